@@ -1,0 +1,33 @@
+package org.belvafen.service.plugincustomization.epf;
+
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.belvafen.service.plugincustomization.epf.exportwizard.PreferencesFileExportPage;
+import org.belvafen.service.plugincustomization.epf.exportwizard.PreferencesFileExportWizard;
+
+/**
+ * This class creates an Eclipse preferences file through the export wizard.
+ */
+public class CreateEpf
+{
+    /**
+     * Opens the export wizard and blocks until the dialog closes. It then returns the EPF path
+     * held by the export page.
+     */
+    public String runNew()
+    {
+        String pathDestination = "";
+        //create a wizard for record Epf
+        Shell shell = new Shell();
+        PreferencesFileExportWizard wizardExportEPF = new PreferencesFileExportWizard();
+        WizardDialog wizardDialog = new WizardDialog(shell, wizardExportEPF);
+        wizardDialog.open();
+        // The page is found by the name "preferencesExportPage1", which must match the name given
+        // to the page. The cast assumes that page type.
+        IWizardPage iWizardpage = wizardExportEPF.getPage("preferencesExportPage1");
+        PreferencesFileExportPage page1 = (PreferencesFileExportPage) iWizardpage;
+        pathDestination = page1.getEpfFilePath();
+        return pathDestination;
+    }
+}

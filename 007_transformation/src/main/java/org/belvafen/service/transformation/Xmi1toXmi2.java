@@ -1,0 +1,810 @@
+package org.belvafen.service.transformation;
+
+import com.sun.org.apache.xml.internal.serializer.Encodings;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.belvafen.bus.core.CorePlugin;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+/**
+ * This class is in charge of doing the coversion between XMI 1 and XMI 2 format
+ */
+public class Xmi1toXmi2
+{
+
+    // XMI version 1 file name
+    private String xmiInputName;
+    // XMI version 2 file name
+    private String xmiOutputName;
+
+    // XMI version 2 file
+    private Writer wr;
+
+    // XMI version 1 document
+    public static Document document;
+
+    // tabulator
+    public static String space = "";
+
+    // external reference value(e.g. "//@Package.0/@classifier.2")
+    private String refNewValue;
+
+    // metamodelName(e.g. coobra)
+    private String metamodelName;
+
+    // file encoding
+    private String encoding;
+
+    // root name(with extension) of imported elements
+    // (e.g. CoobraToolHub:Model)
+    private String rootName;
+
+    // Format = (String)ElementName, (Integer)NbElements
+    private HashMap<String, Integer> map;
+
+    static File fdtd;
+
+    /**
+     * Constructor
+     */
+
+    public Xmi1toXmi2(String xmifile1, String xmifile2, String enc, String metamodel)
+    {
+        this.xmiInputName = xmifile1;
+        this.xmiOutputName = xmifile2;
+        this.encoding = enc;
+        this.metamodelName = metamodel;
+        this.rootName = "";
+    }
+
+    /**
+     * open output file
+     * 
+     * @throws IOException
+     */
+    public void openOutputFile() throws IOException
+    {
+        try
+        {
+            wr = Encodings.getWriter(new FileOutputStream(xmiOutputName), encoding);
+        }
+        catch (IOException e1)
+        {
+            throw new IOException("Open file " + xmiOutputName + " failed.");
+        }
+    }
+
+    /**
+     * close output file
+     * 
+     * @throws IOException
+     */
+    public void closeOutputFile() throws IOException
+    {
+        try
+        {
+            wr.close();
+        }
+        catch (IOException e1)
+        {
+            throw new IOException("Close file " + xmiOutputName + " failed.");
+        }
+    }
+
+    public static void createDTDFile(String fileName, String fileToImport)
+    {
+        Path pathDtd = new Path(fileName);
+        String absolutePath = new String();
+        if (!pathDtd.isAbsolute())
+        {
+            //Make the file absolute
+            absolutePath = absolutePath.concat(fileToImport.substring(0, fileToImport.lastIndexOf(File.separator)));
+            absolutePath = absolutePath.concat(File.separator).concat(fileName);
+        }
+        else
+        {
+            absolutePath = absolutePath.concat(fileName);
+        }
+        try
+        {
+            //Create a temp file
+            File dtdFile = new File(absolutePath);
+            boolean createFile = dtdFile.createNewFile();
+
+            if (createFile)
+            {
+                fdtd = dtdFile;
+            }
+        }
+        catch (Exception e)
+        {
+            CorePlugin.log("Error on dtd file creation : " + absolutePath, IStatus.ERROR);
+            CorePlugin.log(e);
+        }
+    }
+
+    public static void deleteDTDFile(String fileName)
+    {
+        try
+        {
+            if ((fdtd != null) && (fdtd.exists()))
+            {
+                //Delete the temp file
+                fdtd.delete();
+            }
+        }
+        catch (Exception e)
+        {
+            CorePlugin.log("Error on dtd file deletion : " + fileName, IStatus.ERROR);
+            CorePlugin.log(e);
+        }
+    }
+
+    /**
+     * write string and a line feed to output file
+     * 
+     * @param line
+     *            String
+     * @throws IOException
+     */
+    public void writeLine(String line) throws IOException
+    {
+        try
+        {
+            wr.write(line, 0, line.length());
+            wr.write('\n');
+        }
+        catch (IOException e1)
+        {
+            throw new IOException("Write file " + xmiOutputName + " error.");
+        }
+    }
+
+    /**
+     * write string to output file
+     * 
+     * @param line
+     *            String
+     * @throws IOException
+     */
+    public void writeString(String line) throws IOException
+    {
+        try
+        {
+            wr.write(line, 0, line.length());
+        }
+        catch (IOException e1)
+        {
+            throw new IOException("Write file " + xmiOutputName + " error.");
+        }
+    }
+
+    /**
+     * extract the file Name without extension
+     * 
+     * @param name
+     *            String
+     * @return String
+     */
+    public String getFileName(String name)
+    {
+        String path = null;
+        StringTokenizer st = new StringTokenizer(name, File.separatorChar + "");
+        while (st.hasMoreTokens())
+            path = st.nextToken();
+        st = new StringTokenizer(path, ".");
+        path = st.nextToken();
+        return path;
+    }
+
+    /**
+     * look for dtd in the input file
+     * @param fileName the import file name
+     * @return the name of the dtd file or null if not present
+     */
+    private String getDtd(String fileName)
+    {
+        File xmlAsTextFile = new File(fileName);
+        // The name of the dtd file to return
+        String dtdFileName = null;
+        // the content of the file
+        char[] subtext = new char[200];
+        BufferedReader br = null;
+        // the size of the stream to read
+        int completeLength = 0;
+        // Counter for dicciodnary loop
+        int i, j, k = 0, l = 0;
+        // The string containing the DTD keyword
+        final char[] dtdDicc =
+        { '<', '!', 'D', 'O', 'C', 'T', 'Y', 'P', 'E' };
+        // The string containing the SYSTEM keyword
+        final char[] sysDicc =
+        { 'S', 'Y', 'S', 'T', 'E', 'M', ' ', '"' };
+        // Control value of dtd
+        boolean notTrouve = false;
+
+        try
+        {
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(xmlAsTextFile)));
+        }
+        catch (FileNotFoundException e)
+        {
+            CorePlugin.log(e);
+        }
+
+        try
+        {
+            completeLength = br.read(subtext);
+        }
+        catch (IOException e)
+        {
+            CorePlugin.log(e);
+        }
+        // look for the dtd keyword
+
+        // Read the content of the file
+        while ((completeLength > 0) && !notTrouve)
+        {
+            // For each character of the stream
+            for (i = 0; ((i + (dtdDicc.length - 1) < completeLength) && !notTrouve); i++)
+            {
+                // If the dictionnary and the character have the same content
+                if (subtext[i] == dtdDicc[0] && subtext[i + 1] == dtdDicc[1] && subtext[i + 2] == dtdDicc[2]
+                        && subtext[i + 3] == dtdDicc[3] && subtext[i + 4] == dtdDicc[4] && subtext[i + 5] == dtdDicc[5]
+                        && subtext[i + 6] == dtdDicc[6] && subtext[i + 7] == dtdDicc[7] && subtext[i + 8] == dtdDicc[8])
+                {
+                    // If a dtd has been found
+                    // Look for the SYSTEM keyword
+                    for (j = i + dtdDicc.length; ((j + (sysDicc.length - 1) < completeLength) && !notTrouve); j++)
+                    {
+                        // If the dictionnary and the character have the same content
+                        if (subtext[j] == sysDicc[0] && subtext[j + 1] == sysDicc[1] && subtext[j + 2] == sysDicc[2]
+                                && subtext[j + 3] == sysDicc[3] && subtext[j + 4] == sysDicc[4]
+                                && subtext[j + 5] == sysDicc[5] && subtext[j + 6] == sysDicc[6]
+                                && subtext[j + 7] == sysDicc[7])
+                        {
+                            // If we have found the word SYSTEM
+                            // Go right after the SYSTEM
+                            k = j + sysDicc.length;
+                            // Initialise the temp chain
+                            char[] dtdFile = new char[1000];
+                            // While we are not at the end of the dtd file name
+                            // The end is indcated by "
+                            l = 0;
+                            while (subtext[k] != '"')
+                            {
+                                // Store the file name in a temp chain
+                                dtdFile[l] = subtext[k];
+                                k++;
+                                // Copy at a new position in the array
+                                l++;
+                            }
+                            // Store the temp file name to a string
+                            dtdFileName = new String(dtdFile, 0, l);
+                            notTrouve = !notTrouve;
+                        }
+                    }
+                }
+            }
+            try
+            {
+                completeLength = br.read(subtext);
+            }
+            catch (IOException e)
+            {
+                CorePlugin.log(e);
+            }
+        }
+        try
+        {
+            br.close();
+        }
+        catch (IOException e)
+        {
+            CorePlugin.log(e);
+        }
+        return dtdFileName;
+    }
+
+    /**
+     * Write the first lines of output file
+     * 
+     * @throws IOException
+     */
+    public void writeAntet() throws IOException
+    {
+        writeLine("<?xml version = \"1.0\" encoding = \"" + encoding + "\" ?>");
+    }
+
+    /**
+     * Build DOM document we file xmi version 1
+     * 
+     * @throws SAXParseException
+     * @throws SAXException
+     * @throws ParserConfigurationException
+     * @throws IOException
+     */
+    public void buildDom() throws SAXParseException, SAXException, ParserConfigurationException, IOException
+    {
+        // load DOM
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setValidating(false);
+        factory.setIgnoringComments(true);
+        // do not resolve external general entities
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        document = builder.parse(new File(xmiInputName));
+        Node dtd = document.getDoctype();
+        if (dtd != null)
+            document.removeChild(dtd);
+    }
+
+    /**
+     * Convert each node from XMI1 to XMI2 (Wrinting to output the corresponding expression)
+     * 
+     * @param domNode
+     *            Node (node document)
+     * @param space
+     *            String (leaf(node))
+     * @throws IOException
+     */
+    public void makeNewDom(Node domNode, String space) throws IOException
+    {
+        AdapterNode adnode = new AdapterNode(domNode);
+        Node firstNode = domNode;
+        while ((domNode.getFirstChild() != null) && (8 == domNode.getFirstChild().getNodeType()))
+        {
+            domNode = domNode.getFirstChild();
+            writeLine((domNode.getNodeValue()));
+        }
+        // set attribute the tag(for old node type)
+        // ns_1:Operation.1=<![CDATA[Operation1()]]> -> ns_1:Operation attribute name="Operation1()"
+        if (adnode.getTagAttribName() != null)
+        {
+            String attrName = adnode.getTagAttribName();
+            Element e = (Element) domNode;
+            Node node = e.getFirstChild();
+            if (node != null)
+            {
+                e.setAttribute(attrName, node.getNodeValue());
+                e.removeChild(node);
+            }
+        }
+
+        List<String> v = adnode.getAttribRefName();
+        if (domNode.hasAttributes() && !v.isEmpty())
+        {
+            // for each node's external reference attribute
+            for (int i = 0; i < v.size(); i++)
+            {
+                // construct the new format("//@..../@..../../@.../@...")
+                makeNodeNewRef(domNode, v.get(i), adnode.getRefValue(v.get(i)));
+            }
+        }
+        writeNode(domNode, space);
+        String s = space;
+        space = space.concat("  ");
+        List<Node> w = adnode.getElements();
+        for (int i = 0; i < w.size(); i++)
+            makeNewDom(w.get(i), space);
+        space = s;
+        if (w.size() > 0)
+        {
+            if (firstNode == document.getFirstChild())
+                writeLine(space + "</" + upperCase(rootName) + ">");
+            else
+            {
+
+                writeLine(space + "</" + upperCase(domNode.getNodeName()) + ">");
+            }
+        }
+    }
+
+    /**
+     * look for the new expression of attribute refName taking as argument the refValue (e.g. lwNode1)
+     * 
+     * @param modifNode
+     * @param refName
+     *            String
+     * @param refValue
+     *            String
+     */
+    public void makeNodeNewRef(Node modifNode, String refName, String refValue)
+    {
+        AdapterNode adNode = new AdapterNode(document.getFirstChild());
+        List<Node> lavel1Elements = adNode.getElements();
+        Node refNode = null;
+        Map<String, Integer> rootMap = new HashMap<String, Integer>();
+        Node parentNode;
+        for (int i = 0; (i < lavel1Elements.size()) && (refNode == null); i++)
+        {
+            parentNode = lavel1Elements.get(i);
+            int n = initMap(rootMap, parentNode);
+            refNewValue = "//@" + upperCase(parentNode.getNodeName()) + "." + n;
+            map = new HashMap<String, Integer>();
+            initMap(map, parentNode);
+            refNode = seekRefNode(parentNode, refValue);
+        }
+        if (refNode != null)
+        {
+            Node attribNode = new AdapterNode(modifNode).getAttribNode(refName);
+            if (attribNode != null)
+            {
+                attribNode.setNodeValue(refNewValue);
+            }
+        }
+    }
+
+    /**
+     * increment the counter of the node name in the map (starting at 0)
+     * 
+     * @param map
+     *            Map
+     * @return int the new counter value
+     */
+    public int initMap(Map<String, Integer> map, Node node)
+    {
+        Integer N;
+        N = map.get(node.getNodeName());
+        int n;
+        if (N == null)
+        {
+            map.put(node.getNodeName(), new Integer(0));
+            n = 0;
+        }
+        else
+        {
+            n = N.intValue() + 1;
+            map.remove(node.getNodeName());
+            map.put(node.getNodeName(), new Integer(n));
+        }
+        return n;
+    }
+
+    /**
+     * seek reference nodes
+     * 
+     * @param startNode
+     *            Node
+     * @param refValue
+     *            String
+     * @return Node
+     */
+    public Node seekRefNode(Node startNode, String refValue)
+    {
+        String s = refNewValue;
+        String n2String;
+        Node referedNode = new AdapterNode(startNode).getElementbyID(refValue);
+        if (referedNode != null)
+            return referedNode;
+        Node node;
+        List<Node> v;
+        AdapterNode adnode = new AdapterNode(startNode);
+        v = adnode.getElements();
+        for (int i = 0; i < v.size(); i++)
+        {
+            refNewValue = s;
+            node = v.get(i);
+            initMap(map, node);
+            n2String = (new Integer(map.get(node.getNodeName()))).toString();
+            refNewValue = refNewValue.concat("/@").concat(upperCase(node.getNodeName())).concat(".").concat(n2String);
+            referedNode = seekRefNode(node, refValue);
+            if (referedNode != null)
+                return referedNode;
+        }
+        refNewValue = s;
+        return null;
+    }
+
+    /**
+     * Transform first element. For example "org.kermeta" -> "coobra:Model"
+     */
+    public void firstElemTransf()
+    {
+        new AdapterNode(document.getLastChild()).firstTransf(metamodelName);
+    }
+
+    /**
+     * Define the root name, prefixed with the metamodel namespace
+     */
+    public void setRootName()
+    {
+        Node node = document.getFirstChild();
+        StringTokenizer st = new StringTokenizer(node.getNodeName(), ":");
+        String s = "";
+        while (st.hasMoreTokens())
+            s = (st.nextToken());
+        rootName = metamodelName.concat(":").concat(s);
+    }
+
+    /**
+     * write the new tag for XMI node and concatenates the attributes
+     * 
+     * @param node
+     *            Node (document node)
+     * @param space
+     *            String (tabulator)
+     * @throws IOException
+     */
+    private void writeNode(Node node, String space) throws IOException
+    {
+        if (node.getNodeType() != Node.DOCUMENT_TYPE_NODE)
+        {
+            if (node == document.getDocumentElement())
+            {
+                writeString(space + "<" + upperCase(rootName));
+
+                NamedNodeMap map = node.getAttributes();
+
+                Node n1 = map.getNamedItem("xmi:version");
+                String valAttrib = n1.getNodeValue();
+                writeString(" " + upperCaseAttribFirstNode(n1.getNodeName()) + "=\"" + valAttrib + "\"");
+
+                Node n2 = map.getNamedItem("xmlns:xmi");
+                valAttrib = n2.getNodeValue();
+                writeString(" " + upperCaseAttribFirstNode(n2.getNodeName()) + "=\"" + valAttrib + "\"");
+
+                Node n3 = map.getNamedItem("xmlns:" + metamodelName);
+                valAttrib = n3.getNodeValue();
+                valAttrib = upperCase2(valAttrib);
+                writeString(" " + upperCaseAttribFirstNode(n3.getNodeName()) + "=\"" + valAttrib + "\"");
+
+                for (int i = 0; i < map.getLength(); i++)
+                {
+                    Node n = map.item(i);
+                    String s = n.getNodeName();
+                    if (!(s.equals("xmi:version") || s.equals("xmlns:xmi") || s.equals("xmlns:" + metamodelName)))
+                    {
+                        valAttrib = n.getNodeValue();
+                        writeString(" " + n.getNodeName() + "=\"" + valAttrib + "\"");
+                    }
+                }
+            }
+            else
+            {
+                writeString(space + "<" + upperCase(node.getNodeName()));
+                String valAttrib;
+                if (node.hasAttributes())
+                {
+                    NamedNodeMap map = node.getAttributes();
+                    for (int i = 0; i < map.getLength(); i++)
+                    {
+                        if (map.item(i).getNodeName().equals("value"))
+                            valAttrib = xmlString(map.item(i).getNodeValue(), true);
+                        else if (map.item(i).getNodeName().equals("xml:space"))
+                            valAttrib = null;
+                        else
+                            valAttrib = map.item(i).getNodeValue();
+                        if (valAttrib != null)
+                            writeString(" " + map.item(i).getNodeName() + "=\"" + valAttrib + "\"");
+                    }
+                }
+            }
+            // Nodes without child elements are written as empty tags
+            if ((new AdapterNode(node).hasChildElements()))
+                writeLine(">");
+            else
+                writeLine("/>");
+        }
+    }
+
+    /**
+     * For import: first character of each part of the node name to upper case. For example "package" -> "Package"
+     * 
+     * @param s
+     *            String
+     * @return String
+     */
+    public String upperCase(String s)
+    {
+        StringTokenizer analizor = new StringTokenizer(s, ":");
+        String s1 = null, s2 = null, t;
+        int n = 0;
+        while (analizor.hasMoreTokens())
+        {
+            t = (analizor.nextToken());
+            if (n == 0)
+                s1 = t;
+            if (n == 1)
+                s2 = t;
+            n++;
+        }
+        s1 = Character.toUpperCase(s1.charAt(0)) + s1.substring(1);
+        s = s1;
+        if (s2 != null)
+        {
+            s2 = Character.toUpperCase(s2.charAt(0)) + s2.substring(1);
+            s = s.concat(":").concat(s2);
+        }
+        return s;
+    }
+
+    /**
+     * pass to upper case the first character of the last path segment, keeping only its name and first extension
+     * 
+     * @param s
+     *            String (RefValue)
+     * @return String
+     */
+    public String upperCase2(String s)
+    {
+        StringTokenizer analizor = new StringTokenizer(s, "/\\");
+        String s1 = null, s2 = null, s3 = null, s4 = null;
+        int n = 0;
+        while (analizor.hasMoreTokens())
+        {
+            s1 = (analizor.nextToken());
+            n++;
+        }
+        if (s1 != null)
+        {
+            s2 = s1;
+            analizor = new StringTokenizer(s1, ".");
+            n = 0;
+            while (analizor.hasMoreTokens() && (n < 2))
+            {
+                if (n == 0)
+                    s3 = analizor.nextToken();
+                if (n == 1)
+                    s4 = analizor.nextToken();
+                n++;
+            }
+            if (s3 != null)
+                s3 = Character.toUpperCase(s3.charAt(0)) + s3.substring(1);
+            s1 = s3.concat(".").concat(s4);
+            s = s.replaceFirst(s2, s1);
+        }
+        return s;
+    }
+
+    /**
+     * Transform value of upper case the first character of all node names, except for attributes of the first node
+     * 
+     * @param s
+     *            String
+     * @return String
+     */
+    public String upperCaseAttribFirstNode(String s)
+    {
+        StringTokenizer analizor = new StringTokenizer(s, ":");
+        String s1 = null, s2 = null, t;
+        int n = 0;
+        while (analizor.hasMoreTokens())
+        {
+            t = (analizor.nextToken());
+            if (n == 0)
+                s1 = t;
+            if (n == 1)
+                s2 = t;
+            n++;
+        }
+        s = s1;
+        if (s2 != null)
+        {
+            boolean a = (s2.equals("version") || s2.equals("xmi"));
+            if (!a)
+                s2 = Character.toUpperCase(s2.charAt(0)) + s2.substring(1);
+            s = s.concat(":").concat(s2);
+        }
+        return s;
+    }
+
+    /**
+     * Substitute some characters by their "&#???;" character decimal value or entity;
+     * 
+     * @param source
+     *            String
+     * @param total
+     *            boolean
+     * @return String
+     */
+    public String xmlString(String source, boolean total)
+    {
+        if (total)
+        {
+            source = this.replaceChar('&', source, "&#38;");
+            source = this.replaceChar('<', source, "&lt;");
+            source = this.replaceChar('>', source, "&gt;");
+            source = this.replaceChar('\"', source, "&quot;");
+            source = this.replaceChar('\'', source, "&apos;");
+        }
+        source = this.replaceChar('\u00e0', source, "&#224;");
+        source = this.replaceChar('\u00e2', source, "&#226;");
+        source = this.replaceChar('\u00e4', source, "&#228;");
+        source = this.replaceChar('\u00e7', source, "&#231;");
+        source = this.replaceChar('\u00e8', source, "&#232;");
+        source = this.replaceChar('\u00e9', source, "&#233;");
+        source = this.replaceChar('\u00ea', source, "&#234;");
+        source = this.replaceChar('\u00eb', source, "&#235;");
+        source = this.replaceChar('\u00ee', source, "&#238;");
+        source = this.replaceChar('\u00ef', source, "&#239;");
+        source = this.replaceChar('\u00f9', source, "&#249;");
+        source = this.replaceChar('\u00fb', source, "&#251;");
+        return source;
+
+    }
+
+    public String replaceChar(char c, String source, String s)
+    {
+        String s1 = "";
+        for (int i = 0; i < source.length(); i++)
+            if (source.charAt(i) != c)
+                s1 = s1 + source.charAt(i);
+            else
+                s1 = s1.concat(s);
+        return s1;
+    }
+
+    public String runImport()
+    {
+        String ret;
+        ret = "NOK";
+        try
+        {
+            String dtdFileName = getDtd(this.xmiInputName);
+            if (dtdFileName != null)
+            {
+                createDTDFile(dtdFileName, this.xmiInputName);
+            }
+            this.buildDom();
+            this.openOutputFile();
+            this.writeAntet();
+            this.firstElemTransf();
+            this.setRootName();
+            this.makeNewDom(document.getFirstChild(), space);
+            this.closeOutputFile();
+            if (dtdFileName != null)
+            {
+                deleteDTDFile(dtdFileName);
+            }
+        }
+        catch (IOException e1)
+        {
+            ret = e1.toString();
+            return ret;
+        }
+        catch (SAXParseException e2)
+        {
+            ret =
+                    "Parsing error, " + e2.getMessage() + " line " + e2.getLineNumber() + " column "
+                            + e2.getColumnNumber() + ", uri " + e2.getSystemId();
+            return ret;
+        }
+        catch (SAXException e3)
+        {
+            ret = e3.toString();
+            return ret;
+        }
+        catch (ParserConfigurationException e4)
+        {
+            ret = e4.toString();
+            return ret;
+        }
+        ret = "OK";
+        return ret;
+    }
+}
