@@ -121,8 +121,8 @@ public class WriteModelManager
          * Save content
          */
         ResourceSetImpl resourceSet = new ResourceSetImpl();
-        // Each save uses its own resource set, apart from the held resource. The target is a file
-        // URI, while the companion model below uses a platform URI.
+        // Each save uses its own resource set, apart from the held resource. The target and the
+        // companion model below are file URIs.
         URI uri = URI.createFileURI(modelFilePath.toString());
         Resource diagramResource = resourceSet.createResource(uri);
 
@@ -138,7 +138,7 @@ public class WriteModelManager
         if ("di".equals(modelFilePath.getFileExtension())){
             // The model file is the path minus its last extension; for example, "/p/m.uml.di"
             // gives "/p/m.uml".
-            URI modeluri = URI.createPlatformResourceURI(modelFilePath.removeFileExtension().toString(), false);
+            URI modeluri = URI.createFileURI(modelFilePath.removeFileExtension().toString());
             // Created even when content is not a Diagrams, and then saved empty by the loop below.
             Resource modelResource = resourceSet.createResource(modeluri);
 

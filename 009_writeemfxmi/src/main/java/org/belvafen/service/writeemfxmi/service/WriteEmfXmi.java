@@ -34,7 +34,7 @@ public class WriteEmfXmi implements IService {
 			return null;
 		}
 		
-		// A missing or non-String path is only logged; the call goes on to the model check.
+		// A missing or non-String path is logged; the call goes on to the model check.
 		if (serviceParameters.containsKey("PathFileString")){
 			if (serviceParameters.get("PathFileString") instanceof String) {
 				pathFile= (IPath) new Path((String)serviceParameters.get("PathFileString"));
@@ -65,6 +65,9 @@ public class WriteEmfXmi implements IService {
 			CorePlugin.log(this.getClass(), "Error : model not define!", IStatus.ERROR);
 			return null;
 		}
+
+		if (pathFile == null)
+			return null;
 
 		modelManager = new WriteModelManager();
 
