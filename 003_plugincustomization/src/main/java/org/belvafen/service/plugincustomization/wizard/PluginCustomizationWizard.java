@@ -1,6 +1,9 @@
 package org.belvafen.service.plugincustomization.wizard;
 
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.ui.IExportWizard;
+import org.eclipse.ui.IWorkbench;
 import org.belvafen.facilities.dialogs.IBelvafenWizardConstants;
 import org.belvafen.service.plugincustomization.Activator;
 
@@ -8,7 +11,7 @@ import org.belvafen.service.plugincustomization.Activator;
  * This Wizard guides the user through the creation of an Eclipse Preferences file
  * and of a Plug in Customization file.
  */
-public class PluginCustomizationWizard extends Wizard implements IBelvafenWizardConstants
+public class PluginCustomizationWizard extends Wizard implements IExportWizard, IBelvafenWizardConstants
 {
     private PluginCustomizationPage pciPage;
 
@@ -32,6 +35,14 @@ public class PluginCustomizationWizard extends Wizard implements IBelvafenWizard
         super();
         setDefaultPageImageDescriptor(Activator.getImageDescriptor("icons/belvafen-logo.gif")); //$NON-NLS-1$
         setWindowTitle(Activator.getResourceString("PluginCustomizationWizard.wizard.title")); //$NON-NLS-1$
+    }
+
+    /* (non-Javadoc)
+     * @see org.eclipse.ui.IExportWizard#init(org.eclipse.ui.IWorkbench,
+     *      org.eclipse.jface.viewers.IStructuredSelection)
+     */
+    public void init(IWorkbench workbench, IStructuredSelection selection)
+    {
     }
 
     /*

@@ -7,6 +7,7 @@ import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.wizards.preferences.PreferencesMessages;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.belvafen.facilities.dialogs.IBelvafenWizardConstants;
@@ -25,7 +26,7 @@ public class PreferencesFileExportWizard  extends Wizard implements IExportWizar
      */
     public PreferencesFileExportWizard()
     {
-		AbstractUIPlugin plugin = (AbstractUIPlugin) Platform.getBundle(PlatformUI.PLUGIN_ID);
+		AbstractUIPlugin plugin = WorkbenchPlugin.getDefault();
 		IDialogSettings workbenchSettings = plugin.getDialogSettings();
 		IDialogSettings section = workbenchSettings
 				.getSection("PreferencesExportWizard");//$NON-NLS-1$
