@@ -1,7 +1,5 @@
 package org.belvafen.service.transformation;
 
-import com.sun.org.apache.xml.internal.serializer.Encodings;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,11 +7,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -89,7 +90,7 @@ public class Xmi1toXmi2
     {
         try
         {
-            wr = Encodings.getWriter(new FileOutputStream(xmiOutputName), encoding);
+            wr = new OutputStreamWriter(new FileOutputStream(xmiOutputName), encoding);
         }
         catch (IOException e1)
         {
@@ -356,6 +357,8 @@ public class Xmi1toXmi2
         factory.setIgnoringComments(true);
         // do not resolve external general entities
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        // nor load the DTD, wherever the DOCTYPE stands
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder builder = factory.newDocumentBuilder();
         document = builder.parse(new File(xmiInputName));
         Node dtd = document.getDoctype();
@@ -504,6 +507,8 @@ public class Xmi1toXmi2
         Node node;
         List<Node> v;
         AdapterNode adnode = new AdapterNode(startNode);
+        // the counters of this node's children
+        Map<String, Integer> map = new HashMap<String, Integer>();
         v = adnode.getElements();
         for (int i = 0; i < v.size(); i++)
         {
@@ -579,7 +584,7 @@ public class Xmi1toXmi2
                     String s = n.getNodeName();
                     if (!(s.equals("xmi:version") || s.equals("xmlns:xmi") || s.equals("xmlns:" + metamodelName)))
                     {
-                        valAttrib = n.getNodeValue();
+                        valAttrib = xmlString(n.getNodeValue(), true);
                         writeString(" " + n.getNodeName() + "=\"" + valAttrib + "\"");
                     }
                 }
@@ -598,7 +603,7 @@ public class Xmi1toXmi2
                         else if (map.item(i).getNodeName().equals("xml:space"))
                             valAttrib = null;
                         else
-                            valAttrib = map.item(i).getNodeValue();
+                            valAttrib = xmlString(map.item(i).getNodeValue(), true);
                         if (valAttrib != null)
                             writeString(" " + map.item(i).getNodeName() + "=\"" + valAttrib + "\"");
                     }
@@ -675,8 +680,8 @@ public class Xmi1toXmi2
             }
             if (s3 != null)
                 s3 = Character.toUpperCase(s3.charAt(0)) + s3.substring(1);
-            s1 = s3.concat(".").concat(s4);
-            s = s.replaceFirst(s2, s1);
+            s1 = s4 == null ? s3 : s3.concat(".").concat(s4);
+            s = s.replaceFirst(Pattern.quote(s2), Matcher.quoteReplacement(s1));
         }
         return s;
     }

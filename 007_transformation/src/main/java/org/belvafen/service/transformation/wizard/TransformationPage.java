@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -156,7 +157,7 @@ public class TransformationPage extends WizardPage
         else
         {
             Label label = new Label(container, SWT.NONE);
-            label.setText("TransformationPage.missing.project");
+            label.setText(TransformationPlugin.getResourceString("TransformationPage.missing.project"));
         }
 
         setControl(container);
@@ -294,8 +295,8 @@ public class TransformationPage extends WizardPage
     }
 
     /**
-     * Draws one row of label, text and browse button. The paramMap entry is written on every edit
-     * of the text, including edits made by the browse button.
+     * Draws one row of label, text and browse button. The paramMap entry starts empty and is written
+     * on every edit of the text, including edits made by the browse button.
      */
     private void drawFieldsForGroupParameters(final String paramName, Group group, final Map<String, String> paramMap)
     {
@@ -307,6 +308,7 @@ public class TransformationPage extends WizardPage
         label.setText(paramName);
         final Text text = new Text(comp, SWT.BORDER);
         text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        paramMap.put(paramName, "");
         text.addModifyListener(new ModifyListener()
         {
             public void modifyText(ModifyEvent e)
@@ -377,28 +379,23 @@ public class TransformationPage extends WizardPage
                     for (Service service : ServicesManager.getInstance().getAllServices().values())
                     {
                         Type type = (Type) ServicesManager.getInstance().getAllType().get(service.getIdType());
-                        if (type.getNameType().equals(info.getName()))
+                        if (type != null && type.getNameType().equals(info.getName()))
                         {
                             Map<String, Object> parameters = new HashMap<String, Object>();
-
-                            for (String string : modelParamsMap.keySet())
-                            {
-                                // Keys are parameter names and values are the paths exactly as
-                                // typed.
-                                parameters.put(string, modelParamsMap.get(string));
-                            }
-
-                            // Passes the project path under the key "Path".
-                            parameters.put("Path", pathProject);
+                            parameters.put("Id", info.getId());
+                            // model parameter names and the paths exactly as typed
+                            parameters.put("Models", new HashMap<String, String>(modelParamsMap));
+                            parameters.put("ProjectPath", pathProject);
+                            parameters.put("IsXml", Boolean.FALSE);
                             service.getClass_().serviceRun(parameters);
                         }
                     }
                 }
                 catch (Exception e)
                 {
-                    MessageDialog.openError(shell, TransformationPlugin
+                    Display.getDefault().asyncExec(() -> MessageDialog.openError(null, TransformationPlugin
                         .getResourceString("TransformationPage.progress.label"), "Error during "
-                        + info.getName());
+                        + info.getName()));
                     CorePlugin.log(this.getClass(), "Error during " + info.getName(), IStatus.ERROR, e);
                 }
                 finally

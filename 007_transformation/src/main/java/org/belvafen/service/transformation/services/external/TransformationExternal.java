@@ -65,6 +65,8 @@ public class TransformationExternal implements IExternalService
         {
             IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
             project = root.getProject(PROJECT_WORKSPACE);
+            if (!project.exists())
+                project.create(null);
             // If the project cannot be opened, currentDirectory stays "" and isInsideDirectory
             // falls back to the file-system root as its base.
             project.open(null);
