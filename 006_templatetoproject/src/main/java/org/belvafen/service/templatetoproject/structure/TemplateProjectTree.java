@@ -6,8 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.belvafen.service.templatetoproject.infos.InfosDirectory;
-import org.belvafen.service.templatetoproject.infos.InfosFile;
+import org.belvafen.service.projecttotemplate.infos.InfosDirectory;
+import org.belvafen.service.projecttotemplate.infos.InfosFile;
 
 /**
  * A tree which describe a file or a directory and there sons

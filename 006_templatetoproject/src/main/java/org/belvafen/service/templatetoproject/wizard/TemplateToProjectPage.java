@@ -28,9 +28,9 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbench;
 import org.belvafen.bus.core.CorePlugin;
-import org.belvafen.service.projecttotemplate.ProjectToTemplatePlugin;
-import org.belvafen.service.templatetoproject.infos.InfosDirectory;
-import org.belvafen.service.templatetoproject.infos.InfosFile;
+import org.belvafen.service.projecttotemplate.Activator;
+import org.belvafen.service.projecttotemplate.infos.InfosDirectory;
+import org.belvafen.service.projecttotemplate.infos.InfosFile;
 import org.belvafen.service.templatetoproject.infos.InfosTemplateProject;
 import org.belvafen.service.templatetoproject.service.InstallProject;
 import org.belvafen.service.templatetoproject.structure.TemplateProjectTree;
@@ -89,7 +89,7 @@ public class TemplateToProjectPage extends WizardPage
 		aMapFile = new HashMap<String, InfosFile>();
 		aInfosTemplateProject = new InfosTemplateProject();
 		// The template repository directory comes from the "TemplateRepositoryPath" preference.
-		aTemplateXMLDirectory = ProjectToTemplatePlugin.getDefault().getPreferenceStore().getString("TemplateRepositoryPath");
+		aTemplateXMLDirectory = Activator.getDefault().getPreferenceStore().getString("TemplateRepositoryPath");
 		aMapXmlFile = new HashMap<String, String>();
 		projectName = "DefaultNameProject";
 		// The default location is the workspace root; ProjectLocationGroup shows it initially.
@@ -116,7 +116,7 @@ public class TemplateToProjectPage extends WizardPage
 		aMapDirectory = new HashMap<String, InfosDirectory>();
 		aMapFile = new HashMap<String, InfosFile>();
 		aInfosTemplateProject = new InfosTemplateProject();
-		aTemplateXMLDirectory = ProjectToTemplatePlugin.getDefault().getPreferenceStore().getString("TemplateRepositoryPath");
+		aTemplateXMLDirectory = Activator.getDefault().getPreferenceStore().getString("TemplateRepositoryPath");
 		aMapXmlFile = new HashMap<String, String>();
 		projectName = "DefaultNameProject";
 		pathProject = ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString();

@@ -5,7 +5,7 @@ import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.belvafen.facilities.dialogs.IBelvafenWizardConstants;
-import org.belvafen.service.templatetoproject.TemplateToProjectPlugin;
+import org.belvafen.service.templatetoproject.Activator;
 
 /**
  * Two-page wizard creating a project from a template. The second page matters only when the
@@ -36,7 +36,7 @@ public class TemplateToProjectWizard extends Wizard implements INewWizard, IBelv
 	{
 		this.workbench = w;
 		this.selection = s;
-		setDefaultPageImageDescriptor(TemplateToProjectPlugin.getImageDescriptor("icons/belvafen-logo.gif"));
+		setDefaultPageImageDescriptor(Activator.getImageDescriptor("icons/belvafen-logo.gif"));
 		setWindowTitle("BELVAFEN : Create new Project from Template");
 	}
 

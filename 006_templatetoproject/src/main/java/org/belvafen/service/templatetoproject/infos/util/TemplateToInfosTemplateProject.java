@@ -12,8 +12,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.core.runtime.IStatus;
 import org.belvafen.service.templatetoproject.Activator;
-import org.belvafen.service.templatetoproject.infos.InfosDirectory;
-import org.belvafen.service.templatetoproject.infos.InfosFile;
+import org.belvafen.service.projecttotemplate.infos.InfosDirectory;
+import org.belvafen.service.projecttotemplate.infos.InfosFile;
 import org.belvafen.service.templatetoproject.infos.InfosTemplateProject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -275,7 +275,6 @@ public class TemplateToInfosTemplateProject
 				directoryPath = path + File.separator + directoryName;
 				// 4. GET THE MAP OF DIRECTORY WHICH HAS IN IT
 				Map<String, InfosDirectory> mapInfoDirectory2 = getInfosDirectory(mapInfoDirectory, tagDirectoryElement, directoryPath);
-				mapInfoDirectory = getInfosDirectory(mapInfoDirectory, tagDirectoryElement, directoryPath);
 				// 5. GET THE MAP OF FILE WHICH HAS IN IT
 				Map<String, InfosFile> mapInfoFile2 = getInfosFile(tagDirectoryElement, directoryPath);
 				// 6. BUILD THE INFOSDIRECTORY AND PUT IT IN THE MAP
