@@ -253,8 +253,8 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
             compListener = new ComparisonListener(isInitialise, tree1, tree2, tree3, treeViewer, treeViewer2);
             tree3.addSelectionListener(compListener);
             isInitialise = true;
-            // Each load builds new Action objects, and the menus and bars below add whatever
-            // saveModel refers to at that moment.
+            // The actions are built and contributed once; they read the paths and trees when they run.
+            if (saveModel == null) {
             makeActions();
             /** Context menu */
             hookContextMenu();
@@ -262,6 +262,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
             hookDoubleClickAction();
             /** Contribuate to key bars */
             contributeToActionBars();
+            }
         }
 
         // Drop and Drag
@@ -412,6 +413,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
         IActionBars bars = getViewSite().getActionBars();
         fillLocalPullDown(bars.getMenuManager());
         fillLocalToolBar(bars.getToolBarManager());
+        bars.updateActionBars();
     }
 
     /**
@@ -419,6 +421,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
      */
     private void fillLocalPullDown(IMenuManager manager) {
         manager.add(saveModel);
+        manager.add(deleteObject);
         manager.add(new Separator());
     }
 
@@ -437,6 +440,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
      */
     private void fillLocalToolBar(IToolBarManager manager) {
         manager.add(saveModel);
+        manager.add(deleteObject);
         manager.add(new Separator());
     }
 
@@ -479,7 +483,11 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                     for (String serviceName : services2.keySet()) {
                         s = services2.get(serviceName);
                     }
-                    IService is = ServicesManager.getInstance().getService(s.getId());
+                    IService is = s == null ? null : ServicesManager.getInstance().getService(s.getId());
+                    if (is == null) {
+                        CorePlugin.log("No \"Write\" service to save the model", IStatus.ERROR);
+                        return;
+                    }
 
                     // Open a simple dialog to get the name of file to be saved
                     InputDialog fileDialog = new InputDialog(new Shell(), "Save to ...", "Give the file name",
@@ -536,7 +544,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                     selectedTree = tree1;
                 }
                 /** Delete the object */
-                if (!(selectedTree.getSelection()[0] == null)) {
+                if (selectedTree.getSelection().length > 0) {
                     TreeItem itemToDelete = selectedTree.getSelection()[0];
                     // A root item has no parent item and is never deleted.
                     if (!(selectedTree.getSelection()[0].getParentItem() == null)) {
