@@ -446,6 +446,8 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 			{
 				if(wizard.getConnectionPage().getProtocol()==2)
 				{
+					// A typed local path is the update site path, as a browsed one is
+					wizard.setUpdateSitePath(UpdateSiteWizard.checkPath(updateSiteBrowseText.getText(), true));
 					if(updateSiteBrowseText.getText().equals(""))
 					{
 						addButton.setEnabled(false);

@@ -742,8 +742,12 @@ public class BrowseUpdateSiteWizardTreatment
         {
             wizard.setUpdateSitePath("");
             text.setText("");
-            wizard.getSelectionPage().getAddButton().setEnabled(false);
-            wizard.getSelectionPage().getDeleteButton().setEnabled(false);
+            // The update site project wizard has no selection page
+            if (wizard.getSelectionPage() != null)
+            {
+                wizard.getSelectionPage().getAddButton().setEnabled(false);
+                wizard.getSelectionPage().getDeleteButton().setEnabled(false);
+            }
         }
         else
         {

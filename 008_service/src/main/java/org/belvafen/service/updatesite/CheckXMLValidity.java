@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.belvafen.bus.core.CorePlugin;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -259,11 +260,14 @@ public class CheckXMLValidity {
 					 */
 					if (!mapContentRepositoryPluginFeatureUS.containsKey(name))
 					{
-						// we notice data between the two elements
-						// format <feature> <data> </feature>
-						site.removeChild(featureElement.getNextSibling());
+						// the white space between this feature and the next node goes with it
+						Node next = featureElement.getNextSibling();
+						if (next != null && next.getNodeType() == Node.TEXT_NODE && next.getNodeValue().trim().length() == 0)
+						{
+							featureElement.getParentNode().removeChild(next);
+						}
 						// we delete the feature
-						site.removeChild(featureElement);
+						featureElement.getParentNode().removeChild(featureElement);
 						// getElementsByTagName returns a live list, so removal shifts later
 						// features down by one. For example, after removing index 2, the former
 						// index 3 is now index 2 and must be visited again.

@@ -182,8 +182,9 @@ public class TreeUpdateSiteWizardTreatment
 
 		// Tree and progress-bar work is posted to the display thread. The map reading below runs
 		// on the calling thread, so the display updates run in the order they were posted, not in
-		// step with the reading.
-		wizard.getRequiredPage().getShell().getDisplay().asyncExec(new Runnable()
+		// step with the reading. The "Required plugins" item is made at once, since the reading
+		// adds its children to it.
+		wizard.getRequiredPage().getShell().getDisplay().syncExec(new Runnable()
 		{
 			public void run()
 			{
@@ -372,22 +373,11 @@ public class TreeUpdateSiteWizardTreatment
 													+ File.separator + plugin);
 									if (path2 != null)
 									{
-										String tempPath2 = new String(path2);
-										version = "";
-										// Rebuilds the version from the resolved path by peeling
-										// off each "_segment" from the right and prepending it.
-										// The result is everything from the first underscore in
-										// path2 onward. For example, ".../plugins/org.foo_1.0.0"
-										// gives "_1.0.0"; a path holding "x_y_1.0" gives "_y_1.0".
-										while (tempPath2.indexOf("_") != -1)
-										{
-											version = (tempPath2
-													.substring(tempPath2
-															.lastIndexOf('_')))
-													.concat(version);
-											tempPath2 = tempPath2.substring(0, tempPath2
-													.lastIndexOf('_'));
-										}
+										// The version is what follows the plugin id in the name
+										// of the resolved entry. For example,
+										// ".../plugins/org.foo_1.0.0.jar" gives "_1.0.0.jar".
+										version = new File(path2).getName().substring(
+												plugin.length());
 									}
 									else if (FilesTreatment
 											.isFileExistsWithoutVersion(wizard

@@ -1,5 +1,7 @@
 package org.belvafen.service.updatesiteproject;
 
+import org.belvafen.service.updatesite.BrowseUpdateSiteWizardPage;
+import org.belvafen.service.updatesite.UpdateSiteWizard;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
@@ -28,7 +30,7 @@ public class ConnectUpdateSiteProjectPage extends WizardPage {
     /**
      * the wizard of the page.
      */
-    private UpdateSiteProjectWizard wizard;
+    private UpdateSiteWizard wizard;
 
     /**
      * Widget to choose username to connect.
@@ -101,7 +103,7 @@ public class ConnectUpdateSiteProjectPage extends WizardPage {
      * @param wizard the wizard which contains this page
      * @param pageName the name of this page
      */
-    public ConnectUpdateSiteProjectPage(UpdateSiteProjectWizard wizard, String pageName)
+    public ConnectUpdateSiteProjectPage(UpdateSiteWizard wizard, String pageName)
     {
         // The treatment is built before any widget exists; its vectors stay null until
         // createControl calls setProfileConnection.
@@ -506,13 +508,17 @@ public class ConnectUpdateSiteProjectPage extends WizardPage {
 	@Override
 	public IWizardPage getNextPage()
 	{
-		// The cast assumes the following page is a BrowseUpdateSiteProjectPage; any other page
-		// type throws ClassCastException. update() refreshes it before it is shown.
-		BrowseUpdateSiteProjectPage page = (BrowseUpdateSiteProjectPage) super.getNextPage();
+		// The following page is the browse page of either wizard. update() refreshes it before it
+		// is shown.
+		IWizardPage page = super.getNextPage();
 
-		if (page != null)
+		if (page instanceof BrowseUpdateSiteProjectPage)
 		{
-			page.update();
+			((BrowseUpdateSiteProjectPage) page).update();
+		}
+		else if (page instanceof BrowseUpdateSiteWizardPage)
+		{
+			((BrowseUpdateSiteWizardPage) page).update();
 		}
 		return page;
 	}

@@ -2,6 +2,7 @@ package org.belvafen.service.updatesiteproject;
 
 import java.io.File;
 
+import org.belvafen.service.updatesite.UpdateSitePlugin;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
@@ -110,7 +111,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     // Item "Required feature information"
     CTabItem itemProject = new CTabItem(tabFolder, SWT.NONE);
     itemProject.setText("Required feature information");
-    ImageDescriptor imgDesc = UpdateSiteProjectPlugin.getImageDescriptor("icons" + File.separator
+    ImageDescriptor imgDesc = UpdateSitePlugin.getImageDescriptor("icons" + File.separator
       + "project-obj.gif");
     Image img = imgDesc.createImage(wizard.getShell().getDisplay());
     itemProject.setImage(img);
@@ -147,7 +148,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     Button button_browse_EclipseUpdate_help = new Button(requiredComposite, SWT.NONE);
     // This help icon descriptor is reused by the other two help buttons. Reassigning imgDesc
     // before them would change their icons.
-    imgDesc = UpdateSiteProjectPlugin.getImageDescriptor("icons" + File.separator + "help.gif");
+    imgDesc = UpdateSitePlugin.getImageDescriptor("icons" + File.separator + "help.gif");
     button_browse_EclipseUpdate_help.setImage(imgDesc.createImage(wizard.getShell().getDisplay()));
     button_browse_EclipseUpdate_help.addSelectionListener(new SelectionAdapter()
     {
@@ -259,7 +260,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     // Item "Optional feature information"
     CTabItem itemOptionalFeature = new CTabItem(tabFolder, SWT.NONE);
     itemOptionalFeature.setText("Optional feature information");
-    imgDesc = UpdateSiteProjectPlugin.getImageDescriptor("icons" + File.separator
+    imgDesc = UpdateSitePlugin.getImageDescriptor("icons" + File.separator
       + "feature-obj.gif");
     img = imgDesc.createImage(wizard.getShell().getDisplay());
     itemOptionalFeature.setImage(img);

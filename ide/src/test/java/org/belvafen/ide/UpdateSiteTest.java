@@ -1,0 +1,408 @@
+package org.belvafen.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.cipher.BuiltinCiphers;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.belvafen.service.updatesite.BrowseUpdateSiteWizardPage;
+import org.belvafen.service.updatesite.CreateSiteUpdateSiteWizardPage;
+import org.belvafen.service.updatesite.UpdateSiteWizard;
+import org.belvafen.service.updatesiteproject.ConnectUpdateSiteProjectPage;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IconAndMessageDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The update site wizard (J15) of 008, driven through its pages on a local site and on an FTP and an SFTP server
+ * started here on 127.0.0.1.
+ */
+public class UpdateSiteTest {
+
+	private static final String PASSWORD = "secret-pw";
+	private static Path work;
+	private static Path toolAdmin;
+
+	@BeforeClass
+	public static void fixtures() throws Exception {
+		work = Files.createTempDirectory("usite");
+		// a "_" in the Tool Administrator path must not end up in plug-in names (M2)
+		toolAdmin = work.resolve("tool_admin");
+		write(toolAdmin.resolve("features/com.ex.a_1.0.0/feature.xml"), "<feature id=\"com.ex.a\" version=\"1.0.0\""
+				+ " label=\"%name\" provider-name=\"P\"><description>D</description><includes id=\"com.ex.b\""
+				+ " version=\"1.0.0\"/><plugin id=\"com.ex.a.core\" version=\"1.0.0\"/><plugin id=\"com.ex.gone\""
+				+ " version=\"1.0.0\"/><requires><import plugin=\"com.ex.dep\"/></requires></feature>");
+		write(toolAdmin.resolve("features/com.ex.a_1.0.0/feature.properties"), "name=Example A");
+		jar(toolAdmin.resolve("features/com.ex.b_1.0.0.jar"), "feature.xml", "<feature id=\"com.ex.b\" version=\"1.0.0\"/>");
+		write(toolAdmin.resolve("features/broken_1.0.0.jar"), "no jar");
+		write(toolAdmin.resolve("plugins/com.ex.a.core_1.0.0/plugin.xml"),
+				"<plugin><requires><import plugin=\"com.ex.dep\"/></requires></plugin>");
+		write(toolAdmin.resolve("plugins/com.ex.a.core_1.0.0/META-INF/MANIFEST.MF"),
+				"Manifest-Version: 1.0\nRequire-Bundle: org.eclipse.core.runtime\n");
+		jar(toolAdmin.resolve("plugins/com.ex.dep_1.0.0.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n");
+		Servers.start(site(work.resolve("ftp")), site(work.resolve("sftp")));
+	}
+
+	@AfterClass
+	public static void stop() throws IOException {
+		Servers.stop();
+	}
+
+	/** An FTP and an SFTP server on 127.0.0.1, each with the user u, serving a site under /site. */
+	static class Servers {
+		static Path ftpRoot;
+		static Path sftpRoot;
+		static FtpServer ftp;
+		static int ftpPort;
+		static SshServer sftp;
+
+		static void start(Path ftpFolder, Path sftpFolder) throws Exception {
+			ftpRoot = ftpFolder;
+			sftpRoot = sftpFolder;
+			FtpServerFactory factory = new FtpServerFactory();
+			ListenerFactory listener = new ListenerFactory();
+			listener.setServerAddress("127.0.0.1");
+			listener.setPort(0);
+			factory.addListener("default", listener.createListener());
+			PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+			users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+			BaseUser user = new BaseUser();
+			user.setName("u");
+			user.setPassword(PASSWORD);
+			user.setHomeDirectory(ftpRoot.toString());
+			user.setAuthorities(List.of(new WritePermission()));
+			factory.setUserManager(users.createUserManager());
+			factory.getUserManager().save(user);
+			ftp = factory.createServer();
+			ftp.start();
+			ftpPort = ((DefaultFtpServer) ftp).getListener("default").getPort();
+
+			// what j2ssh 0.2.9 speaks
+			sftp = SshServer.setUpDefaultServer();
+			sftp.setHost("127.0.0.1");
+			sftp.setPort(0);
+			SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider(work.resolve("host.key"));
+			hostKey.setAlgorithm("RSA");
+			sftp.setKeyPairProvider(hostKey);
+			sftp.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg1),
+					ServerBuilder.DH2KEX));
+			sftp.setCipherFactories(List.of(BuiltinCiphers.tripledescbc));
+			sftp.setMacFactories(List.of(BuiltinMacs.hmacsha1));
+			sftp.setSignatureFactories(List.of(BuiltinSignatures.rsa));
+			sftp.setPasswordAuthenticator((name, password, session) -> "u".equals(name) && PASSWORD.equals(password));
+			sftp.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+			sftp.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
+			sftp.start();
+		}
+
+		static void stop() throws IOException {
+			ftp.stop();
+			sftp.stop();
+		}
+	}
+
+	@Test
+	public void deliversFeaturesPluginsAndSiteXmlToALocalSite() throws Exception {
+		Path site = site(work.resolve("local")).resolve("site");
+		Map<String, Object> result = Eclipse.call(Deliver.class, 2, 0, "", site.toString(), toolAdmin.toString(), true);
+		// the filter hides the included feature b; the broken jar stays (M8)
+		assertEquals(List.of("broken_1.0.0.jar", "com.ex.a_1.0.0"), result.get("filtered"));
+		assertEquals(List.of("com.ex.a_1.0.0.jar", "com.ex.b_1.0.0.jar", "com.ex.x_1.0.0.jar", "com.ex.y_2.0.0.jar"),
+				list(site.resolve("features")));
+		// com.ex.dep is required (box ticked, M1), under its own version (M2)
+		assertEquals(List.of("com.ex.a.core_1.0.0.jar", "com.ex.dep_1.0.0.jar"), list(site.resolve("plugins")));
+		assertSiteXml(site);
+		assertEquals(List.of("IO Error"), result.get("dialogs"));
+		List<?> errors = (List<?>) result.get("errors");
+		assertEquals(2, errors.size());
+		assertTrue(errors.contains("com.ex.gone_1.0.0: source not found"));
+		assertTrue(errors.toString(), errors.stream().anyMatch(e -> e.toString().startsWith("org.eclipse.core.runtime_")));
+	}
+
+	@Test
+	public void deliversToAnFtpAndAnSftpSite() throws Exception {
+		for (Object[] server : new Object[][] { { 0, Servers.ftpPort, Servers.ftpRoot },
+				{ 1, Servers.sftp.getPort(), Servers.sftpRoot } }) {
+			Map<String, Object> result = Eclipse.call(Deliver.class, server[0], server[1], PASSWORD, "/site",
+					toolAdmin.toString(), false);
+			Path site = ((Path) server[2]).resolve("site");
+			assertEquals(List.of("com.ex.gone_1.0.0: source not found"), result.get("errors"));
+			assertEquals(List.of("com.ex.a_1.0.0.jar", "com.ex.b_1.0.0.jar", "com.ex.x_1.0.0.jar", "com.ex.y_2.0.0.jar"),
+					list(site.resolve("features")));
+			assertEquals(List.of("com.ex.a.core_1.0.0.jar"), list(site.resolve("plugins")));
+			assertSiteXml(site);
+		}
+		String profiles = Files.readString(Eclipse.workspace.toPath().resolve(".metadata/connection_profile.xml"));
+		assertTrue(profiles, profiles.contains("port=\"" + Servers.sftp.getPort() + "\"") && profiles.contains("username=\"u\""));
+		assertFalse(profiles.contains(PASSWORD));
+	}
+
+	@Test
+	public void refusedLoginShowsTheErrorAndLeavesTheSiteUntouched() throws Exception {
+		List<String> before = list(Servers.sftpRoot.resolve("site/features"));
+		Map<String, Object> result = Eclipse.call(Deliver.class, 1, Servers.sftp.getPort(), "wrong", "/site",
+				toolAdmin.toString(), false);
+		assertTrue(result.toString(), ((List<?>) result.get("dialogs")).get(0).toString()
+				.matches("Connection error: The connection to 127.0.0.1:\\d+ failed : Authentication refused for u"));
+		assertEquals(Boolean.FALSE, result.get("complete"));
+		assertEquals(before, list(Servers.sftpRoot.resolve("site/features")));
+	}
+
+	private static void assertSiteXml(Path site) throws IOException {
+		String xml = Files.readString(site.resolve("site.xml"));
+		assertTrue(xml, xml.matches("(?s).*<feature id=\"com.ex.a\" url=\"features/com.ex.a_1.0.0.jar\" version=\"1.0.0\">"
+				+ "\\s*<category name=\"c1\"/>.*"));
+		assertTrue(xml, xml.contains("id=\"com.ex.x\"") && xml.contains("<category-def label=\"C1\" name=\"c1\""));
+	}
+
+	/** A local update site: two features in category c1, no plug-in. */
+	private static Path site(Path root) throws IOException {
+		jar(root.resolve("site/features/com.ex.x_1.0.0.jar"), "feature.xml", "<feature id=\"com.ex.x\" version=\"1.0.0\"/>");
+		jar(root.resolve("site/features/com.ex.y_2.0.0.jar"), "feature.xml", "<feature id=\"com.ex.y\" version=\"2.0.0\"/>");
+		Files.createDirectories(root.resolve("site/plugins"));
+		write(root.resolve("site/site.xml"), "<site><feature url=\"features/com.ex.x_1.0.0.jar\" id=\"com.ex.x\""
+				+ " version=\"1.0.0\"><category name=\"c1\"/></feature><feature url=\"features/com.ex.y_2.0.0.jar\""
+				+ " id=\"com.ex.y\" version=\"2.0.0\"/><category-def name=\"c1\" label=\"C1\"/></site>");
+		return root;
+	}
+
+	private static void write(Path file, String content) throws IOException {
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, content);
+	}
+
+	private static void jar(Path file, String entry, String content) throws IOException {
+		Files.createDirectories(file.getParent());
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+			out.putNextEntry(new ZipEntry(entry));
+			out.write(content.getBytes());
+		}
+	}
+
+	private static List<String> list(Path dir) throws IOException {
+		try (Stream<Path> files = Files.list(dir)) {
+			return files.map(f -> f.getFileName().toString()).sorted().collect(Collectors.toList());
+		}
+	}
+
+	/** A wizard dialog whose Next and Finish a job presses. */
+	static class Dialog extends WizardDialog {
+		Dialog(IWizard wizard) {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			setBlockOnOpen(false);
+			open();
+		}
+
+		void next() {
+			nextPressed();
+		}
+
+		void finish() {
+			finishPressed();
+		}
+	}
+
+	/** Closes each message and error dialog as it opens, and notes its title and message. */
+	static class Closer implements Runnable {
+		final List<String> seen = new ArrayList<String>();
+		boolean stopped;
+
+		Closer() {
+			run();
+		}
+
+		public void run() {
+			if (stopped)
+				return;
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.isVisible() && (shell.getData() instanceof MessageDialog || shell.getData() instanceof ErrorDialog)) {
+					String message = field(shell.getData(), "message");
+					seen.add(shell.getText() + (shell.getData() instanceof ErrorDialog ? "" : ": " + message));
+					((IconAndMessageDialog) shell.getData()).close();
+				}
+			}
+			Display.getCurrent().timerExec(100, this);
+		}
+	}
+
+	/** Opens a wizard and fills its connection page (protocol 0 FTP, 1 SSH, 2 File). */
+	static Dialog open(UpdateSiteWizard wizard, int protocol, int port, String password, String path) {
+		Dialog dialog = new Dialog(wizard);
+		ConnectUpdateSiteProjectPage connect = wizard.getConnectionPage();
+		connect.getProtocolCob().select(protocol);
+		connect.getProtocolCob().notifyListeners(SWT.Selection, new Event());
+		connect.getAddrTxt().setText("127.0.0.1");
+		connect.getPortTxt().setText(String.valueOf(port));
+		connect.getLoginTxt().setText("u");
+		((Text) field(connect, "passTxt")).setText(password);
+		connect.getUSPath().setText(path);
+		return dialog;
+	}
+
+	/** Delivers com.ex.a of the Tool Administrator folder to a site. */
+	static class Deliver implements Callable<Map<String, Object>> {
+		private final int protocol;
+		private final int port;
+		private final String password;
+		private final String site;
+		private final String toolAdmin;
+		private final boolean required;
+
+		Deliver(int protocol, int port, String password, String site, String toolAdmin, boolean required) {
+			this.protocol = protocol;
+			this.port = port;
+			this.password = password;
+			this.site = site;
+			this.toolAdmin = toolAdmin;
+			this.required = required;
+		}
+
+		public Map<String, Object> call() throws Exception {
+			String tmp = System.getProperty("java.io.tmpdir");
+			// the local copy of a remote site goes to the temporary folder
+			System.setProperty("java.io.tmpdir", Files.createTempDirectory("tmp").toString());
+			try {
+				return Workbench.ui(this::deliver);
+			} finally {
+				System.setProperty("java.io.tmpdir", tmp);
+			}
+		}
+
+		private Map<String, Object> deliver() {
+			Map<String, Object> result = new HashMap<String, Object>();
+			Closer closer = new Closer();
+			UpdateSiteWizard wizard = new UpdateSiteWizard();
+			wizard.setUpdateSiteToolAdminPath(toolAdmin);
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			Dialog dialog = open(wizard, protocol, port, password, site);
+			dialog.next();
+			BrowseUpdateSiteWizardPage browse = wizard.getSelectionPage();
+			result.put("complete", browse.isPageComplete());
+			result.put("dialogs", closer.seen);
+			if (!wizard.isConnected() && protocol != 2) {
+				closer.stopped = true;
+				dialog.close();
+				return result;
+			}
+			if (protocol == 2) {
+				Text text = field(browse, "updateSiteBrowseText");
+				text.setText(site);
+				text.notifyListeners(SWT.KeyUp, new Event());
+			}
+			Table tableTA = field(browse, "tableTA");
+			if (required) {
+				Button filter = button(browse.getControl(), "Filter the included Features");
+				filter.setSelection(true);
+				filter.notifyListeners(SWT.Selection, new Event());
+				result.put("filtered", Arrays.stream(tableTA.getItems()).map(TableItem::getText).collect(Collectors.toList()));
+				filter.setSelection(false);
+				filter.notifyListeners(SWT.Selection, new Event());
+			}
+			for (TableItem item : tableTA.getItems())
+				if (item.getText().equals("com.ex.a_1.0.0"))
+					tableTA.setSelection(item);
+			browse.getAddButton().notifyListeners(SWT.Selection, new Event());
+			dialog.next();
+			if (required) {
+				Button box = button(wizard.getRequiredPage().getControl(), "Add the plug-ins required by the features and plug-ins");
+				box.setSelection(true);
+				box.notifyListeners(SWT.Selection, new Event());
+				spin(() -> wizard.getRequiredPage().isPageComplete());
+			}
+			dialog.next();
+			// as a drag of the feature onto the category
+			((CreateSiteUpdateSiteWizardPage) dialog.getCurrentPage()).getTreatment().setCategoryToFeature("com.ex.a_1.0.0", "c1");
+			dialog.finish();
+			closer.stopped = true;
+			result.put("errors", new ArrayList<Object>(wizard.getIOErrorVector()));
+			return result;
+		}
+	}
+
+	static void spin(BooleanSupplier until) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!until.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("Timed out");
+			if (!Display.getCurrent().readAndDispatch())
+				Display.getCurrent().sleep();
+		}
+	}
+
+	static Button button(Control control, String text) {
+		if (control instanceof Button && text.equals(((Button) control).getText()))
+			return (Button) control;
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			Button button = button(child, text);
+			if (button != null)
+				return button;
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// in the super class
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+}
