@@ -41,13 +41,18 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.belvafen.service.updatesite.BrowseUpdateSiteWizardPage;
 import org.belvafen.service.updatesite.CreateSiteUpdateSiteWizardPage;
 import org.belvafen.service.updatesite.UpdateSiteWizard;
+import org.belvafen.service.updatesiteproject.BrowseUpdateSiteProjectTreatment;
 import org.belvafen.service.updatesiteproject.ConnectUpdateSiteProjectPage;
+import org.belvafen.service.updatesiteproject.UpdateSiteProjectWizard;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IconAndMessageDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -64,8 +69,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The update site wizard (J15) of 008, driven through its pages on a local site and on an FTP and an SFTP server
- * started here on 127.0.0.1.
+ * The update site wizard (J15) and the update site project wizard (J16) of 008, driven through their pages on a
+ * local site and on an FTP and an SFTP server started here on 127.0.0.1.
  */
 public class UpdateSiteTest {
 
@@ -196,6 +201,37 @@ public class UpdateSiteTest {
 				.matches("Connection error: The connection to 127.0.0.1:\\d+ failed : Authentication refused for u"));
 		assertEquals(Boolean.FALSE, result.get("complete"));
 		assertEquals(before, list(Servers.sftpRoot.resolve("site/features")));
+	}
+
+	@Test
+	public void projectWizardMakesAFeatureOfChosenSiteFeatures() throws Exception {
+		Path files = work.resolve("files");
+		for (String name : new String[] { "eclipse_update_120.jpg", "cpl-v10.html", "license.html" })
+			write(files.resolve(name), name);
+		Path local = site(work.resolve("project")).resolve("site");
+		Object[][] sites = { { 2, 0, local.toString() }, { 0, Servers.ftpPort, "/site" },
+				{ 1, Servers.sftp.getPort(), "/site" } };
+		for (Object[] site : sites) {
+			String project = "project" + site[0];
+			Map<String, Object> result = Eclipse.call(Project.class, site[0], site[1], site[2], files.toString(), project);
+			Path target = Eclipse.workspace.toPath().resolve(project);
+			assertEquals(List.of(), result.get("errors"));
+			assertEquals(List.of("com.ex.all_2.1.0", "com.ex.x_1.0.0.jar", "com.ex.y_2.0.0.jar"),
+					list(target).stream().filter(f -> !f.startsWith(".")).collect(Collectors.toList()));
+			assertEquals(List.of("cpl-v10.html", "eclipse_update_120.jpg", "feature.xml", "license.html"),
+					list(target.resolve("com.ex.all_2.1.0")));
+			String xml = Files.readString(target.resolve("com.ex.all_2.1.0/feature.xml"));
+			for (String part : new String[] { "id=\"com.ex.all\"", "version=\"2.1.0\"", "provider-name=\"Prov\"",
+					"primary=\"false\"", "url=\"http://d\">Desc</description>", "<includes id=\"com.ex.x\" version=\"1.0.0\"/>",
+					"<includes id=\"com.ex.y\" version=\"2.0.0\"/>" })
+				assertTrue(xml, xml.contains(part));
+			assertFalse(xml, xml.contains("label="));
+			assertEquals(Boolean.TRUE, result.get("refreshed"));
+			assertEquals(List.of(false, true, true, true, true), result.get("checks"));
+			// a missing licence file was refused first
+			assertEquals(List.of("Invalid file: The Software Agreement must be an existing .html, .htm file : "
+					+ files.resolve("missing.html")), result.get("dialogs"));
+		}
 	}
 
 	private static void assertSiteXml(Path site) throws IOException {
@@ -365,6 +401,87 @@ public class UpdateSiteTest {
 			dialog.finish();
 			closer.stopped = true;
 			result.put("errors", new ArrayList<Object>(wizard.getIOErrorVector()));
+			return result;
+		}
+	}
+
+	/** Makes the feature com.ex.all_2.1.0 of the site features x and y in a new project. */
+	static class Project implements Callable<Map<String, Object>> {
+		private final int protocol;
+		private final int port;
+		private final String site;
+		private final String files;
+		private final String project;
+
+		Project(int protocol, int port, String site, String files, String project) {
+			this.protocol = protocol;
+			this.port = port;
+			this.site = site;
+			this.files = files;
+			this.project = project;
+		}
+
+		public Map<String, Object> call() throws Exception {
+			IProject target = ResourcesPlugin.getWorkspace().getRoot().getProject(project);
+			target.create(null);
+			target.open(null);
+			String tmp = System.getProperty("java.io.tmpdir");
+			System.setProperty("java.io.tmpdir", Files.createTempDirectory("tmp").toString());
+			try {
+				return Workbench.ui(() -> make(target));
+			} finally {
+				System.setProperty("java.io.tmpdir", tmp);
+			}
+		}
+
+		private Map<String, Object> make(IProject target) {
+			Closer closer = new Closer();
+			UpdateSiteProjectWizard wizard = new UpdateSiteProjectWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(target));
+			Dialog dialog = open(wizard, protocol, port, PASSWORD, site);
+			dialog.next();
+			Object browse = dialog.getCurrentPage();
+			if (protocol == 2) {
+				// what the local browse does once its folder dialog gave the site folder
+				BrowseUpdateSiteProjectTreatment treatment = field(browse, "treatment");
+				String path = UpdateSiteWizard.checkPath(site, true);
+				wizard.setUpdateSitePath(path);
+				treatment.setMapContentRepositoryPluginFeatureUS(treatment.initializeMap(path + "features/"));
+				treatment.getMapUS().putAll(treatment.initializeMapWithJarFile(path + "features/"));
+				treatment.displayMap(treatment.getMapUS(), field(browse, "tableUS"));
+				((Text) field(browse, "updateSiteBrowseText")).setText(path);
+			}
+			Table tableUS = field(browse, "tableUS");
+			for (String name : new String[] { "com.ex.x_1.0.0.jar", "com.ex.y_2.0.0.jar" }) {
+				for (TableItem item : tableUS.getItems())
+					if (item.getText().equals(name))
+						tableUS.setSelection(item);
+				button(((WizardPage) browse).getControl(), "Add").notifyListeners(SWT.Selection, new Event());
+			}
+			dialog.next();
+			// as the Browse buttons of the feature page do with the chosen files
+			List<Boolean> checks = new ArrayList<Boolean>();
+			checks.add(wizard.checkFilePath("Software Agreement", files + "/missing.html"));
+			checks.add(wizard.checkFilePath("Project image", files + "/eclipse_update_120.jpg"));
+			checks.add(wizard.checkFilePath("Public License", files + "/cpl-v10.html"));
+			checks.add(wizard.checkFilePath("Software Agreement", files + "/license.html"));
+			wizard.setEclipseUpdateJpgPath(files + "/eclipse_update_120.jpg");
+			wizard.setCplV10HtmlPath(files + "/cpl-v10.html");
+			wizard.setLicenceHtmlPath(files + "/license.html");
+			Object feature = dialog.getCurrentPage();
+			((Text) field(feature, "featureNameText")).setText("com.ex.all");
+			((Text) field(feature, "featureVersionText")).setText("2.1.0");
+			wizard.setProviderNameFeatureProject("Prov");
+			wizard.setDescriptionFeatureProject("Desc");
+			wizard.setUrlDescriptionFeatureProject("http://d");
+			checks.add(wizard.canFinish());
+			dialog.finish();
+			closer.stopped = true;
+			Map<String, Object> result = new HashMap<String, Object>();
+			result.put("errors", new ArrayList<Object>(wizard.getIOErrorVector()));
+			result.put("dialogs", closer.seen);
+			result.put("checks", checks);
+			result.put("refreshed", target.getFile("com.ex.all_2.1.0/feature.xml").exists());
 			return result;
 		}
 	}
