@@ -49,6 +49,8 @@ public final class Eclipse {
 		properties.put("osgi.configuration.area", area.resolve("configuration").toUri().toString());
 		properties.put("osgi.instance.area", workspace.toURI().toString());
 		properties.put("osgi.noShutdown", "true");
+		// as when the workbench is started by ide/start.sh: bundles see no JDK package they do not import
+		properties.put("osgi.compatibility.bootdelegation", "false");
 		EclipseStarter.setInitialProperties(properties);
 		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
 		tests = context.installBundle("reference:" + new File("target/test-classes").getAbsoluteFile().toURI());
