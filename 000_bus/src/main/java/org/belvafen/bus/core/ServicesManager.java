@@ -115,7 +115,7 @@ public class ServicesManager {
 	}
 
 	public Parameter parameterId2Parameter(String id) {
-		return id == null ? null : parameters.get(id);
+		return parameters.get(id);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class ServicesManager {
 		Map<String, Service> result = new LinkedHashMap<String, Service>();
 		for (Map.Entry<String, Service> entry : from.entrySet()) {
 			Type serviceType = typeId2Type(entry.getValue().getIdType());
-			if (serviceType != null && (type.equals(serviceType.getNameType()) || type.equals(serviceType.getIdType())))
+			if (type.equals(serviceType.getNameType()) || type.equals(serviceType.getIdType()))
 				result.put(entry.getKey(), entry.getValue());
 		}
 		return result;
