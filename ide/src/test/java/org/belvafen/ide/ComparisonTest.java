@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -14,10 +15,13 @@ import java.util.function.Consumer;
 import org.belvafen.service.comparison.ETreeModel;
 import org.belvafen.service.comparison.ModelComparator;
 import org.belvafen.service.comparison.actions.CompareModelsAction;
+import org.belvafen.service.comparison.dnd.SourceTargetFacilities;
 import org.belvafen.service.comparison.views.ComparisonView;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
@@ -30,6 +34,9 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -66,8 +73,13 @@ public class ComparisonTest {
 
 	@Test
 	public void saveWritesTheFocusedModelNextToTheComparedFiles() throws Exception {
-		assertEquals(List.of("p", "Comparison Results", "Modification", "Addition", "Deletion"),
+		assertEquals(List.of("Save cancelled by the user", "p", "Comparison Results", "Modification", "Addition", "Deletion"),
 				Eclipse.call(Compare.class, "save"));
+	}
+
+	@Test
+	public void dropMergesAnElementWithTheChildrenItWasNeverExpandedTo() throws Exception {
+		assertEquals(List.of("EClass A EClass C EClass D", "1 EAttribute x", "-1"), Eclipse.call(Compare.class, "drop"));
 	}
 
 	@Test
@@ -114,7 +126,7 @@ public class ComparisonTest {
 						new StructuredSelection(new Object[] { project.getFile("model1.ecore"), project.getFile("model2.ecore") }));
 				action.run(null);
 				view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(CompareModelsAction.VIEW_ID);
-				return what.equals("show") ? show() : what.equals("actions") ? actions() : what.equals("save") ? save() : delete();
+				return what.equals("show") ? show() : what.equals("actions") ? actions() : what.equals("save") ? save() : what.equals("drop") ? drop() : delete();
 			});
 		}
 
@@ -155,9 +167,15 @@ public class ComparisonTest {
 			return texts;
 		}
 
-		/** Saves the old model, then the comparison, each under the name typed in the dialog. */
+		/** Escape in the dialog, then saves the old model and the comparison, each under the name typed in the dialog. */
 		private List<String> save() throws Exception {
 			List<String> saved = new ArrayList<String>();
+			ILogListener logged = (status, plugin) -> saved.add(status.getMessage());
+			Platform.addLogListener(logged);
+			focus(tree("tree1"));
+			Dialogs.answer("Save to ...", shell -> shell.traverse(SWT.TRAVERSE_ESCAPE));
+			run(0);
+			Platform.removeLogListener(logged);
 			String[] names = { "tree1", "merged.ecore", "tree3", "diff.xmi" };
 			for (int i = 0; i < names.length; i += 2) {
 				String name = names[i + 1];
@@ -175,6 +193,33 @@ public class ComparisonTest {
 					saved.add(annotation.getSource());
 			}
 			return saved;
+		}
+
+		/** Drops the new model's class A, never expanded, on the old model's package, as SWT calls its drop target. */
+		private List<String> drop() throws Exception {
+			Tree tree1 = tree("tree1");
+			Tree tree2 = tree("tree2");
+			// shows the new model's package (B added) and the old one's (C deleted), not what A holds
+			follow(1);
+			follow(2);
+			tree2.setSelection(tree2.getItem(0).getItem(0));
+			SourceTargetFacilities.getInstance().setSourceTree(tree2);
+			SourceTargetFacilities.getInstance().setDestinationTree(tree1);
+			Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader())
+					.getDeclaredConstructor();
+			dndEvent.setAccessible(true);
+			Event event = (Event) dndEvent.newInstance();
+			event.widget = tree1;
+			event.item = tree1.getItem(0);
+			((DropTarget) tree1.getData(DND.DROP_TARGET_KEY)).getDropListeners()[0]
+					.drop(DropTargetEvent.class.getConstructor(dndEvent.getDeclaringClass()).newInstance(event));
+			List<String> classes = new ArrayList<String>();
+			for (TreeItem item : tree1.getItem(0).getItems())
+				classes.add(item.getText());
+			TreeItem a = tree1.getItem(0).getItem(0);
+			EClass model = (EClass) ((EPackage) ModelComparator.getInstance().getFirstModel()).getEClassifiers().get(0);
+			return List.of(String.join(" ", classes), a.getItemCount() + " " + a.getItem(0).getText(),
+					String.valueOf(model.getEStructuralFeatures().get(0).getUpperBound()));
 		}
 
 		/** Deletes with nothing selected, then class C (shown by its difference), then with the root selected. */

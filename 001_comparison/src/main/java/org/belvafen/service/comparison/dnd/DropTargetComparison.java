@@ -12,6 +12,7 @@ import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.belvafen.service.comparison.ComparisonImageConstantes;
@@ -203,6 +204,11 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
     private void copyItems(TreeItem sourceTree, TreeItem destTree)
     {
         TreeItem destItemToCopy = null;
+        // The viewer makes the children of an item it has never expanded only on its expand event;
+        // until then the item holds a placeholder without data.
+        Event expand = new Event();
+        expand.item = sourceTree;
+        sourceTree.getParent().notifyListeners(SWT.Expand, expand);
         TreeItem[] children = sourceTree.getItems();
         int rang;
 

@@ -505,8 +505,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                     // The dialog blocks, so getValue is read only after it has closed.
                     fileDialog.setBlockOnOpen(true);
                     fileDialog.create();
-                    fileDialog.open();
-                    String fileName = fileDialog.getValue();
+                    String fileName = fileDialog.open() == InputDialog.OK ? fileDialog.getValue() : null;
                     // A null file name means the dialog was cancelled
                     String pathString = fileName != null ? pathSelected.concat(fileName) : null;
                     // Send for saving to service (specified by id) parameters needed (name and saved object)
