@@ -135,11 +135,10 @@ public class WriteModelManager
         /**
          * If it is a Diagrams model then save the diagramsResource.di and its parent model
          */
-        if ("di".equals(modelFilePath.getFileExtension())){
+        if ("di".equals(modelFilePath.getFileExtension()) && content instanceof Diagrams){
             // The model file is the path minus its last extension; for example, "/p/m.uml.di"
             // gives "/p/m.uml".
             URI modeluri = URI.createFileURI(modelFilePath.removeFileExtension().toString());
-            // Created even when content is not a Diagrams, and then saved empty by the loop below.
             Resource modelResource = resourceSet.createResource(modeluri);
 
             if (content instanceof Diagrams){

@@ -72,6 +72,10 @@ public class ReadWriteTest {
 		new WriteEmfXmi().serviceRun(parameters);
 		assertTrue(new File(dir, "m.uml.di").isFile());
 		assertEquals("m", ((EPackage) read(new File(dir, "m.uml").getPath())).getName());
+		// a model that is no Diagrams leaves the companion model as it is
+		parameters.put("Model", EcoreFactory.eINSTANCE.createEPackage());
+		new WriteEmfXmi().serviceRun(parameters);
+		assertEquals("m", ((EPackage) read(new File(dir, "m.uml").getPath())).getName());
 	}
 
 	static class DiagramsOf extends EObjectImpl implements Diagrams {
