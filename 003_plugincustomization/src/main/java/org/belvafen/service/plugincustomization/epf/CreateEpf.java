@@ -23,6 +23,7 @@ public class CreateEpf
         PreferencesFileExportWizard wizardExportEPF = new PreferencesFileExportWizard();
         WizardDialog wizardDialog = new WizardDialog(shell, wizardExportEPF);
         wizardDialog.open();
+        shell.dispose();
         // The page is found by the name "preferencesExportPage1", which must match the name given
         // to the page. The cast assumes that page type.
         IWizardPage iWizardpage = wizardExportEPF.getPage("preferencesExportPage1");

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -122,10 +123,12 @@ public class TransformEpf
 			// rejects the path.
 			if (file.exists() && file.isFile())
 			{
+				Shell shell = new Shell();
 				isValid = MessageDialog.openQuestion(
-								new Shell(),
+								shell,
 								"BELVAFEN Question",
 								"The file " + aPathPci + " already exists, do you want to overwrite it?");
+				shell.dispose();
 			}
 		}
 
@@ -139,15 +142,12 @@ public class TransformEpf
 	private boolean transfomEpfToPci()
 	{
 		boolean isTransform = false;
-		BufferedReader bufferedReader;
 
-		try
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(aPathEpf));
+				// FileWriter truncates an existing PCI file here, which is why the overwrite was
+				// confirmed beforehand.
+				BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(aPathPci)))
 		{
-			bufferedReader = new BufferedReader(new FileReader(aPathEpf));
-			// FileWriter truncates an existing PCI file here, which is why the overwrite was
-			// confirmed beforehand.
-			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(aPathPci));
-
 			// The header must be written before the copied entries.
 			headerPCI(bufferedWriter);
 			//copylines
@@ -199,10 +199,10 @@ public class TransformEpf
 				while (copyLine.endsWith("\\"))
 				{
 					// A trailing backslash marks a continued value. It is dropped and the next
-					// raw, untrimmed line is appended, repeating while the joined text still ends
-					// with one.
+					// raw, untrimmed line (none at the end of the file) is appended, repeating
+					// while the joined text still ends with one.
 					copyLine = copyLine.substring(0, copyLine.length() - 1);
-					copyLine = copyLine.concat(bufferedReader.readLine());
+					copyLine = copyLine.concat(Objects.toString(bufferedReader.readLine(), ""));
 				}
 				writeLine(copyLine, bufferWriter);
 			}
