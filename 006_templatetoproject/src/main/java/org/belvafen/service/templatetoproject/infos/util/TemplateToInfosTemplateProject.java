@@ -302,8 +302,9 @@ public class TemplateToInfosTemplateProject
 
 		while (!finished)
 		{
-			// The loop ends only through the catch. When no percent sign is left, indexOf returns
-			// -1 and substring throws StringIndexOutOfBoundsException.
+			// When no percent sign is left, indexOf returns -1 and substring throws
+			// StringIndexOutOfBoundsException, which ends the loop. A remaining part that starts with
+			// a percent sign never closed selects nothing, which ends it too.
 			try
 			{
 				// STRING SELECTED IN THE INITIAL STRING (NODE NAME) REPLACED
@@ -317,6 +318,8 @@ public class TemplateToInfosTemplateProject
 					// stored.
 					mapVariables.put(result, "");
 				}
+				else if (result.isEmpty())
+					finished = true;
 				else
 					Activator.log("Strange template variable found. Check your XML file", IStatus.WARNING);
 			}
