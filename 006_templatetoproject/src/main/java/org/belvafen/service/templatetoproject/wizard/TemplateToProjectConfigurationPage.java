@@ -219,6 +219,8 @@ public class TemplateToProjectConfigurationPage extends WizardPage
 			temp.setText(VARIABLE_NAME, variable);
 			temp.setText(VARIABLE_VALUE, variableMap.get(variable));
 		}
+		// The new rows decide whether the page is complete.
+		handleFinish();
 	}
 
 
