@@ -3,8 +3,9 @@ package org.belvafen.service.templatetoproject.wizard;
 import java.io.File;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -69,9 +70,9 @@ public class ProjectLocationGroup
 		// states must match the checked branch of checkButtonPressed.
 		checkDefault.setSelection(true);
 		checkDefault.setLayoutData(checkDefaultData);
-		checkDefault.addMouseListener(new MouseAdapter()
+		checkDefault.addSelectionListener(new SelectionAdapter()
 		{
-			public void mouseUp(MouseEvent e)
+			public void widgetSelected(SelectionEvent e)
 			{
 				checkButtonPressed();
 			}
@@ -94,9 +95,9 @@ public class ProjectLocationGroup
 
 		browseButton.setText("Browse...");
 		browseButton.setEnabled(false);
-		browseButton.addMouseListener(new MouseAdapter()
+		browseButton.addSelectionListener(new SelectionAdapter()
 		{
-			public void mouseUp(MouseEvent e)
+			public void widgetSelected(SelectionEvent e)
 			{
 				openBrowse();
 			}
@@ -160,6 +161,18 @@ public class ProjectLocationGroup
 			path = path.concat(File.separator);	
 		}
 		return path;
+	}
+
+
+	/**
+	 * Adds a listener told of each change of the directory field.
+	 * 
+	 * @param listener
+	 *            the listener
+	 */
+	public void addModifyListener(ModifyListener listener)
+	{
+		pathText.addModifyListener(listener);
 	}
 
 }

@@ -274,7 +274,8 @@ public class TemplateToProjectPage extends WizardPage
                 CorePlugin.log(e);
             }
 
-			if (!"".equals(comboString) && !"".equals(projectName) && !existingProject)
+			if (!"".equals(comboString) && !"".equals(projectName) && !existingProject
+					&& !File.separator.equals(projectLocation.getPath()))
 			{
 				// correct information
 				finish = true;
@@ -288,10 +289,14 @@ public class TemplateToProjectPage extends WizardPage
 				setPageComplete(false);
 
 				// Each check overwrites the message, so an existing name outranks an empty name,
-				// which outranks a missing template.
+				// which outranks an empty directory, which outranks a missing template.
 				if (comboString.equals(""))
 				{
 					setMessage("Choose a template in the comboBox!", DialogPage.ERROR);
+				}
+				if (File.separator.equals(projectLocation.getPath()))
+				{
+					setMessage("Choose a directory for the project!", DialogPage.ERROR);
 				}
 				if (projectName.equals(""))
 				{
@@ -440,6 +445,13 @@ public class TemplateToProjectPage extends WizardPage
 	private void createLocationSelector(Composite parent)
 	{
 		projectLocation = new ProjectLocationGroup(parent, pathProject); 
+		projectLocation.addModifyListener(new ModifyListener()
+		{
+			public void modifyText(ModifyEvent e)
+			{
+				handleFinish();
+			}
+		});
 	}
 
 	/**
