@@ -10,6 +10,11 @@ import org.belvafen.service.templatetoproject.Activator;
  */
 public class TemplateProjectTreeLabelProvider extends LabelProvider implements IBelvafenWizardConstants
 {
+	/** The icons of the tree, disposed with this provider */
+	private Image directoryImage = Activator.getImageDescriptor("icons/directory.gif").createImage();
+
+	private Image fileImage = Activator.getImageDescriptor("icons/file.gif").createImage();
+
 	/**
 	 * Constructor
 	 */
@@ -53,9 +58,19 @@ public class TemplateProjectTreeLabelProvider extends LabelProvider implements I
 	public Image getImage(Object element)
 	{
 		if (isDirectory(element))
-			return Activator.getImageDescriptor("icons/directory.gif").createImage();
+			return directoryImage;
 		else
-			return Activator.getImageDescriptor("icons/file.gif").createImage();
+			return fileImage;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void dispose()
+	{
+		directoryImage.dispose();
+		fileImage.dispose();
+		super.dispose();
 	}
 
 }
