@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.belvafen.bus.core.ServicesManager;
@@ -87,6 +89,18 @@ public class TemplatesTest {
 		List<String> expected = new ArrayList<String>(INSTALLED);
 		expected.add(0, "[My Tpl]");
 		assertEquals(expected, Eclipse.call(TemplateToProject.class));
+	}
+
+	@Test
+	public void templateNameWithAPercentSignNeverClosedIsRead() throws Exception {
+		assertEquals(List.of("%name%"), Eclipse.call(UnclosedPercent.class));
+	}
+
+	@Test
+	public void templateWizardFinishesOnlyWithEveryValueAndADirectory() throws Exception {
+		File outside = Files.createTempDirectory("outside").toFile();
+		assertEquals(List.of(true, false, false, true, new File(outside, "Located").getPath()),
+				Eclipse.call(Located.class, outside.getPath()));
 	}
 
 	/**
@@ -223,6 +237,84 @@ public class TemplatesTest {
 			});
 			result.addAll(resources("Wizard"));
 			return result;
+		}
+	}
+
+	/** Reads a template holding the file "%name%%.txt" (on a thread of its own); returns its variables. */
+	static class UnclosedPercent implements Callable<List<String>> {
+		public List<String> call() throws Exception {
+			File xml = Files.createTempFile("percent", ".xml").toFile();
+			Files.writeString(xml.toPath(),
+					"<template name=\"Pct\"><project oldProjectName=\"demo\"><file name=\"%name%%.txt\"/></project></template>");
+			return CompletableFuture.supplyAsync(() -> new ArrayList<String>(new InfosTemplateProject()
+					.getInfosTemplateProject(xml.getPath()).getMapTemplateVariables().keySet())).get(30, TimeUnit.SECONDS);
+		}
+	}
+
+	/**
+	 * The new-project wizard: whether Finish is enabled after the values are typed, after the template is chosen
+	 * again, after the default location is unchecked, after a directory is typed; then Finish and the location.
+	 */
+	static class Located implements Callable<List<Object>> {
+		private final String directory;
+
+		Located(String directory) {
+			this.directory = directory;
+		}
+
+		public List<Object> call() throws Exception {
+			Activator.getDefault().getPreferenceStore().setValue("TemplateRepositoryPath", new File(template()).getParent());
+			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry()
+					.findWizard("org.belvafen.service.templatetoproject.wizard").createWizard();
+			String root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString();
+			List<Object> result = new ArrayList<Object>();
+			Workbench.ui(() -> {
+				wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+				WizardDialog dialog = new WizardDialog(new Shell(), wizard);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				Shell shell = dialog.getShell();
+				Combo combo = find(shell, Combo.class, c -> true);
+				Text path = find(shell, Text.class, t -> t.getText().equals(root));
+				Button finish = find(shell, Button.class, b -> b.getText().equals("&Finish"));
+				find(shell, Text.class, t -> t.getText().equals("DefaultNameProject")).setText("Located");
+				for (int i = 0; i < 2; i++) {
+					combo.select(0);
+					combo.notifyListeners(SWT.Selection, new Event());
+					if (i == 1)
+						result.add(finish.isEnabled());
+					press(shell, "&Next >");
+					fill(((TemplateToProjectWizard) wizard).getTemplateToProjectConfigurationPage().getvariableTable());
+					if (i == 0)
+						result.add(finish.isEnabled());
+					press(shell, "< &Back");
+				}
+				Button location = find(shell, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+				location.setSelection(false);
+				location.notifyListeners(SWT.Selection, new Event());
+				result.add(finish.isEnabled());
+				path.setText(directory);
+				result.add(finish.isEnabled());
+				finish.notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
+			result.add(ResourcesPlugin.getWorkspace().getRoot().getProject("Located").getLocation().toOSString());
+			return result;
+		}
+	}
+
+	/** Types a value into each row of the variable table as a user does: Hello for %name%, p for %pkg%. */
+	static void fill(Table table) {
+		for (TableItem item : table.getItems()) {
+			Rectangle cell = item.getBounds(1);
+			Event down = new Event();
+			down.x = cell.x + 1;
+			down.y = cell.y + 1;
+			down.button = 1;
+			table.notifyListeners(SWT.MouseDown, down);
+			Text editor = find(table, Text.class, t -> !t.isDisposed());
+			editor.setText(item.getText(0).equals("%name%") ? "Hello" : "p");
+			editor.notifyListeners(SWT.FocusOut, new Event());
 		}
 	}
 
