@@ -1,6 +1,7 @@
 package org.belvafen.ide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -48,6 +49,10 @@ public class ConsoleTest {
 		assertEquals(List.of(WRITE), lists.get("basic Write"));
 		assertEquals(List.of(), lists.get("other Write"));
 		assertEquals(List.of(), lists.get("basic write"));
+		assertEquals(List.of(), lists.get("basic ("));
+		assertEquals(List.of(), lists.get("other ("));
+		File log = new File(Eclipse.workspace, ".metadata/.log");
+		assertFalse(log.exists() && Files.readString(log.toPath()).contains("PatternSyntaxException"));
 		assertEquals(List.of(), lists.get("basic Bus"));
 		assertEquals(List.of(CONSOLE), lists.get("other Bus"));
 	}
@@ -70,7 +75,7 @@ public class ConsoleTest {
 				.contains("Service 'org.belvafen.service.writeemfxmi.write' terminated"));
 	}
 
-	/** The console's tables: all, filtered by name ("Write", "write") and by ontology ("Bus"). */
+	/** The console's tables: all, filtered by name ("Write", "write", "(") and by ontology ("Bus"). */
 	static class Listing implements Callable<Map<String, List<String>>> {
 		public Map<String, List<String>> call() throws Exception {
 			Shell console = Ui.openConsole();
@@ -85,6 +90,8 @@ public class ConsoleTest {
 					Ui.tables(console, " Write", lists);
 					name.setText("write");
 					Ui.tables(console, " write", lists);
+					name.setText("(");
+					Ui.tables(console, " (", lists);
 					name.setText("");
 					ontology.select(ontology.indexOf("Bus"));
 					ontology.notifyListeners(SWT.Selection, new Event());

@@ -3,6 +3,7 @@ package org.belvafen.service.getservices;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -346,11 +347,18 @@ public class ServicesManagement implements IService
             // the service's ontology. It also skips it when the name text is non-empty and the
             // name does not match it. The text is used as a case-sensitive regular expression
             // wrapped in ".*", so "Read" keeps "ReadXmi" but not "readXmi". Text that is not a
-            // valid pattern, such as "(", makes matches throw PatternSyntaxException.
-            if (((ontologyFilterCombo.getSelectionIndex() != 0) && (!ontologyFilterCombo.getItem(
-                    ontologyFilterCombo.getSelectionIndex()).equals(ontology))) // Combo filter
-                    || ((nameFilter.getText() != null) && (!nameFilter.getText().equals("")) && (!serv.getName()
-                            .matches(".*" + nameFilter.getText() + ".*")))) // Name filter
+            // valid pattern, such as "(", matches no service.
+            try
+            {
+                if (((ontologyFilterCombo.getSelectionIndex() != 0) && (!ontologyFilterCombo.getItem(
+                        ontologyFilterCombo.getSelectionIndex()).equals(ontology))) // Combo filter
+                        || ((nameFilter.getText() != null) && (!nameFilter.getText().equals("")) && (!serv.getName()
+                                .matches(".*" + nameFilter.getText() + ".*")))) // Name filter
+                {
+                    continue;
+                }
+            }
+            catch (PatternSyntaxException ex)
             {
                 continue;
             }
