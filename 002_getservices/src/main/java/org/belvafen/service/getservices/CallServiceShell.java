@@ -315,47 +315,47 @@ public class CallServiceShell
                 // call the service
                 Map<String, Object> parameters = new HashMap<String, Object>();
                 Path path;
-                for (Text textField : inParamValue)
-                {
-                    // Same index as the row, so the label and type lists give this field's name
-                    // and kind.
-                    int ind = inParamValue.indexOf(textField);
-                    // Values are converted from the type label text. IPath becomes a Path, EObject
-                    // is loaded through the read service, and any other kind is passed as plain
-                    // text.
-                    if ("(IPath)".equals(inParamType.get(ind).getText()))
-                    {
-                        path = new Path(inParamValue.get(ind).getText());
-                        parameters.put(inParamLabel.get(ind).getText(), path);
-                    }
-                    else if ("(EObject)".equals(inParamType.get(ind).getText()))
-                    {
-                        // Get the value of the parameter
-                        String value = inParamValue.get(ind).getText();
-
-                        // Get the instance of the service
-                        IService readService = ServicesManager.getInstance().getService(
-                                "org.belvafen.service.readxmiemf.read");
-
-                        // Put the arguments of the service
-                        HashMap<String, Object> paramService = new HashMap<String, Object>();
-                        // The read service takes the typed text as the path of the XMI file to
-                        // load.
-                        paramService.put("XMIFile", value);
-                        // The read service's result is cast to EObject and stored under the
-                        // parameter name.
-                        parameters.put(inParamLabel.get(ind).getText(), (EObject) readService.serviceRun(paramService));
-                    }
-                    else
-                    {
-                        // Passed as the raw field text, which may be an empty string if the user
-                        // left the field blank.
-                        parameters.put(inParamLabel.get(ind).getText(), inParamValue.get(ind).getText());
-                    }
-
-                }
                 try
                 {
+                    for (Text textField : inParamValue)
+                    {
+                        // Same index as the row, so the label and type lists give this field's name
+                        // and kind.
+                        int ind = inParamValue.indexOf(textField);
+                        // Values are converted from the type label text. IPath becomes a Path, EObject
+                        // is loaded through the read service, and any other kind is passed as plain
+                        // text.
+                        if ("(IPath)".equals(inParamType.get(ind).getText()))
+                        {
+                            path = new Path(inParamValue.get(ind).getText());
+                            parameters.put(inParamLabel.get(ind).getText(), path);
+                        }
+                        else if ("(EObject)".equals(inParamType.get(ind).getText()))
+                        {
+                            // Get the value of the parameter
+                            String value = inParamValue.get(ind).getText();
+
+                            // Get the instance of the service
+                            IService readService = ServicesManager.getInstance().getService(
+                                    "org.belvafen.service.readxmiemf.read");
+
+                            // Put the arguments of the service
+                            HashMap<String, Object> paramService = new HashMap<String, Object>();
+                            // The read service takes the typed text as the path of the XMI file to
+                            // load.
+                            paramService.put("XMIFile", value);
+                            // The read service's result is cast to EObject and stored under the
+                            // parameter name.
+                            parameters.put(inParamLabel.get(ind).getText(), (EObject) readService.serviceRun(paramService));
+                        }
+                        else
+                        {
+                            // Passed as the raw field text, which may be an empty string if the user
+                            // left the field blank.
+                            parameters.put(inParamLabel.get(ind).getText(), inParamValue.get(ind).getText());
+                        }
+
+                    }
                     // The return value of the service is discarded. Any exception is shown to the
                     // user and logged, and the dialog remains open.
                     ServicesManager.getInstance().getService(serviceId).serviceRun(parameters);
