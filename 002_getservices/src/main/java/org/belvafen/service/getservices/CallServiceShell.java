@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
@@ -149,19 +150,19 @@ public class CallServiceShell
         // Display the name of the service
         Label nameLabel = new Label(leftComposite, SWT.NONE);
         nameLabel.setText("Name :");
-        nameLabel.setLayoutData(leftLabelGridData);
+        nameLabel.setLayoutData(GridDataFactory.copyData(leftLabelGridData));
 
         Label nameValueLabel = new Label(leftComposite, SWT.BORDER);
         nameValueLabel.setText(service.getName());
-        nameValueLabel.setLayoutData(leftValueGridData);
+        nameValueLabel.setLayoutData(GridDataFactory.copyData(leftValueGridData));
 
         // Display the out parameter of the service
         Label outParamLabel = new Label(leftComposite, SWT.NONE);
         outParamLabel.setText("Result :");
-        outParamLabel.setLayoutData(leftLabelGridData);
+        outParamLabel.setLayoutData(GridDataFactory.copyData(leftLabelGridData));
 
         Label outParamValueLabel = new Label(leftComposite, SWT.BORDER);
-        outParamValueLabel.setLayoutData(leftValueGridData);
+        outParamValueLabel.setLayoutData(GridDataFactory.copyData(leftValueGridData));
         if (out != null)
         {
             outParamValueLabel.setText(out.getNameParam() + " (" + out.getKindParam() + ")");
@@ -189,7 +190,7 @@ public class CallServiceShell
         tipComposite.setLayout(tipLayout);
 
         final Label descriptionText = new Label(tipComposite, SWT.WRAP | SWT.BORDER);
-        descriptionText.setLayoutData(tipGridData);
+        descriptionText.setLayoutData(GridDataFactory.copyData(tipGridData));
 
         // Initialize parameters of service
         String currentIdParam;
@@ -230,7 +231,7 @@ public class CallServiceShell
 
             // Third column with the value of the parameter
             value = new Text(informationComposite, SWT.BORDER);
-            value.setLayoutData(rightTextGridData);
+            value.setLayoutData(GridDataFactory.copyData(rightTextGridData));
             value.addFocusListener(new FocusAdapter() {
 
                 /**
@@ -253,7 +254,7 @@ public class CallServiceShell
             // File chooser button
             fileBtn = new Button(informationComposite, SWT.PUSH);
             fileBtn.setText("F");
-            fileBtn.setLayoutData(rightSmallButton);
+            fileBtn.setLayoutData(GridDataFactory.copyData(rightSmallButton));
             fileBtn.addSelectionListener(new SelectionAdapter() {
                 public void widgetSelected(SelectionEvent e)
                 {
@@ -265,7 +266,7 @@ public class CallServiceShell
             // Directory chooser button
             directoryBtn = new Button(informationComposite, SWT.PUSH);
             directoryBtn.setText("D");
-            directoryBtn.setLayoutData(rightSmallButton);
+            directoryBtn.setLayoutData(GridDataFactory.copyData(rightSmallButton));
             directoryBtn.addSelectionListener(new SelectionAdapter() {
                 public void widgetSelected(SelectionEvent e)
                 {
@@ -277,7 +278,7 @@ public class CallServiceShell
             // Resource chooser button
             ressourceButton = new Button(informationComposite, SWT.PUSH);
             ressourceButton.setText("R");
-            ressourceButton.setLayoutData(rightSmallButton);
+            ressourceButton.setLayoutData(GridDataFactory.copyData(rightSmallButton));
             ressourceButton.addSelectionListener(new SelectionAdapter() {
                 public void widgetSelected(SelectionEvent e)
                 {
@@ -306,7 +307,7 @@ public class CallServiceShell
         // Create the execute button
         Button callServiceButton = new Button(bottomComposite, SWT.PUSH | SWT.END);
         callServiceButton.setText("Call Service");
-        callServiceButton.setLayoutData(buttonGridData);
+        callServiceButton.setLayoutData(GridDataFactory.copyData(buttonGridData));
         // The dialog stays open after a call, whether it succeeds or fails, so the service can be
         // run again with the same values.
         callServiceButton.addSelectionListener(new SelectionAdapter() {

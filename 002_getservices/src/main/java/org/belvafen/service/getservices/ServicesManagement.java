@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -187,7 +188,7 @@ public class ServicesManagement implements IService
 
         Label emptyLabel = new Label(shell, SWT.NONE);
         // Empty label spanning the full row, used as vertical spacing.
-        emptyLabel.setLayoutData(labelGridData);
+        emptyLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         // Services ontology filter
 
@@ -228,14 +229,14 @@ public class ServicesManagement implements IService
         // Fill other services list
 
         emptyLabel = new Label(shell, SWT.NONE);
-        emptyLabel.setLayoutData(labelGridData);
+        emptyLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         Label otherServicesLabel = new Label(shell, SWT.NONE);
         otherServicesLabel.setText("Other services list :");
-        otherServicesLabel.setLayoutData(labelGridData);
+        otherServicesLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         otherServicesList = new Table(shell, SWT.BORDER | SWT.FULL_SELECTION);
-        otherServicesList.setLayoutData(tableGridData);
+        otherServicesList.setLayoutData(GridDataFactory.copyData(tableGridData));
 
         TableColumn otherOntologyColumn = new TableColumn(otherServicesList, SWT.LEFT);
         TableColumn otherNameColumn = new TableColumn(otherServicesList, SWT.LEFT);
@@ -271,7 +272,7 @@ public class ServicesManagement implements IService
         fillServicesList();
 
         emptyLabel = new Label(shell, SWT.NONE);
-        emptyLabel.setLayoutData(labelGridData);
+        emptyLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         // Add buttons
 
@@ -291,7 +292,7 @@ public class ServicesManagement implements IService
 
         Button cancelButton = new Button(buttonsComposite, SWT.PUSH | SWT.END);
         cancelButton.setText("Close");
-        cancelButton.setLayoutData(buttonGridData);
+        cancelButton.setLayoutData(GridDataFactory.copyData(buttonGridData));
         cancelButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e)
             {
