@@ -150,19 +150,19 @@ public class CallServiceShell
         // Display the name of the service
         Label nameLabel = new Label(leftComposite, SWT.NONE);
         nameLabel.setText("Name :");
-        nameLabel.setLayoutData(GridDataFactory.copyData(leftLabelGridData));
+        nameLabel.setLayoutData(leftLabelGridData);
 
         Label nameValueLabel = new Label(leftComposite, SWT.BORDER);
         nameValueLabel.setText(service.getName());
-        nameValueLabel.setLayoutData(GridDataFactory.copyData(leftValueGridData));
+        nameValueLabel.setLayoutData(leftValueGridData);
 
         // Display the out parameter of the service
         Label outParamLabel = new Label(leftComposite, SWT.NONE);
         outParamLabel.setText("Result :");
-        outParamLabel.setLayoutData(GridDataFactory.copyData(leftLabelGridData));
+        outParamLabel.setLayoutData(leftLabelGridData);
 
         Label outParamValueLabel = new Label(leftComposite, SWT.BORDER);
-        outParamValueLabel.setLayoutData(GridDataFactory.copyData(leftValueGridData));
+        outParamValueLabel.setLayoutData(leftValueGridData);
         if (out != null)
         {
             outParamValueLabel.setText(out.getNameParam() + " (" + out.getKindParam() + ")");
@@ -190,7 +190,7 @@ public class CallServiceShell
         tipComposite.setLayout(tipLayout);
 
         final Label descriptionText = new Label(tipComposite, SWT.WRAP | SWT.BORDER);
-        descriptionText.setLayoutData(GridDataFactory.copyData(tipGridData));
+        descriptionText.setLayoutData(tipGridData);
 
         // Initialize parameters of service
         String currentIdParam;
@@ -307,7 +307,7 @@ public class CallServiceShell
         // Create the execute button
         Button callServiceButton = new Button(bottomComposite, SWT.PUSH | SWT.END);
         callServiceButton.setText("Call Service");
-        callServiceButton.setLayoutData(GridDataFactory.copyData(buttonGridData));
+        callServiceButton.setLayoutData(buttonGridData);
         // The dialog stays open after a call, whether it succeeds or fails, so the service can be
         // run again with the same values.
         callServiceButton.addSelectionListener(new SelectionAdapter() {

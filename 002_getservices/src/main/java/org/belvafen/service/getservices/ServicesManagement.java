@@ -292,7 +292,7 @@ public class ServicesManagement implements IService
 
         Button cancelButton = new Button(buttonsComposite, SWT.PUSH | SWT.END);
         cancelButton.setText("Close");
-        cancelButton.setLayoutData(GridDataFactory.copyData(buttonGridData));
+        cancelButton.setLayoutData(buttonGridData);
         cancelButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e)
             {
