@@ -3,8 +3,10 @@ package org.belvafen.service.getservices;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -186,7 +188,7 @@ public class ServicesManagement implements IService
 
         Label emptyLabel = new Label(shell, SWT.NONE);
         // Empty label spanning the full row, used as vertical spacing.
-        emptyLabel.setLayoutData(labelGridData);
+        emptyLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         // Services ontology filter
 
@@ -227,14 +229,14 @@ public class ServicesManagement implements IService
         // Fill other services list
 
         emptyLabel = new Label(shell, SWT.NONE);
-        emptyLabel.setLayoutData(labelGridData);
+        emptyLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         Label otherServicesLabel = new Label(shell, SWT.NONE);
         otherServicesLabel.setText("Other services list :");
-        otherServicesLabel.setLayoutData(labelGridData);
+        otherServicesLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         otherServicesList = new Table(shell, SWT.BORDER | SWT.FULL_SELECTION);
-        otherServicesList.setLayoutData(tableGridData);
+        otherServicesList.setLayoutData(GridDataFactory.copyData(tableGridData));
 
         TableColumn otherOntologyColumn = new TableColumn(otherServicesList, SWT.LEFT);
         TableColumn otherNameColumn = new TableColumn(otherServicesList, SWT.LEFT);
@@ -270,7 +272,7 @@ public class ServicesManagement implements IService
         fillServicesList();
 
         emptyLabel = new Label(shell, SWT.NONE);
-        emptyLabel.setLayoutData(labelGridData);
+        emptyLabel.setLayoutData(GridDataFactory.copyData(labelGridData));
 
         // Add buttons
 
@@ -346,11 +348,18 @@ public class ServicesManagement implements IService
             // the service's ontology. It also skips it when the name text is non-empty and the
             // name does not match it. The text is used as a case-sensitive regular expression
             // wrapped in ".*", so "Read" keeps "ReadXmi" but not "readXmi". Text that is not a
-            // valid pattern, such as "(", makes matches throw PatternSyntaxException.
-            if (((ontologyFilterCombo.getSelectionIndex() != 0) && (!ontologyFilterCombo.getItem(
-                    ontologyFilterCombo.getSelectionIndex()).equals(ontology))) // Combo filter
-                    || ((nameFilter.getText() != null) && (!nameFilter.getText().equals("")) && (!serv.getName()
-                            .matches(".*" + nameFilter.getText() + ".*")))) // Name filter
+            // valid pattern, such as "(", matches no service.
+            try
+            {
+                if (((ontologyFilterCombo.getSelectionIndex() != 0) && (!ontologyFilterCombo.getItem(
+                        ontologyFilterCombo.getSelectionIndex()).equals(ontology))) // Combo filter
+                        || ((nameFilter.getText() != null) && (!nameFilter.getText().equals("")) && (!serv.getName()
+                                .matches(".*" + nameFilter.getText() + ".*")))) // Name filter
+                {
+                    continue;
+                }
+            }
+            catch (PatternSyntaxException ex)
             {
                 continue;
             }
