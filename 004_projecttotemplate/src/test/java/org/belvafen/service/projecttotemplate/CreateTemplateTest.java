@@ -99,6 +99,16 @@ public class CreateTemplateTest {
 	}
 
 	@Test
+	public void aProjectPathThatIsNoFolderGivesNoZip() throws Exception {
+		File plain = new File(dir, "plain.txt");
+		Files.writeString(plain.toPath(), "plain");
+		assertNull(new CreateTemplate().serviceRun(parameters(new File(dir, "missing"), "missing")));
+		assertNull(new CreateTemplate().serviceRun(parameters(plain, "plain")));
+		assertFalse(new File(dir, "missing.zip").exists());
+		assertFalse(new File(dir, "plain.zip").exists());
+	}
+
+	@Test
 	public void missingOrMistypedParametersWriteNothing() throws Exception {
 		File project = project(dir);
 		org.belvafen.service.projecttotemplate.service.external.CreateTemplate external = new org.belvafen.service.projecttotemplate.service.external.CreateTemplate();

@@ -23,7 +23,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.widgets.Shell;
 import org.belvafen.service.projecttotemplate.Activator;
 import org.belvafen.service.projecttotemplate.infos.InfosDirectory;
 import org.belvafen.service.projecttotemplate.infos.InfosFile;
@@ -104,7 +103,7 @@ public class InfosTemplateProjectToTemplate
         // If the user declines to overwrite, nothing is written and false is returned.
         if (destination != null && destination.exists())
         {
-            continu = MessageDialog.openQuestion(new Shell(), "BELVAFEN Question", "The file " + pathTemplate + " already exists, do you want to overwrite it?");
+            continu = MessageDialog.openQuestion(null, "BELVAFEN Question", "The file " + pathTemplate + " already exists, do you want to overwrite it?");
         }
         if (continu)
         {
@@ -273,9 +272,9 @@ public class InfosTemplateProjectToTemplate
     	boolean continu = true;
     	
     	
-        // A null or empty source is logged and gives false without asking anything or touching the
-        // destination.
-        if (pathSource != null && !pathSource.equals(""))
+        // A null or empty source, or one that is not a directory, is logged and gives false without
+        // asking anything or touching the destination.
+        if (pathSource != null && !pathSource.equals("") && new File(pathSource).isDirectory())
         {
             
             File pathFile = new File(pathSource);
@@ -287,16 +286,14 @@ public class InfosTemplateProjectToTemplate
             // If the user declines to overwrite, the existing file is kept and false is returned.
             if (destination != null && destination.exists())
             {
-                continu = MessageDialog.openQuestion(new Shell(), "BELVAFEN Question", "The file " + pathDestination + " already exists, do you want to overwrite it?");    
+                continu = MessageDialog.openQuestion(null, "BELVAFEN Question", "The file " + pathDestination + " already exists, do you want to overwrite it?");    
             }
 
             if(continu)
             {
            	
-	            try
+	            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(pathDestination)))
 	            {
-	                FileOutputStream fos = new FileOutputStream(pathDestination);
-	                ZipOutputStream zos = new ZipOutputStream(fos);
 	      
 	                // An empty prefix puts top-level entries at the zip root. The project folder
 	                // itself is not an entry.
@@ -337,7 +334,10 @@ public class InfosTemplateProjectToTemplate
      */
     private void zipFile(File[] files, ZipOutputStream zos, String name) throws IOException
     {
-       
+        if (files == null)
+        {
+            throw new IOException("The directory " + name + " cannot be listed");
+        }
         for (int i=0; i < files.length; i++)
         {
             File file = files[i];
@@ -345,15 +345,14 @@ public class InfosTemplateProjectToTemplate
             String fileName = file.getName();
             
             // The entry name is the accumulated prefix plus the file name. For example, Main.java
-            // in src gives "src" + File.separator + "Main.java", so the separator follows the
-            // platform.
+            // in src gives "src/Main.java", the zip's own separator on every platform.
             ZipEntry ze = new ZipEntry(name + fileName);
             
             // Directories get no entry of their own; only their files do, so an empty directory
             // leaves nothing in the zip.
             if(file.isDirectory())
             {               
-               zipFile(file.listFiles(), zos , name+file.getName()+File.separator);
+               zipFile(file.listFiles(), zos , name+file.getName()+"/");
             }
             else
             {
@@ -361,7 +360,8 @@ public class InfosTemplateProjectToTemplate
                 if(isValideExtension(fileName))
                 {
                     
-	                FileInputStream fis = new FileInputStream(file);
+	                try (FileInputStream fis = new FileInputStream(file))
+	                {
 	
 	                zos.putNextEntry(ze);
 	
@@ -375,7 +375,7 @@ public class InfosTemplateProjectToTemplate
 	                {
 	                    zos.write(buffer1, 0 ,len);
 	                }
-	                fis.close();
+	                }
                 
                 }                
             }
@@ -394,10 +394,9 @@ public class InfosTemplateProjectToTemplate
     	
     	String extension = "";
     	
-    	// The extension runs from the first dot. "model.services" gives ".services" and is
-    	// excluded, while "a.b.services" gives ".b.services" and is kept.
-    	int index = fileName.indexOf('.');
-    	//  indexOf looking first to the char passed in paramteres
+    	// The extension runs from the last dot. "model.services" and "a.b.services" give
+    	// ".services" and are excluded.
+    	int index = fileName.lastIndexOf('.');
 		if (index > 0) 
 		{
 			extension = fileName.substring(index);

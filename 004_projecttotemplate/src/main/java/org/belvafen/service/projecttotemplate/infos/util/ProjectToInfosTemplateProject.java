@@ -65,7 +65,8 @@ public class ProjectToInfosTemplateProject
      */
     private boolean getInfosProject(File[] listFile, Map<String,InfosDirectory>infosDirectoryMap,Map<String,InfosFile>infosFileMap, String relativePath)
     {
-        boolean success = true;
+        // A listing that failed (a regular file, or a directory that cannot be read) is null.
+        boolean success = listFile != null;
         String pathRelative = "";
         String name ="";
         // The loop stops at the first failure, and the entries read before it stay in the maps.
