@@ -16,6 +16,7 @@ import java.util.function.Predicate;
 import org.belvafen.bus.core.ServicesManager;
 import org.belvafen.service.projecttotemplate.Activator;
 import org.belvafen.service.projecttotemplate.action.ProjectToTemplateAction;
+import org.belvafen.service.projecttotemplate.structure.TemplateProjectTreeLabelProvider;
 import org.belvafen.service.templatetoproject.infos.InfosTemplateProject;
 import org.belvafen.service.templatetoproject.wizard.TemplateToProjectWizard;
 import org.eclipse.core.resources.IProject;
@@ -27,6 +28,7 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -60,6 +62,11 @@ public class TemplatesTest {
 	public void preferencePageActionAndServiceAreRegistered() throws Exception {
 		assertEquals(List.of("/stored/repository", "org.eclipse.core.resources.IProject",
 				"org.belvafen.service.projecttotemplate.service.CreateTemplate"), Eclipse.call(Registrations.class));
+	}
+
+	@Test
+	public void projectTreeIconsAreMadeOnceAndDisposedWithTheirProvider() throws Exception {
+		assertEquals(List.of(true, true), Eclipse.call(TreeIcons.class));
 	}
 
 	/** What installing the template of the gap notes gives: the project's resources, %name%=Hello, %pkg%=p. */
@@ -284,6 +291,19 @@ public class TemplatesTest {
 				});
 				action.run(null);
 				return finish.get(0);
+			});
+		}
+	}
+
+	/** Asks the project tree's label provider twice for a row's icon; returns [same image, disposed with it]. */
+	static class TreeIcons implements Callable<List<Boolean>> {
+		public List<Boolean> call() throws Exception {
+			return Workbench.ui(() -> {
+				TemplateProjectTreeLabelProvider provider = new TemplateProjectTreeLabelProvider();
+				Image icon = provider.getImage(null);
+				boolean same = icon == provider.getImage(null);
+				provider.dispose();
+				return List.of(same, icon.isDisposed());
 			});
 		}
 	}

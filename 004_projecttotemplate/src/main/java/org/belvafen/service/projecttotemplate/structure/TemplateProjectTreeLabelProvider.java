@@ -10,6 +10,10 @@ import org.belvafen.service.projecttotemplate.Activator;
  */
 public class TemplateProjectTreeLabelProvider extends LabelProvider implements IBelvafenWizardConstants {
 	
+	/** The two icons, made once and disposed with the provider */
+	private Image directoryImage = Activator.getImageDescriptor("icons/directory.gif").createImage();
+	private Image fileImage = Activator.getImageDescriptor("icons/file.gif").createImage();
+
 	/**
 	 * Extract the label text based on the object's name
 	 */
@@ -46,11 +50,17 @@ public class TemplateProjectTreeLabelProvider extends LabelProvider implements I
 	 */
 	public Image getImage(Object element) {
 		if(isDirectory(element)){
-			// A new image is created from the icon descriptor on every call.
-			return Activator.getImageDescriptor("icons/directory.gif").createImage();
+			return directoryImage;
 		}else{
-			return Activator.getImageDescriptor("icons/file.gif").createImage();
+			return fileImage;
 		}
+	}
+
+	@Override
+	public void dispose() {
+		directoryImage.dispose();
+		fileImage.dispose();
+		super.dispose();
 	}
 
 }
