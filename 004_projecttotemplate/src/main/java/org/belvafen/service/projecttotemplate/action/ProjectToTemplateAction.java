@@ -40,6 +40,7 @@ public class ProjectToTemplateAction implements IObjectActionDelegate
         ProjectToTemplateWizard wizard=new ProjectToTemplateWizard(projectPath);
         WizardDialog newWizardDialog=new WizardDialog(shell,wizard);     //creation of the new wizard dialog which contains the wizard
         newWizardDialog.open();   
+        shell.dispose();
 	}
 
 	/* (non-Javadoc)

@@ -119,7 +119,7 @@ public class InfosTemplateProject
         boolean readInfosProject = true;
         // The old project name is the last segment of the directory path, for example "demo" for
         // "/ws/demo".
-        File newProjectName= new File(projectDirectoryPath);
+        File newProjectName= new File(projectDirectoryPath != null ? projectDirectoryPath : "");
         
         oldProjectName= newProjectName.getName();
         templateName = nameTemplate;
