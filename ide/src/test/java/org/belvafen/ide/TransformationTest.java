@@ -95,7 +95,7 @@ public class TransformationTest {
 	public void externalCallReturnsTheResultPath() throws Exception {
 		List<Object> run = Eclipse.call(ExternalRun.class, SHOP);
 		File result = new File(Eclipse.workspace, "HttpServerWorkspace/result.xmi");
-		assertEquals(Arrays.asList(result.getPath(), false, null, ""), run);
+		assertEquals(Arrays.asList(result.getPath(), false, null, "", ""), run);
 		assertEquals(expected(), Files.readString(result.toPath()));
 	}
 
@@ -209,8 +209,9 @@ public class TransformationTest {
 	}
 
 	/**
-	 * Calls the external service with the sample's root element, then with null and without a transformation
-	 * type; returns the three results and, after the first, whether IN.xml is left.
+	 * Calls the external service with the sample's root element, then with null, without a transformation
+	 * type and with a model in a missing folder; returns the four results and, after the first, whether IN.xml
+	 * is left.
 	 */
 	static class ExternalRun implements Callable<List<Object>> {
 		private final String in;
@@ -233,6 +234,9 @@ public class TransformationTest {
 			results.add(project("HttpServerWorkspace").getFile("IN.xml").getLocation().toFile().exists());
 			results.add(new TransformationExternal().externalServiceRun(null));
 			parameters.remove("TransformationType");
+			results.add(new TransformationExternal().externalServiceRun(parameters));
+			parameters.put("TransformationType", "org.belvafen.service.import.xmi1toxmi2");
+			parameters.put("models", "missing/IN:m1");
 			results.add(new TransformationExternal().externalServiceRun(parameters));
 			return results;
 		}

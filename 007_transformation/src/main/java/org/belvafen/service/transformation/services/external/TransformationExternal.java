@@ -49,7 +49,7 @@ public class TransformationExternal implements IExternalService
      * Expects "models" as colon-separated key:parameterName pairs, where each parameterName names
      * another entry holding a DOM Element. "TransformationType" (String) is required and "output"
      * (String) is optional. Returns the result file path on success, "" when any parameter is
-     * rejected, and null when params is null.
+     * rejected or an input model cannot be written, and null when params is null.
      */
     public Object externalServiceRun(Map<String, Object> params)
     {
@@ -97,12 +97,12 @@ public class TransformationExternal implements IExternalService
             if (params.containsKey("models"))
             {
                 // Tokens are read in pairs, e.g. "a:in1:b:in2" gives {a=in1, b=in2}. A repeated
-                // key keeps its last pair.
+                // key keeps its last pair; a last key without its name gets "", rejected below.
                 StringTokenizer st = new StringTokenizer((String) params.get("models"), ":", false);
                 while (st.hasMoreTokens())
                 {
                     String key = st.nextToken();
-                    String nbParm = st.nextToken();
+                    String nbParm = st.hasMoreTokens() ? st.nextToken() : "";
                     inModelNames.put(key, nbParm);
                 }
             }
@@ -221,9 +221,10 @@ public class TransformationExternal implements IExternalService
             }
             catch (Exception e)
             {
-                // A write failure is only logged. The transformation below still runs with the
-                // paths collected so far.
+                // An input model that cannot be written stops the service: no transformation
+                // runs and no result path is returned.
                 CorePlugin.log(e);
+                return pathReturn;
             }
 
             new Transformation(transfoType, inModelsPath, project.getFullPath(), xmlModel, null);
