@@ -117,6 +117,8 @@ public class Xmi1toXmi2
 
     public static void createDTDFile(String fileName, String fileToImport)
     {
+        // only a file this call creates is deleted afterwards
+        fdtd = null;
         Path pathDtd = new Path(fileName);
         String absolutePath = new String();
         if (!pathDtd.isAbsolute())
@@ -295,7 +297,7 @@ public class Xmi1toXmi2
                             // While we are not at the end of the dtd file name
                             // The end is indcated by "
                             l = 0;
-                            while (subtext[k] != '"')
+                            while (k < completeLength && subtext[k] != '"')
                             {
                                 // Store the file name in a temp chain
                                 dtdFile[l] = subtext[k];
@@ -417,7 +419,7 @@ public class Xmi1toXmi2
         space = s;
         if (w.size() > 0)
         {
-            if (firstNode == document.getFirstChild())
+            if (firstNode == document.getDocumentElement())
                 writeLine(space + "</" + upperCase(rootName) + ">");
             else
             {
@@ -438,7 +440,7 @@ public class Xmi1toXmi2
      */
     public void makeNodeNewRef(Node modifNode, String refName, String refValue)
     {
-        AdapterNode adNode = new AdapterNode(document.getFirstChild());
+        AdapterNode adNode = new AdapterNode(document.getDocumentElement());
         List<Node> lavel1Elements = adNode.getElements();
         Node refNode = null;
         Map<String, Integer> rootMap = new HashMap<String, Integer>();
@@ -538,7 +540,7 @@ public class Xmi1toXmi2
      */
     public void setRootName()
     {
-        Node node = document.getFirstChild();
+        Node node = document.getDocumentElement();
         StringTokenizer st = new StringTokenizer(node.getNodeName(), ":");
         String s = "";
         while (st.hasMoreTokens())
@@ -780,7 +782,7 @@ public class Xmi1toXmi2
             this.writeAntet();
             this.firstElemTransf();
             this.setRootName();
-            this.makeNewDom(document.getFirstChild(), space);
+            this.makeNewDom(document.getDocumentElement(), space);
             this.closeOutputFile();
             if (dtdFileName != null)
             {
