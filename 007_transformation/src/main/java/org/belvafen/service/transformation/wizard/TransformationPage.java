@@ -362,7 +362,7 @@ public class TransformationPage extends WizardPage
             @Override
             protected IStatus run(IProgressMonitor monitor)
             {
-                monitor.worked(IProgressMonitor.UNKNOWN);
+                monitor.beginTask("", IProgressMonitor.UNKNOWN);
                 monitor.setTaskName(TransformationPlugin
                     .getResourceString("TransformationPage.progress.label"));
 
