@@ -40,6 +40,9 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.belvafen.service.updatesite.BrowseUpdateSiteWizardPage;
 import org.belvafen.service.updatesite.CreateSiteUpdateSiteWizardPage;
+import org.belvafen.service.updatesite.CreateSiteUpdateSiteWizardTreatment;
+import org.belvafen.service.updatesite.SourceDestination;
+import org.belvafen.service.updatesite.TreeUpdateSiteWizardTreatment;
 import org.belvafen.service.updatesite.UpdateSiteWizard;
 import org.belvafen.service.updatesiteproject.BrowseUpdateSiteProjectTreatment;
 import org.belvafen.service.updatesiteproject.ConnectUpdateSiteProjectPage;
@@ -63,6 +66,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -232,6 +237,27 @@ public class UpdateSiteTest {
 			assertEquals(List.of("Invalid file: The Software Agreement must be an existing .html, .htm file : "
 					+ files.resolve("missing.html")), result.get("dialogs"));
 		}
+	}
+
+	@Test
+	public void sitePageKeepsCategoriesNamesAndReportsItsUpload() throws Exception {
+		Path site = site(work.resolve("categories")).resolve("site");
+		Path admin = work.resolve("required");
+		write(admin.resolve("plugins/p_1.0.0/plugin.xml"),
+				"<plugin><requires><import plugin=\"q\" version=\"1.0.0\"/></requires></plugin>");
+		jar(admin.resolve("plugins/q_1.0.0.jar"), "plugin.xml", "<plugin/>");
+		Map<String, Object> result = Eclipse.call(SitePage.class, site.toString(), admin.toString(), Servers.sftp.getPort());
+		// a feature of site.xml added again as a jar keeps its category
+		assertEquals(List.of("com.ex.x_1.0.0"), result.get("c1"));
+		// what is typed for a new category, up to the click on Create Category, leaves the selected one as it was
+		assertEquals(List.of("c1", "C1"), result.get("kept"));
+		assertEquals("C2", result.get("created"));
+		// the features of a deleted category come back to the top
+		assertEquals(List.of("c2", "com.ex.x_1.0.0", "com.ex.y_2.0.0"), result.get("top"));
+		// a required plug-in is named with the version of its import
+		assertEquals(List.of("p_1.0.0", "q_1.0.0"), result.get("required"));
+		// a failed SFTP upload of site.xml is reported
+		assertEquals(1, ((List<?>) result.get("errors")).size());
 	}
 
 	private static void assertSiteXml(Path site) throws IOException {
@@ -482,6 +508,89 @@ public class UpdateSiteTest {
 			result.put("dialogs", closer.seen);
 			result.put("checks", checks);
 			result.put("refreshed", target.getFile("com.ex.all_2.1.0/feature.xml").exists());
+			return result;
+		}
+	}
+
+	/** Edits the categories of the last page of the wizard on a local site, then uploads its site.xml by SFTP. */
+	static class SitePage implements Callable<Map<String, Object>> {
+		private final String site;
+		private final String toolAdmin;
+		private final int port;
+
+		SitePage(String site, String toolAdmin, int port) {
+			this.site = site;
+			this.toolAdmin = toolAdmin;
+			this.port = port;
+		}
+
+		public Map<String, Object> call() throws Exception {
+			return Workbench.ui(this::edit);
+		}
+
+		private Map<String, Object> edit() throws Exception {
+			Map<String, Object> result = new HashMap<String, Object>();
+			UpdateSiteWizard wizard = new UpdateSiteWizard();
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			Dialog dialog = new Dialog(wizard);
+			try {
+				dialog.getShell().setSize(1100, 750);
+				wizard.setUpdateSitePath(UpdateSiteWizard.checkPath(site, true));
+				wizard.getMapAddPluginFeatureUS().put("com.ex.x_1.0.0.jar", null);
+				CreateSiteUpdateSiteWizardPage page = field(wizard, "createSitePage");
+				dialog.showPage(page);
+				Tree tree = field(page, "tree");
+				TreeItem c1 = tree.getItem(0);
+				result.put("c1", Arrays.stream(c1.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
+				tree.setSelection(c1);
+				tree.notifyListeners(SWT.Selection, new Event());
+				Object section = field(page, "categorySection");
+				section.getClass().getMethod("setExpanded", boolean.class).invoke(section, true);
+				((Composite) page.getControl()).layout(true, true);
+				Button create = button(page.getControl(), "Create Category");
+				// the pointer on Create Category, once the dialog is laid out
+				while (Display.getCurrent().readAndDispatch())
+					;
+				Display.getCurrent().setCursorLocation(create.toDisplay(create.getSize().x / 2, create.getSize().y / 2));
+				for (String[] typed : new String[][] { { "catNameInput", "c2" }, { "catLabelInput", "C2" } }) {
+					Text text = field(page, typed[0]);
+					text.notifyListeners(SWT.FocusIn, new Event());
+					text.setText(typed[1]);
+					text.notifyListeners(SWT.FocusOut, new Event());
+				}
+				CreateSiteUpdateSiteWizardTreatment treatment = page.getTreatment();
+				result.put("kept", List.of(treatment.getName("c1"), treatment.getLabel("c1")));
+				// else its message box would wait for an answer
+				if (treatment.categoryExists("c1"))
+					create.notifyListeners(SWT.Selection, new Event());
+				result.put("created", treatment.getLabel("c2"));
+				tree.setSelection(Arrays.stream(tree.getItems()).filter(i -> i.getText().equals("c1")).findFirst().get());
+				Event delete = new Event();
+				delete.keyCode = SWT.DEL;
+				tree.notifyListeners(SWT.KeyDown, delete);
+				treatment.updateTree(tree);
+				result.put("top", Arrays.stream(tree.getItems()).map(TreeItem::getText).sorted().collect(Collectors.toList()));
+
+				wizard.setUpdateSiteToolAdminPath(UpdateSiteWizard.checkPath(toolAdmin, true));
+				Map<Object, Object> required = new HashMap<Object, Object>();
+				TreeUpdateSiteWizardTreatment requiredTreatment = field(wizard.getRequiredPage(), "treatment");
+				requiredTreatment.addRequiredPlugin(new TreeItem((Tree) field(wizard.getRequiredPage(), "tree"), SWT.NONE),
+						new SourceDestination("p_1.0.0", toolAdmin + "/plugins/p_1.0.0", site + "/plugins/"), required);
+				result.put("required", required.keySet().stream().map(String::valueOf).sorted().collect(Collectors.toList()));
+
+				wizard.setHost("127.0.0.1");
+				wizard.setPort(port);
+				wizard.setUsername("u");
+				wizard.setPassword(PASSWORD);
+				wizard.createConnectionSSH();
+				wizard.setProtocolConnex(1);
+				((Text) field(wizard.getSelectionPage(), "updateSiteBrowseText")).setText("/missing");
+				treatment.createSiteXML();
+				result.put("errors", new ArrayList<Object>(wizard.getIOErrorVector()));
+			} finally {
+				wizard.disconnect();
+				dialog.close();
+			}
 			return result;
 		}
 	}

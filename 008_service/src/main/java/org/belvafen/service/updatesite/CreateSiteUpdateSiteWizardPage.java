@@ -67,6 +67,8 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
 
     private Text catNameInput;
 
+    private Button catCreateButton;
+
     private TreeItem treeItemSelected;
 
     private Text urlText;
@@ -303,7 +305,11 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
 
             public void drop(DropTargetEvent event)
             {
-
+                // Only a feature of this tree is moved; text dropped from elsewhere leaves the tree as it is.
+                if ((tree.getSelectionCount() == 0) || !tree.getSelection()[0].getImage().equals(TreeUpdateSiteWizardTreatment.picFeature))
+                {
+                    return;
+                }
                 if (event.item != null)
                 {
                     // The drag source is the tree's current selection, which is the single feature
@@ -402,7 +408,8 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
         {
 
             // The selected tree item is captured when editing starts, so focusLost writes to that
-            // item even if the tree selection has changed by the time focus leaves the field.
+            // item even if the tree selection has changed by the time focus leaves the field. A
+            // click on Create Category takes the fields for a new category, not for that item.
             public void focusGained(FocusEvent e)
             {
                 if (tree.getSelectionCount() > 0)
@@ -419,7 +426,7 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
             // passes both the old and the new name along with the item.
             public void focusLost(FocusEvent e)
             {
-                if (treeItemSelected != null)
+                if (treeItemSelected != null && e.display.getCursorControl() != catCreateButton)
                 {
                     String oldName = treeItemSelected.getText();
                     String newName = catNameInput.getText();
@@ -471,7 +478,7 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
 
             public void focusLost(FocusEvent e)
             {
-                if (treeItemSelected != null)
+                if (treeItemSelected != null && e.display.getCursorControl() != catCreateButton)
                 {
                     // An emptied label is not stored. The field is reset to the text "label" and
                     // that placeholder is not written to the model until the next focus change.
@@ -514,7 +521,7 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
 
             public void focusLost(FocusEvent e)
             {
-                if (treeItemSelected != null)
+                if (treeItemSelected != null && e.display.getCursorControl() != catCreateButton)
                 {
                     // The description may be empty. It is stored as typed on focus loss.
                     treatment.setDesc(treeItemSelected.getText(), catDescInput.getText());
@@ -523,6 +530,7 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
         });
 
         Button button = new Button(categoryComposite, SWT.NONE);
+        catCreateButton = button;
         button.setLayoutData(gridDataButton);
         button.setText("Create Category");
 

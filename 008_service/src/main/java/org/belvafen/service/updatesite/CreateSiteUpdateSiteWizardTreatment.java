@@ -158,12 +158,12 @@ public class CreateSiteUpdateSiteWizardTreatment {
 		Iterator iter = mapFeat.keySet().iterator();
 		while(iter.hasNext()) {
 			key = (String)iter.next();
-			if(!mapFeature.containsKey(key)) {
+			if(!mapFeature.containsKey(key.endsWith(".jar") ? key.substring(0, key.lastIndexOf(".")) : key)) { //$NON-NLS-1$ //$NON-NLS-2$
 				name = key;
 				// A key ending in ".jar" is stored without the extension, and any other key gets
 				// ".jar" added to its URL. Both "org.foo_1.0.0" and "org.foo_1.0.0.jar" end up
-				// stored as "org.foo_1.0.0" with URL "features/org.foo_1.0.0.jar". The containsKey
-				// check above uses the key as given, before the extension is stripped.
+				// stored as "org.foo_1.0.0" with URL "features/org.foo_1.0.0.jar", which is also the
+				// key the containsKey check above looks for.
 				if(!key.endsWith(".jar")) { //$NON-NLS-1$
 					name = name.concat(".jar"); //$NON-NLS-1$
 				} else {
@@ -506,13 +506,13 @@ public class CreateSiteUpdateSiteWizardTreatment {
 				key = (String)iter.next();
 				featureInfo = (InfoFeatureSite)mapFeature.get(key);
 				if(featureInfo.getCategory().equals(categoryName)) {
+					featureInfo.setCategory(""); //$NON-NLS-1$
 					treeItem = new TreeItem(item.getParent(), SWT.NONE);
 					treeItem.setText(key);
 					treeItem.setImage(TreeUpdateSiteWizardTreatment.picFeature);
 				}
 			}
-			// Only the tree and mapCategory change here. The features keep their category name and
-			// are appended at the end of the parent level.
+			// The features of the category lose it and are appended at the end of the parent level.
 			item.dispose();
 			
 			mapCategory.remove(categoryName);
@@ -913,13 +913,18 @@ public class CreateSiteUpdateSiteWizardTreatment {
 			
 		} catch (ParserConfigurationException e) {
 			CorePlugin.log(getClass(), "Parser configuration exception" + e.getMessage(), IStatus.ERROR); //$NON-NLS-1$
+			wizard.getIOErrorVector().add(e.getMessage());
+			return;
 		} catch (TransformerConfigurationException e) {
 			CorePlugin.log(getClass(), "Transformer configuration exception" + e.getMessage(), IStatus.ERROR); //$NON-NLS-1$
+			wizard.getIOErrorVector().add(e.getMessage());
+			return;
 		} catch (TransformerException e) {
 			CorePlugin.log(getClass(), "Transformer exception" + e.getMessage(), IStatus.ERROR); //$NON-NLS-1$
-			// Only transformer failures are added to the wizard's IO error list. Parser and
-			// configuration failures are just logged.
+			// Every failure is added to the wizard's IO error list, and a site.xml that could not
+			// be written is not uploaded.
 			wizard.getIOErrorVector().add(e.getMessage());
+			return;
 		}
 		
 		// Upload the file depending on the selected protocol
@@ -937,8 +942,8 @@ public class CreateSiteUpdateSiteWizardTreatment {
 					} catch (FtpException e) {
 						CorePlugin.log(getClass(), "FTP Exception : " + e.getMessage(), IStatus.ERROR); //$NON-NLS-1$
 						CorePlugin.log(e);
-						// FTP failures are reported to the wizard's IO error list as well as
-						// logged. The SSH branch below only logs.
+						// FTP and SSH failures are reported to the wizard's IO error list as well
+						// as logged.
 						wizard.getIOErrorVector().add(e.getMessage());
 					}
 				}
@@ -952,6 +957,7 @@ public class CreateSiteUpdateSiteWizardTreatment {
 						CorePlugin.log(getClass(), "File site.xml successfully created on SSH server : " + wizard.getDirectory() + "site.xml", IStatus.OK); //$NON-NLS-1$ //$NON-NLS-2$
 					} catch (IOException e) {
 						CorePlugin.log(e);
+						wizard.getIOErrorVector().add(e.getMessage());
 					}
 				}
 				break;

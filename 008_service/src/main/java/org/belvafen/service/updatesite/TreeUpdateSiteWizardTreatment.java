@@ -495,6 +495,10 @@ public class TreeUpdateSiteWizardTreatment
 								}
 							}
 						}
+						if (isJarFile && manifestFile != null)
+						{
+							manifestFile.delete();
+						}
 					}
 					// Only the temporary copies extracted from a jar are deleted; files in a
 					// plugin directory are left alone.
@@ -615,6 +619,8 @@ public class TreeUpdateSiteWizardTreatment
 				CorePlugin.log(getClass(),
 						"JAR not found in the current environment  : "
 								+ e.getMessage(), IStatus.WARNING, e);
+				// Nothing was extracted to read: the feature stays without children.
+				return;
 			}
 		}
 		else
@@ -716,8 +722,16 @@ public class TreeUpdateSiteWizardTreatment
 			// The feature file is read a second time through the update model to get the versioned
 			// identifiers of included features. This runs even when the DOM parse above failed.
 			FeatureModelFactory featureFactory = new FeatureModelFactory();
-			FeatureModel featureModel = featureFactory
-					.parseFeature(new FileInputStream(fileToParse));
+			FileInputStream featureStream = new FileInputStream(fileToParse);
+			FeatureModel featureModel;
+			try
+			{
+				featureModel = featureFactory.parseFeature(featureStream);
+			}
+			finally
+			{
+				featureStream.close();
+			}
 
 			// Add the includes features to the tree.
 			IIncludedFeatureReference[] refIncludedFeatures = featureModel
@@ -910,8 +924,19 @@ public class TreeUpdateSiteWizardTreatment
 						Element importNode = (Element) importList.item(j);
 						String plugin = importNode
 								.getAttribute(TreeUpdateSiteWizardTreatment.PLUGIN);
-						String version = node
+						String version = importNode
 								.getAttribute(TreeUpdateSiteWizardTreatment.VERSION);
+						// The version of the import names the plug-in when the Tool Administrator holds
+						// that version; else the name stays without version, for the highest version held.
+						if (FilesTreatment.resolveSource(wizard.getUpdateSiteToolAdminPath() + "plugins"
+								+ File.separator + plugin + "_" + version) != null)
+						{
+							version = "_" + version;
+						}
+						else
+						{
+							version = "";
+						}
 						String pluginName = FilesTreatment.analyzeString(plugin,
 								propertyFile)
 								+ version;
