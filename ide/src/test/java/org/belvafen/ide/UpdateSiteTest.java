@@ -201,6 +201,8 @@ public class UpdateSiteTest {
 				.matches("Connection error: The connection to 127.0.0.1:\\d+ failed : Authentication refused for u"));
 		assertEquals(Boolean.FALSE, result.get("complete"));
 		assertEquals(before, list(Servers.sftpRoot.resolve("site/features")));
+		// the browse page gives the Tool Administrator path the width it needs
+		assertEquals(Boolean.TRUE, result.get("toolAdminShown"));
 	}
 
 	@Test
@@ -364,6 +366,8 @@ public class UpdateSiteTest {
 			dialog.next();
 			BrowseUpdateSiteWizardPage browse = wizard.getSelectionPage();
 			result.put("complete", browse.isPageComplete());
+			Text toolAdminText = firstText(browse.getControl());
+			result.put("toolAdminShown", toolAdminText.getSize().x >= toolAdminText.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 			result.put("dialogs", closer.seen);
 			if (!wizard.isConnected() && protocol != 2) {
 				closer.stopped = true;
@@ -503,6 +507,17 @@ public class UpdateSiteTest {
 			Button button = button(child, text);
 			if (button != null)
 				return button;
+		}
+		return null;
+	}
+
+	static Text firstText(Control control) {
+		if (control instanceof Text)
+			return (Text) control;
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			Text text = firstText(child);
+			if (text != null)
+				return text;
 		}
 		return null;
 	}

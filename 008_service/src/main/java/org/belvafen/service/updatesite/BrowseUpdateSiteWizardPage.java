@@ -113,7 +113,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 
 		// On instancie nos layout date afin de d?finir au mieux les espaces dans la page
 		GridData gridDataForTable = new GridData(GridData.FILL_BOTH);
-		// This GridData is shared by both tables, so this height hint sizes both of them the same.
+		// Each table gets its own GridData with this height hint.
 		gridDataForTable.heightHint = 195;
 		
 		GridData horizontalFillAndGrabGridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -133,7 +133,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 		
 		// The first part tool administration : where you can add or remove plugin owind to the all-in-one tool administration
 		Composite toolAdministrationComposite = new Composite(updateComposite,SWT.NONE);
-		toolAdministrationComposite.setLayoutData(fullFillAndGrabGridData);
+		toolAdministrationComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		toolAdministrationComposite.setLayout(new GridLayout());
 		
 		// The second part is too add or remove plugin owing to the selected update site
@@ -143,7 +143,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 		
 		// The third part is the update site which consists of delivered plugins
 		Composite updateSiteComposite = new Composite(updateComposite,SWT.NONE);
-		updateSiteComposite.setLayoutData(fullFillAndGrabGridData);
+		updateSiteComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		updateSiteComposite.setLayout(new GridLayout());
 
 		// Other composite for the first part : Browse plugin folder
@@ -153,7 +153,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 		
 		// Other composite for the third part : Browse the chosen update site folder
 		Composite browseUpdateSiteComposite = new Composite(updateSiteComposite,SWT.NONE);
-		browseUpdateSiteComposite.setLayoutData(horizontalFillAndGrabGridData);
+		browseUpdateSiteComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		browseUpdateSiteComposite.setLayout(new GridLayout(2,false));
 		
 		// Other composite which is common for the three part: the filter check menu
@@ -163,7 +163,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 
 		// TextField : Browse plugins folder
 		final Text toolAdministrationText = new Text(browseToolAdministrationComposite,SWT.BORDER);
-		toolAdministrationText.setLayoutData(horizontalFillAndGrabGridData);
+		toolAdministrationText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		toolAdministrationText.setEditable(false);
 		toolAdministrationText.setText(wizard.getUpdateSiteToolAdminPath());
 			
@@ -174,7 +174,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 				
 		// TextField : Browse chosen update site folder
 		updateSiteBrowseText = new Text(browseUpdateSiteComposite, SWT.BORDER);
-		updateSiteBrowseText.setLayoutData(horizontalFillAndGrabGridData);
+		updateSiteBrowseText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		updateSiteBrowseText.setText("");
 	
 		// Button Browse : choose a new path for the update site
@@ -191,6 +191,8 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 		
 		// Table	containing all plugin of the update site folder
 		tableUS = new Table(updateSiteComposite, SWT.BORDER);
+		gridDataForTable = new GridData(GridData.FILL_BOTH);
+		gridDataForTable.heightHint = 195;
 		tableUS.setLayoutData(gridDataForTable);
 		tableUS.setLinesVisible(true);
 		tableUS.setHeaderVisible(true);

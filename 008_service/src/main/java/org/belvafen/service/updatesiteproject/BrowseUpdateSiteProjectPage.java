@@ -42,7 +42,7 @@ public class BrowseUpdateSiteProjectPage extends WizardPage {
 	
 	public void createControl(final Composite parent) {
 		
-		// Both tables use this layout data, so they share the 195-pixel height hint.
+		// Each table gets its own GridData with the 195-pixel height hint.
 		GridData gridDataForTable = new GridData(GridData.FILL_BOTH);
 		gridDataForTable.heightHint = 195;
 		GridData horizontalFillAndGrabGridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -124,6 +124,8 @@ public class BrowseUpdateSiteProjectPage extends WizardPage {
 		tableUS.getVerticalBar().setEnabled(true);
 		
 		tableTD = new Table(targetDirectoryComposite, SWT.BORDER);
+		gridDataForTable = new GridData(GridData.FILL_BOTH);
+		gridDataForTable.heightHint = 195;
 		tableTD.setLayoutData(gridDataForTable);
 		tableTD.setLinesVisible (true);		
 		tableTD.setHeaderVisible (true);
