@@ -230,6 +230,8 @@ public class UpdateSiteTest {
 			assertFalse(xml, xml.contains("label="));
 			assertEquals(Boolean.TRUE, result.get("refreshed"));
 			assertEquals(List.of(false, true, true, true, true), result.get("checks"));
+			// a cleared required value takes Finish away again
+			assertEquals(Boolean.FALSE, result.get("finishWithoutVersion"));
 			// a missing licence file was refused first
 			assertEquals(List.of("Invalid file: The Software Agreement must be an existing .html, .htm file : "
 					+ files.resolve("missing.html")), result.get("dialogs"));
@@ -479,12 +481,16 @@ public class UpdateSiteTest {
 			wizard.setDescriptionFeatureProject("Desc");
 			wizard.setUrlDescriptionFeatureProject("http://d");
 			checks.add(wizard.canFinish());
+			((Text) field(feature, "featureVersionText")).setText("");
+			boolean finishWithoutVersion = wizard.canFinish();
+			((Text) field(feature, "featureVersionText")).setText("2.1.0");
 			dialog.finish();
 			closer.stopped = true;
 			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("errors", new ArrayList<Object>(wizard.getIOErrorVector()));
 			result.put("dialogs", closer.seen);
 			result.put("checks", checks);
+			result.put("finishWithoutVersion", finishWithoutVersion);
 			result.put("refreshed", target.getFile("com.ex.all_2.1.0/feature.xml").exists());
 			return result;
 		}

@@ -5,6 +5,9 @@ import java.io.File;
 import org.belvafen.service.updatesite.UpdateSitePlugin;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -52,7 +55,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
   private FeatureUpdateSiteProjectTreatment treatment;
 
   /**
-   * Only updateError sets this, and only ever to true. It starts false.
+   * Only updateError sets this, to the result of its check. It starts false.
    */
   private boolean canFinish;
 
@@ -76,7 +79,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
    */
   public boolean finish()
   {
-    // Reports true once any updateError call has passed. A later failing check does not reset it.
+    // Reports whether the last updateError call has passed.
     return canFinish;
   }
 
@@ -107,13 +110,15 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
     // The tab folder becomes the page's control, which the wizard shows for this page.
     setControl(tabFolder);
+    // The images of the page are disposed with it
+    ResourceManager resources = new LocalResourceManager(JFaceResources.getResources(), tabFolder);
 
     // Item "Required feature information"
     CTabItem itemProject = new CTabItem(tabFolder, SWT.NONE);
     itemProject.setText("Required feature information");
     ImageDescriptor imgDesc = UpdateSitePlugin.getImageDescriptor("icons" + File.separator
       + "project-obj.gif");
-    Image img = imgDesc.createImage(wizard.getShell().getDisplay());
+    Image img = resources.createImage(imgDesc);
     itemProject.setImage(img);
 
     Composite requiredComposite = new Composite(tabFolder, SWT.NONE);
@@ -149,7 +154,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     // This help icon descriptor is reused by the other two help buttons. Reassigning imgDesc
     // before them would change their icons.
     imgDesc = UpdateSitePlugin.getImageDescriptor("icons" + File.separator + "help.gif");
-    button_browse_EclipseUpdate_help.setImage(imgDesc.createImage(wizard.getShell().getDisplay()));
+    button_browse_EclipseUpdate_help.setImage(resources.createImage(imgDesc));
     button_browse_EclipseUpdate_help.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -177,7 +182,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     button_browse_CplV10Html.setText("Browse...");
 
     Button button_browse_CplV10Html_help = new Button(requiredComposite, SWT.NONE);
-    button_browse_CplV10Html_help.setImage(imgDesc.createImage(wizard.getShell().getDisplay()));
+    button_browse_CplV10Html_help.setImage(resources.createImage(imgDesc));
     button_browse_CplV10Html_help.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -204,7 +209,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     button_browse_LicenceHtml.setText("Browse...");
 
     Button button_browse_LicenceHtml_help = new Button(requiredComposite, SWT.NONE);
-    button_browse_LicenceHtml_help.setImage(imgDesc.createImage(wizard.getShell().getDisplay()));
+    button_browse_LicenceHtml_help.setImage(resources.createImage(imgDesc));
     button_browse_LicenceHtml_help.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -262,7 +267,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     itemOptionalFeature.setText("Optional feature information");
     imgDesc = UpdateSitePlugin.getImageDescriptor("icons" + File.separator
       + "feature-obj.gif");
-    img = imgDesc.createImage(wizard.getShell().getDisplay());
+    img = resources.createImage(imgDesc);
     itemOptionalFeature.setImage(img);
 
     Composite optionalComposite = new Composite(tabFolder, SWT.NONE);
@@ -548,11 +553,12 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
       error += "HTML License";
       alreadyAnError = true;
     }
-    // Any missing item shows an error and returns false without touching canFinish.
+    // Any missing item shows an error and returns false; the wizard cannot finish.
     if (!error.equals(""))
     {
       setMessage("Missing " + error
         + " to continue the generation process.", IMessageProvider.ERROR);
+      canFinish = false;
       return false;
     }
     else
