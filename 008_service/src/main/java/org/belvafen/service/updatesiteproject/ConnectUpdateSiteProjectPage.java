@@ -266,12 +266,9 @@ public class ConnectUpdateSiteProjectPage extends WizardPage {
 				{
 					portTxt.setText("21");
 				}
-				else
-				{
-					// The port is unused for File, so any earlier "Invalid Port" message is
-					// cleared.
-					wizard.getConnectPage().setMessage("", IMessageProvider.NONE);
-				}
+				// The port is now valid, or unused for File, so any earlier "Invalid Port"
+				// message is cleared.
+				wizard.getConnectPage().setMessage("", IMessageProvider.NONE);
 
 				// Looking for protocol
                 if (protocolCob.getSelectionIndex() == 2) // File
