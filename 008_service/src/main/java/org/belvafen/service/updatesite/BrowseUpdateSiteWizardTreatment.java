@@ -357,8 +357,8 @@ public class BrowseUpdateSiteWizardTreatment
                     return;
                 }
                 // mkdir creates only the last path element, so the chosen directory must already
-                // exist.
-                if ((!testFileFeat.mkdir()) || (!testFilePlug.mkdir()))
+                // exist. Only the missing directory is created.
+                if ((!testFileFeat.exists() && !testFileFeat.mkdir()) || (!testFilePlug.exists() && !testFilePlug.mkdir()))
                 {
                     msgBox = new MessageBox(wizard.getShell(), SWT.OK | SWT.ICON_ERROR);
                     msgBox.setText("Error");
@@ -552,7 +552,8 @@ public class BrowseUpdateSiteWizardTreatment
                     int button = msgBox.open();
 
                     // RETRY repeats the listing and the XML check. ABORT empties the temporary
-                    // features, plugins and site.xml copies. ABORT and IGNORE both leave the loop.
+                    // features, plugins and site.xml copies and leaves no update site selected.
+                    // IGNORE leaves the loop.
                     switch (button)
                     {
                         case (SWT.ABORT):
@@ -587,7 +588,8 @@ public class BrowseUpdateSiteWizardTreatment
                             }
                             table.removeAll();
                             text.setText("");
-                            break;
+                            wizard.setUpdateSitePath("");
+                            return;
                         }
                         case (SWT.RETRY):
                         {
@@ -828,7 +830,7 @@ public class BrowseUpdateSiteWizardTreatment
                     int button = msgBox.open();
 
                     // RETRY repeats the listing. ABORT empties the temporary features, plugins and
-                    // site.xml copies. ABORT and IGNORE both leave the loop.
+                    // site.xml copies and leaves no update site selected. IGNORE leaves the loop.
                     switch (button)
                     {
                         case (SWT.ABORT):
@@ -863,7 +865,8 @@ public class BrowseUpdateSiteWizardTreatment
                             }
                             table.removeAll();
                             text.setText("");
-                            break;
+                            wizard.setUpdateSitePath("");
+                            return;
                         }
                         case (SWT.RETRY):
                         {
@@ -1063,6 +1066,8 @@ public class BrowseUpdateSiteWizardTreatment
                         catch (IOException e1)
                         {
                             CorePlugin.log(getClass(), "IOException : " + e1.getMessage(), IStatus.ERROR);
+                            // The feature cannot be read: it is not parsed and stays shown
+                            continue;
                         }
 
                     }
@@ -1193,8 +1198,8 @@ public class BrowseUpdateSiteWizardTreatment
     private Map initializeMapSSH(SftpClient clientSFTP)
     {
         // Entries of the remote features directory become keys by file name, each destined for the
-        // local temporary features directory. A failing listing is ignored and leaves the map
-        // empty. A failing site.xml copy is only logged at INFO level.
+        // local temporary features directory. A failing listing leaves the map empty and is
+        // reported through the error vector. A failing site.xml copy is only logged at INFO level.
         Map mapReturn = new TreeMap();
         String tempDir = UpdateSiteWizard.checkPath(System.getProperty("java.io.tmpdir"), true);
 
@@ -1209,7 +1214,7 @@ public class BrowseUpdateSiteWizardTreatment
         }
         catch (IOException e1)
         {
-
+            IOFTPSSHErrorVector.add(e1.getMessage());
         }
         for (int i = 0; files != null && i < files.size(); i++)
         {
