@@ -1198,7 +1198,7 @@ public class BrowseUpdateSiteWizardTreatment
     private Map initializeMapSSH(SftpClient clientSFTP)
     {
         // Entries of the remote features directory become keys by file name, each destined for the
-        // local temporary features directory. A failing listing leaves the map empty and is
+        // local temporary features directory. A failing features listing leaves the map empty and is
         // reported through the error vector. A failing site.xml copy is only logged at INFO level.
         Map mapReturn = new TreeMap();
         String tempDir = UpdateSiteWizard.checkPath(System.getProperty("java.io.tmpdir"), true);
@@ -1214,7 +1214,7 @@ public class BrowseUpdateSiteWizardTreatment
         }
         catch (IOException e1)
         {
-            IOFTPSSHErrorVector.add(e1.getMessage());
+            IOFTPSSHErrorVector.add(path + " : " + e1.getMessage());
         }
         for (int i = 0; files != null && i < files.size(); i++)
         {
