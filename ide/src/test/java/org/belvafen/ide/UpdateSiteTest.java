@@ -206,6 +206,8 @@ public class UpdateSiteTest {
 				.matches("Connection error: The connection to 127.0.0.1:\\d+ failed : Authentication refused for u"));
 		assertEquals(Boolean.FALSE, result.get("complete"));
 		assertEquals(before, list(Servers.sftpRoot.resolve("site/features")));
+		// the browse page gives the Tool Administrator path the width it needs
+		assertEquals(Boolean.TRUE, result.get("toolAdminShown"));
 	}
 
 	@Test
@@ -233,6 +235,8 @@ public class UpdateSiteTest {
 			assertFalse(xml, xml.contains("label="));
 			assertEquals(Boolean.TRUE, result.get("refreshed"));
 			assertEquals(List.of(false, true, true, true, true), result.get("checks"));
+			// a cleared required value takes Finish away again
+			assertEquals(Boolean.FALSE, result.get("finishWithoutVersion"));
 			// a missing licence file was refused first
 			assertEquals(List.of("Invalid file: The Software Agreement must be an existing .html, .htm file : "
 					+ files.resolve("missing.html")), result.get("dialogs"));
@@ -390,6 +394,8 @@ public class UpdateSiteTest {
 			dialog.next();
 			BrowseUpdateSiteWizardPage browse = wizard.getSelectionPage();
 			result.put("complete", browse.isPageComplete());
+			Text toolAdminText = firstText(browse.getControl());
+			result.put("toolAdminShown", toolAdminText.getSize().x >= toolAdminText.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 			result.put("dialogs", closer.seen);
 			if (!wizard.isConnected() && protocol != 2) {
 				closer.stopped = true;
@@ -501,12 +507,16 @@ public class UpdateSiteTest {
 			wizard.setDescriptionFeatureProject("Desc");
 			wizard.setUrlDescriptionFeatureProject("http://d");
 			checks.add(wizard.canFinish());
+			((Text) field(feature, "featureVersionText")).setText("");
+			boolean finishWithoutVersion = wizard.canFinish();
+			((Text) field(feature, "featureVersionText")).setText("2.1.0");
 			dialog.finish();
 			closer.stopped = true;
 			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("errors", new ArrayList<Object>(wizard.getIOErrorVector()));
 			result.put("dialogs", closer.seen);
 			result.put("checks", checks);
+			result.put("finishWithoutVersion", finishWithoutVersion);
 			result.put("refreshed", target.getFile("com.ex.all_2.1.0/feature.xml").exists());
 			return result;
 		}
@@ -612,6 +622,17 @@ public class UpdateSiteTest {
 			Button button = button(child, text);
 			if (button != null)
 				return button;
+		}
+		return null;
+	}
+
+	static Text firstText(Control control) {
+		if (control instanceof Text)
+			return (Text) control;
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			Text text = firstText(child);
+			if (text != null)
+				return text;
 		}
 		return null;
 	}
