@@ -3,6 +3,7 @@ package org.belvafen.service.comparison;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.emf.common.util.EList;
@@ -140,7 +141,8 @@ public class ModelComparator
 			String uuidget = uidHelper.getUUID((EModelElement)anObject);
 			if(uuidget == null)
 				result = "";
-			
+			else
+				result = uuidget;
 		}
 		
 		if(result.compareTo("") == 0)
@@ -148,15 +150,11 @@ public class ModelComparator
 			if(result ==null || result.compareTo("") == 0 )
 			{
 				URI myUri = EcoreUtil.getURI(anObject);
+				// The returned key is the URI fragment itself, for example "//A".
 				if(myUri.hasFragment())
 				{
 					result = myUri.fragment();
 				}
-				
-				// The returned key is the decimal String.hashCode of the URI fragment. For
-				// example, fragment "//A" hashes to 46689 and gives "46689". Distinct fragments
-				// can share a hash, and map lookups then treat them as one element.
-				result = Integer.toString(result.hashCode());	
 			}
 		}		
 		return result;
@@ -366,7 +364,7 @@ public class ModelComparator
 	{
 		// Returns false when either argument is null or not an EAnnotation, when the detail maps
 		// differ in size, or when a key of aChild's details is missing from equalsObject's
-		// details.
+		// details or holds another value there.
 		boolean notTrouve = true;
 		if(aChild != null && equalsObject != null)
 		{
@@ -387,7 +385,7 @@ public class ModelComparator
 						
 						if(featuresMap.containsKey(key))
 						{
-							if(!featuresMap.containsValue(attDescription.get(key)))
+							if(!Objects.equals(featuresMap.get(key), attDescription.get(key)))
 							{
 								notTrouve = !notTrouve;
 							}
@@ -829,7 +827,7 @@ public class ModelComparator
 						// if the methods are the same, it remains to check the annotations of both methods
 						if(notTrouve)
 						{
-							notTrouve = compareAnnotations(aChild, equalsObject);
+							notTrouve = compareAnnotations(currentObj, method);
 						}
 					}
 					//at least one of the two objects is null or is not present in its model 
@@ -927,16 +925,20 @@ public class ModelComparator
 	 */
 	private boolean compareElements(EObject anObject, EObject equalsObject)
 	{
-		// Returns the verdict of compareEClass. True means no difference was found; false means
-		// the element is reported as modified.
+		// Returns the verdict of compareEClass, or false for elements of different metaclasses.
+		// True means no difference was found; false means the element is reported as modified.
 		boolean notTrouve = true;
 		//we compare the eClass of the two objects
 		// they must be same type
-		if((anObject.eClass().getName().compareTo(anObject.eClass().getName()) == 0))
+		if((anObject.eClass().getName().compareTo(equalsObject.eClass().getName()) == 0))
 		{
 			//they must have the same attributes and so on...
 			notTrouve = compareEClass(anObject,equalsObject);
-		}			
+		}
+		else
+		{
+			notTrouve = !notTrouve;
+		}
 		return notTrouve;
 
 	}

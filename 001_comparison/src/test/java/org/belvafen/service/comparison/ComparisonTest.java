@@ -18,6 +18,7 @@ import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
+import org.belvafen.model.management.UuidHelper;
 import org.junit.Test;
 
 /**
@@ -103,6 +104,23 @@ public class ComparisonTest {
 		assertEquals("C", ((EClass) deletion.getContents().get(0)).getName());
 		assertSame(oldModel, oldModel.getEClassifier("C").getEPackage());
 		assertTrue(((EPackage) ComparisonTransformation.transform(null)).getEAnnotations().isEmpty());
+	}
+
+	@Test
+	public void aRenamedElementIsFoundByItsUuid() {
+		EPackage oldModel = model(true);
+		EPackage newModel = model(false);
+		EClass renamed = eClass(newModel, "E");
+		for (EClass c : List.of((EClass) oldModel.getEClassifier("C"), renamed)) {
+			EAnnotation uuid = EcoreFactory.eINSTANCE.createEAnnotation();
+			uuid.setSource(UuidHelper.UUID_SOURCE);
+			uuid.getDetails().put("uuid", "c");
+			c.getEAnnotations().add(uuid);
+		}
+		ModelComparator comparator = ModelComparator.getInstance();
+		comparator.compareModels(oldModel, newModel, new Path("/w/model1.ecore"), new Path("/w/model2.ecore"));
+		assertFalse(comparator.getInFirstOnly().containsValue(oldModel.getEClassifier("C")));
+		assertFalse(comparator.getInSecondOnly().containsValue(renamed));
 	}
 
 	@Test
