@@ -12,15 +12,18 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import org.belvafen.model.management.UuidHelper;
 import org.belvafen.service.comparison.ETreeModel;
 import org.belvafen.service.comparison.ModelComparator;
 import org.belvafen.service.comparison.actions.CompareModelsAction;
+import org.belvafen.service.comparison.dnd.DropTargetComparison;
 import org.belvafen.service.comparison.dnd.SourceTargetFacilities;
 import org.belvafen.service.comparison.views.ComparisonView;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
@@ -30,6 +33,7 @@ import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -78,6 +82,12 @@ public class ComparisonTest {
 	}
 
 	@Test
+	public void aComparisonWithoutBothPathsLeavesTheTreesAndTheirSaveFolders() throws Exception {
+		String old = new File(Eclipse.workspace, "comparison/model1.ecore").getPath();
+		assertEquals(List.of(old + "/#EPackage p", "p"), Eclipse.call(Compare.class, "onepath"));
+	}
+
+	@Test
 	public void dropMergesAnElementWithTheChildrenItWasNeverExpandedTo() throws Exception {
 		assertEquals(List.of("EClass A EClass C EClass D", "1 EAttribute x", "-1"), Eclipse.call(Compare.class, "drop"));
 	}
@@ -90,6 +100,7 @@ public class ComparisonTest {
 	@Test
 	public void aMoveNeedingAnotherContainmentTakesTheOneTheUserChooses() throws Exception {
 		assertEquals(List.of("1 contents EObject", "false", "", "true", "B"), Eclipse.call(Merge.class));
+		assertEquals("1 1", Eclipse.call(Refused.class));
 	}
 
 	/** The two models of a project, as the user compares them; then what the view shows and does. */
@@ -126,7 +137,7 @@ public class ComparisonTest {
 						new StructuredSelection(new Object[] { project.getFile("model1.ecore"), project.getFile("model2.ecore") }));
 				action.run(null);
 				view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(CompareModelsAction.VIEW_ID);
-				return what.equals("show") ? show() : what.equals("actions") ? actions() : what.equals("save") ? save() : what.equals("drop") ? drop() : delete();
+				return what.equals("show") ? show() : what.equals("actions") ? actions() : what.equals("save") ? save() : what.equals("drop") ? drop() : what.equals("onepath") ? onePath() : delete();
 			});
 		}
 
@@ -205,14 +216,7 @@ public class ComparisonTest {
 			tree2.setSelection(tree2.getItem(0).getItem(0));
 			SourceTargetFacilities.getInstance().setSourceTree(tree2);
 			SourceTargetFacilities.getInstance().setDestinationTree(tree1);
-			Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader())
-					.getDeclaredConstructor();
-			dndEvent.setAccessible(true);
-			Event event = (Event) dndEvent.newInstance();
-			event.widget = tree1;
-			event.item = tree1.getItem(0);
-			((DropTarget) tree1.getData(DND.DROP_TARGET_KEY)).getDropListeners()[0]
-					.drop(DropTargetEvent.class.getConstructor(dndEvent.getDeclaringClass()).newInstance(event));
+			drop(tree1.getItem(0));
 			List<String> classes = new ArrayList<String>();
 			for (TreeItem item : tree1.getItem(0).getItems())
 				classes.add(item.getText());
@@ -220,6 +224,34 @@ public class ComparisonTest {
 			EClass model = (EClass) ((EPackage) ModelComparator.getInstance().getFirstModel()).getEClassifiers().get(0);
 			return List.of(String.join(" ", classes), a.getItemCount() + " " + a.getItem(0).getText(),
 					String.valueOf(model.getEStructuralFeatures().get(0).getUpperBound()));
+		}
+
+		/** Drops the source tree's selection on the item, as SWT calls its tree's drop target. */
+		static void drop(TreeItem item) throws Exception {
+			Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader())
+					.getDeclaredConstructor();
+			dndEvent.setAccessible(true);
+			Event event = (Event) dndEvent.newInstance();
+			event.widget = item.getParent();
+			event.item = item;
+			((DropTarget) item.getParent().getData(DND.DROP_TARGET_KEY)).getDropListeners()[0]
+					.drop(DropTargetEvent.class.getConstructor(dndEvent.getDeclaringClass()).newInstance(event));
+		}
+
+		/** A comparison of other models with one path only, then Save of the new model tree. */
+		private List<String> onePath() {
+			ModelComparator.getInstance().compareModels(EcoreFactory.eINSTANCE.createEPackage(),
+					EcoreFactory.eINSTANCE.createEPackage(), new Path("/elsewhere/other.ecore"), null);
+			((ComparisonView) view).setData();
+			focus(tree("tree2"));
+			Dialogs.answer("Save to ...", shell -> {
+				Dialogs.find(shell, Text.class).setText("kept.ecore");
+				Dialogs.press(shell, "OK");
+			});
+			run(0);
+			File file = project.getLocation().append("kept.ecore").toFile();
+			return List.of(tree("tree1").getItem(0).getText(),
+					((EPackage) new ResourceSetImpl().getResource(URI.createFileURI(file.getPath()), true).getContents().get(0)).getName());
 		}
 
 		/** Deletes with nothing selected, then class C (shown by its difference), then with the root selected. */
@@ -301,6 +333,41 @@ public class ComparisonTest {
 				});
 				result.add(String.valueOf(moved.setParent(target)));
 				result.add(((ENamedElement) doc.getContents().get(0)).getName());
+				return result;
+			});
+		}
+	}
+
+	/** B dropped onto an annotation that holds a B of the same uuid; the user cancels the containment choice. */
+	static class Refused implements Callable<String> {
+		public String call() throws Exception {
+			return Workbench.ui(() -> {
+				EPackage p = EcoreFactory.eINSTANCE.createEPackage();
+				EClass b = EcoreFactory.eINSTANCE.createEClass();
+				p.getEClassifiers().add(b);
+				EAnnotation uuid = EcoreFactory.eINSTANCE.createEAnnotation();
+				uuid.setSource(UuidHelper.UUID_SOURCE);
+				uuid.getDetails().put("uuid", "b");
+				b.getEAnnotations().add(uuid);
+				EAnnotation doc = EcoreFactory.eINSTANCE.createEAnnotation();
+				doc.getContents().add(EcoreUtil.copy(b));
+				Shell shell = new Shell(Display.getCurrent());
+				Tree tree1 = new Tree(shell, SWT.NONE);
+				Tree tree2 = new Tree(shell, SWT.NONE);
+				new DropTarget(tree1, DND.DROP_MOVE).addDropListener(new DropTargetComparison());
+				ETreeModel target = new ETreeModel(null, doc, true);
+				TreeItem targetItem = new TreeItem(tree1, SWT.NONE);
+				targetItem.setData(target);
+				new TreeItem(targetItem, SWT.NONE).setData(target.getAllContainedSons().get(0));
+				TreeItem sourceItem = new TreeItem(tree2, SWT.NONE);
+				sourceItem.setData(new ETreeModel(null, p, false).getAllContainedSons().get(0));
+				tree2.setSelection(sourceItem);
+				SourceTargetFacilities.getInstance().setSourceTree(tree2);
+				SourceTargetFacilities.getInstance().setDestinationTree(tree1);
+				Dialogs.answer("Merge model Helper", Shell::close);
+				Compare.drop(targetItem);
+				String result = targetItem.getItemCount() + " " + doc.getContents().size();
+				shell.dispose();
 				return result;
 			});
 		}

@@ -211,7 +211,7 @@ public class ReferencesDialog extends Dialog
         }
         else
         {
-            MessageDialog.openError(new Shell(), "Model structure modification", "Please select the right containment and confirm the structure modification.");
+            MessageDialog.openError(getShell(), "Model structure modification", "Please select the right containment and confirm the structure modification.");
         }
     }
     

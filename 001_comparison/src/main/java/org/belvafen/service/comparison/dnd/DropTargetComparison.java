@@ -5,6 +5,7 @@ import org.eclipse.emf.ecore.EModelElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.impl.EStringToStringMapEntryImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
@@ -159,7 +160,7 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
 
                 if (continueDND)
                 {
-                    treeItemSource.setImage(ComparisonPlugin.getImageDescriptor("icons/mergeobject.gif").createImage());
+                    treeItemSource.setImage(JFaceResources.getResources().createImage(ComparisonPlugin.getImageDescriptor("icons/mergeobject.gif")));
                     treeItemTarget.getParent().update();
                 }
                 else
@@ -177,7 +178,7 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
 
                 if (createdItem != null)
                 {
-                    treeItemSource.setImage(ComparisonPlugin.getImageDescriptor("icons/mergeobject.gif").createImage());
+                    treeItemSource.setImage(JFaceResources.getResources().createImage(ComparisonPlugin.getImageDescriptor("icons/mergeobject.gif")));
                 }
                 else
                 {
@@ -254,8 +255,8 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
     /**
      * A temporary child carrying the source's data tests whether the model accepts
      * parentItemTarget as the new parent. If it does, the existing item takes the source's label,
-     * image, data and copied children. The temporary item is then disposed. Returns the result of
-     * the final setParent call.
+     * image, data and copied children. The temporary item is disposed in either case. Returns
+     * the result of the final setParent call.
      */
     private boolean setExistentItem(TreeItem treeItemSource, TreeItem parentItemTarget, TreeItem destItemToCopy)
     {
@@ -288,6 +289,7 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
         else
         {
             Tree treeParent = parentItemTarget.getParent();
+            treeItemTarget2.dispose();
             treeParent.update();
         }
         return continueDND;

@@ -31,7 +31,6 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
@@ -160,10 +159,11 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
      */
     public void setData() {
         comparedModels = ModelComparator.getInstance();
-        this._pathSelected = ModelComparator.getInstance().getPathSelected();
-        // The trees are loaded only when both paths are set. Otherwise they keep whatever they
-        // showed before.
-        if (!(_pathSelected[0] == null) && !(_pathSelected[1] == null)) {
+        Object[] pathSelected = ModelComparator.getInstance().getPathSelected();
+        // The paths and the trees are loaded only when both paths are set. Otherwise they keep
+        // whatever they showed before.
+        if (!(pathSelected[0] == null) && !(pathSelected[1] == null)) {
+            this._pathSelected = pathSelected;
             loadData();
         }
         setFocus();
@@ -490,7 +490,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                     }
 
                     // Open a simple dialog to get the name of file to be saved
-                    InputDialog fileDialog = new InputDialog(new Shell(), "Save to ...", "Give the file name",
+                    InputDialog fileDialog = new InputDialog(getSite().getShell(), "Save to ...", "Give the file name",
                             new String(), new IInputValidator() {
 
                                 public String isValid(String newText) {
