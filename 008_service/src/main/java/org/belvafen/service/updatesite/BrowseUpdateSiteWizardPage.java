@@ -2,6 +2,7 @@ package org.belvafen.service.updatesite;
 
 import java.io.File;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
@@ -191,9 +192,7 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 		
 		// Table	containing all plugin of the update site folder
 		tableUS = new Table(updateSiteComposite, SWT.BORDER);
-		gridDataForTable = new GridData(GridData.FILL_BOTH);
-		gridDataForTable.heightHint = 195;
-		tableUS.setLayoutData(gridDataForTable);
+		tableUS.setLayoutData(GridDataFactory.copyData(gridDataForTable));
 		tableUS.setLinesVisible(true);
 		tableUS.setHeaderVisible(true);
 		tableUS.getVerticalBar().setEnabled(true);

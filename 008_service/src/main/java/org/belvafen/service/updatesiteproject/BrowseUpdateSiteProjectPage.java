@@ -2,6 +2,7 @@ package org.belvafen.service.updatesiteproject;
 
 import java.io.File;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -124,9 +125,7 @@ public class BrowseUpdateSiteProjectPage extends WizardPage {
 		tableUS.getVerticalBar().setEnabled(true);
 		
 		tableTD = new Table(targetDirectoryComposite, SWT.BORDER);
-		gridDataForTable = new GridData(GridData.FILL_BOTH);
-		gridDataForTable.heightHint = 195;
-		tableTD.setLayoutData(gridDataForTable);
+		tableTD.setLayoutData(GridDataFactory.copyData(gridDataForTable));
 		tableTD.setLinesVisible (true);		
 		tableTD.setHeaderVisible (true);
 		tableTD.getVerticalBar().setEnabled(true);
