@@ -44,7 +44,7 @@ public class TransformationTest {
 
 	static final String ID = "org.belvafen.service.import.xmi1toxmi2";
 
-	static final File SAMPLES = new File("../007_transformation/src/test/resources/org/belvafen/service/transformation");
+	static final File SAMPLES = new File("../org.belvafen.service.transformation/src/test/resources/org/belvafen/service/transformation");
 
 	/** A copy of the sample, so that its temporary DTD file lies outside the sources. */
 	static final String SHOP = copy();
