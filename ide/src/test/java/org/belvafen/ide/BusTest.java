@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * The workbench with every plug-in (J1), and the bus with its basic services: read, write (J4), publish (J5).
+ * The workbench with every plug-in, and the bus with its basic services: read, write, publish.
  */
 public class BusTest {
 

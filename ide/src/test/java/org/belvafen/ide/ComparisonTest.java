@@ -56,7 +56,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
- * Model comparison (J6) in the workbench: the context-menu action on two Ecore files, the Comparison view, its
+ * Model comparison in the workbench: the context-menu action on two Ecore files, the Comparison view, its
  * Save and Delete actions, and the merge of an element that needs another containment.
  */
 public class ComparisonTest {

@@ -31,7 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
- * The services console opened from the menu Belvafen &gt; Services console (J2) and its call dialog (J3).
+ * The services console opened from the menu Belvafen &gt; Services console and its call dialog.
  */
 public class ConsoleTest {
 

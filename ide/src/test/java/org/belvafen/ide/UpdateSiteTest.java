@@ -74,7 +74,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The update site wizard (J15) and the update site project wizard (J16) of 008, driven through their pages on a
+ * The update site wizard and the update site project wizard, driven through their pages on a
  * local site and on an FTP and an SFTP server started here on 127.0.0.1.
  */
 public class UpdateSiteTest {

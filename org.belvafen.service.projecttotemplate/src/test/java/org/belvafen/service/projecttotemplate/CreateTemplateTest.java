@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The create-template services of the bus and of the external bus (J11), outside OSGi.
+ * The create-template services of the bus and of the external bus, outside OSGi.
  */
 public class CreateTemplateTest {
 
