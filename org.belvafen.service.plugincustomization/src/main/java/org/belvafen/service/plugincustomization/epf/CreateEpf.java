@@ -1,6 +1,5 @@
 package org.belvafen.service.plugincustomization.epf;
 
-import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.belvafen.service.plugincustomization.epf.exportwizard.PreferencesFileExportPage;
@@ -17,7 +16,6 @@ public class CreateEpf
      */
     public String runNew()
     {
-        String pathDestination = "";
         //create a wizard for record Epf
         Shell shell = new Shell();
         PreferencesFileExportWizard wizardExportEPF = new PreferencesFileExportWizard();
@@ -26,9 +24,7 @@ public class CreateEpf
         shell.dispose();
         // The page is found by the name "preferencesExportPage1", which must match the name given
         // to the page. The cast assumes that page type.
-        IWizardPage iWizardpage = wizardExportEPF.getPage("preferencesExportPage1");
-        PreferencesFileExportPage page1 = (PreferencesFileExportPage) iWizardpage;
-        pathDestination = page1.getEpfFilePath();
-        return pathDestination;
+        PreferencesFileExportPage page1 = (PreferencesFileExportPage) wizardExportEPF.getPage("preferencesExportPage1");
+        return page1.getEpfFilePath();
     }
 }
