@@ -162,8 +162,7 @@ public class EclipsePreferencePage extends WizardPage
         {
             // Built from the dialog's directory and file name. For example, filter path /home/u
             // and name a.epf give /home/u/a.epf with a / separator.
-            String filePath = dialogBrowse.getFilterPath() + File.separator + dialogBrowse.getFileName();
-            aPathEpf = filePath;
+            aPathEpf = dialogBrowse.getFilterPath() + File.separator + dialogBrowse.getFileName();
             handlePathEpf();
         }
     }

@@ -136,8 +136,7 @@ public class PluginCustomizationPage extends WizardPage
 
         if (dialogOpen != null)
         {
-            String filePath = dialogOpen;
-            aPathPCIDirectory = filePath;
+            aPathPCIDirectory = dialogOpen;
             handlePathPci();
         }
     }
