@@ -118,7 +118,7 @@ public class PluginCustomizationPage extends WizardPage
         {
             public void widgetSelected(SelectionEvent e)
             {
-                handleBrowseEpf();
+                handleBrowsePci();
             }
         });
     }
@@ -126,7 +126,7 @@ public class PluginCustomizationPage extends WizardPage
     /**
      * Open a DirectoryDialog to choose the directory of the plugin Customization File
      */
-    private void handleBrowseEpf()
+    private void handleBrowsePci()
     {
         DirectoryDialog dialogBrowse = new DirectoryDialog(getShell());
         dialogBrowse.setFilterPath(aPathPCIDirectory);
