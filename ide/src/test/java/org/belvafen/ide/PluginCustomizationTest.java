@@ -33,8 +33,8 @@ import org.eclipse.ui.internal.wizards.preferences.PreferencesMessages;
 import org.junit.Test;
 
 /**
- * Plug-in customization (003): the .ini from an .epf through the bus and the external call (J9), the
- * preferences export wizard behind "Create EPF" and the bus (J8), the export wizard's pages (J7).
+ * Plug-in customization: the .ini from an .epf through the bus and the external call, the
+ * preferences export wizard behind "Create EPF" and the bus, the export wizard's pages.
  */
 public class PluginCustomizationTest {
 

@@ -13,7 +13,7 @@ import org.belvafen.service.plugincustomization.services.PluginCustomizationCrea
 import org.junit.Test;
 
 /**
- * The plug-in customization services write nothing without a valid .epf and target (J9).
+ * The plug-in customization services write nothing without a valid .epf and target.
  */
 public class PluginCustomizationCreationTest {
 
