@@ -88,22 +88,22 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
    */
   public void createControl(Composite parent)
   {
-    GridData data1 = new GridData();
-    data1.widthHint = 130;
+    GridData optionalFieldData = new GridData();
+    optionalFieldData.widthHint = 130;
 
-    GridData data2 = new GridData();
-    data2.widthHint = 160;
+    GridData browseFieldData = new GridData();
+    browseFieldData.widthHint = 160;
 
     // The required tab uses a 4-column grid. Spanning 3 columns puts a label and its field on one
-    // full row. The browse rows fill the 4 columns with a label, a data2 field, a Browse button
+    // full row. The browse rows fill the 4 columns with a label, a browseFieldData field, a Browse button
     // and a help button.
-    GridData data3 = new GridData();
-    data3.widthHint = 160;
-    data3.horizontalSpan = 3;
+    GridData nameFieldData = new GridData();
+    nameFieldData.widthHint = 160;
+    nameFieldData.horizontalSpan = 3;
 
-    GridData data4 = new GridData();
-    data4.widthHint = 50;
-    data4.horizontalSpan = 3;
+    GridData versionFieldData = new GridData();
+    versionFieldData.widthHint = 50;
+    versionFieldData.horizontalSpan = 3;
 
     CTabFolder tabFolder = new CTabFolder(parent, SWT.NONE);
     tabFolder.setLayout(new GridLayout(1, true));
@@ -129,18 +129,18 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     Label featureNameLabel = new Label(requiredComposite, SWT.NONE);
     featureNameLabel.setText("Feature name : ");
     featureNameText = new Text(requiredComposite, SWT.BORDER);
-    featureNameText.setLayoutData(data3);
+    featureNameText.setLayoutData(nameFieldData);
 
     Label featureVersionLabel = new Label(requiredComposite, SWT.NONE);
     featureVersionLabel.setText("Feature version : ");
     featureVersionText = new Text(requiredComposite, SWT.BORDER);
-    featureVersionText.setLayoutData(data4);
+    featureVersionText.setLayoutData(versionFieldData);
 
     Label eclipseUpdateJpgLabel = new Label(requiredComposite, SWT.NONE);
     eclipseUpdateJpgLabel.setText("Project image : ");
 
     eclipseUpdateJpgBrowseText = new Text(requiredComposite, SWT.BORDER);
-    eclipseUpdateJpgBrowseText.setLayoutData(data2);
+    eclipseUpdateJpgBrowseText.setLayoutData(browseFieldData);
     // The field starts with the project path, but the wizard only stores a path after a successful
     // browse. Typed text is never read back, so updateError reports the file missing until a file
     // is accepted.
@@ -174,7 +174,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     cplV10htmlLabel.setText("Public license : ");
 
     cplV10HtmlBrowseText = new Text(requiredComposite, SWT.BORDER);
-    cplV10HtmlBrowseText.setLayoutData(data2);
+    cplV10HtmlBrowseText.setLayoutData(browseFieldData);
     cplV10HtmlBrowseText.setText(wizard.getProjectPath());
 
     Button button_browse_CplV10Html = new Button(requiredComposite, SWT.NONE);
@@ -201,7 +201,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     licenseHtmlLabel.setText("Software Agreement : ");
 
     licenseHtmlTextBrowse = new Text(requiredComposite, SWT.BORDER);
-    licenseHtmlTextBrowse.setLayoutData(data2);
+    licenseHtmlTextBrowse.setLayoutData(browseFieldData);
     licenseHtmlTextBrowse.setText(wizard.getProjectPath());
 
     Button button_browse_LicenceHtml = new Button(requiredComposite, SWT.NONE);
@@ -278,42 +278,42 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     featureLabel.setText("Label : ");
 
     final Text labelText = new Text(optionalComposite, SWT.BORDER);
-    labelText.setLayoutData(data1);
+    labelText.setLayoutData(optionalFieldData);
 
     Label providerNameLabel = new Label(optionalComposite, SWT.NONE);
     providerNameLabel.setText("Provider name : ");
     final Text providerNameText = new Text(optionalComposite, SWT.BORDER);
-    providerNameText.setLayoutData(data1);
+    providerNameText.setLayoutData(optionalFieldData);
 
     Label imageLabel = new Label(optionalComposite, SWT.NONE);
     imageLabel.setText("Image : ");
     final Text imageText = new Text(optionalComposite, SWT.BORDER);
-    imageText.setLayoutData(data1);
+    imageText.setLayoutData(optionalFieldData);
 
     Label osLabel = new Label(optionalComposite, SWT.NONE);
     osLabel.setText("Os : ");
     final Text osText = new Text(optionalComposite, SWT.BORDER);
-    osText.setLayoutData(data1);
+    osText.setLayoutData(optionalFieldData);
 
     Label archLabel = new Label(optionalComposite, SWT.NONE);
     archLabel.setText("Arch : ");
     final Text archText = new Text(optionalComposite, SWT.BORDER);
-    archText.setLayoutData(data1);
+    archText.setLayoutData(optionalFieldData);
 
     Label wsLabel = new Label(optionalComposite, SWT.NONE);
     wsLabel.setText("Ws : ");
     final Text wsText = new Text(optionalComposite, SWT.BORDER);
-    wsText.setLayoutData(data1);
+    wsText.setLayoutData(optionalFieldData);
 
     Label nlLabel = new Label(optionalComposite, SWT.NONE);
     nlLabel.setText("Nl : ");
     final Text nlText = new Text(optionalComposite, SWT.BORDER);
-    nlText.setLayoutData(data1);
+    nlText.setLayoutData(optionalFieldData);
 
     Label colocationLabel = new Label(optionalComposite, SWT.NONE);
     colocationLabel.setText("Colocation : ");
     final Text colocationText = new Text(optionalComposite, SWT.BORDER);
-    colocationText.setLayoutData(data1);
+    colocationText.setLayoutData(optionalFieldData);
 
     Label primaryLabel = new Label(optionalComposite, SWT.NONE);
     primaryLabel.setText("Primary : ");
@@ -323,7 +323,7 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     // Index 1 is "false", the default. It is selected before the modify listener is added below,
     // so this default is not passed to the wizard through the treatment.
     primaryCombo.select(1);
-    primaryCombo.setLayoutData(data1);
+    primaryCombo.setLayoutData(optionalFieldData);
 
     Label exclusiveLabel = new Label(optionalComposite, SWT.NONE);
     exclusiveLabel.setText("Exclusive : ");
@@ -331,27 +331,27 @@ public class FeatureUpdateSiteProjectPage extends WizardPage
     exclusiveCombo.add("true");
     exclusiveCombo.add("false");
     exclusiveCombo.select(1);
-    exclusiveCombo.setLayoutData(data1);
+    exclusiveCombo.setLayoutData(optionalFieldData);
 
     Label pluginLabel = new Label(optionalComposite, SWT.NONE);
     pluginLabel.setText("Plugin : ");
     final Text pluginText = new Text(optionalComposite, SWT.BORDER);
-    pluginText.setLayoutData(data1);
+    pluginText.setLayoutData(optionalFieldData);
 
     Label applicationLabel = new Label(optionalComposite, SWT.NONE);
     applicationLabel.setText("Application : ");
     final Text applicationText = new Text(optionalComposite, SWT.BORDER);
-    applicationText.setLayoutData(data1);
+    applicationText.setLayoutData(optionalFieldData);
 
-    Label desciptionLabel = new Label(optionalComposite, SWT.NONE);
-    desciptionLabel.setText("Description : ");
+    Label descriptionLabel = new Label(optionalComposite, SWT.NONE);
+    descriptionLabel.setText("Description : ");
     final Text descriptionText = new Text(optionalComposite, SWT.BORDER);
-    descriptionText.setLayoutData(data1);
+    descriptionText.setLayoutData(optionalFieldData);
 
     Label urlDescriptionLabel = new Label(optionalComposite, SWT.NONE);
     urlDescriptionLabel.setText("URL description : ");
     final Text urlDescriptionText = new Text(optionalComposite, SWT.BORDER);
-    urlDescriptionText.setLayoutData(data1);
+    urlDescriptionText.setLayoutData(optionalFieldData);
 
     itemOptionalFeature.setControl(optionalComposite);
 
