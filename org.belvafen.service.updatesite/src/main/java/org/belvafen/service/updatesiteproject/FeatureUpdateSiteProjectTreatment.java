@@ -41,8 +41,8 @@ public class FeatureUpdateSiteProjectTreatment
     dialogBrowse.setFilterPath(savedPathFeatureInfo);
     // The dialog blocks until closed. It returns null when cancelled, which leaves the saved
     // directory and the field unchanged.
-    String dialogOpen = dialogBrowse.open();
-    if (dialogOpen != null)
+    String chosenPath = dialogBrowse.open();
+    if (chosenPath != null)
     {
       // The directory is saved even if the chosen file is then rejected or the kind matches none
       // of the three below.
@@ -51,24 +51,24 @@ public class FeatureUpdateSiteProjectTreatment
       // checkFilePath runs only for the kind that matches. The text field and the wizard are
       // updated only when the check accepts the file.
       if ((name.equals("Software Agreement"))
-        && (wizard.checkFilePath(name, dialogOpen)))
+        && (wizard.checkFilePath(name, chosenPath)))
       {
-        text.setText(dialogOpen);
-        wizard.setLicenceHtmlPath(dialogOpen);
+        text.setText(chosenPath);
+        wizard.setLicenceHtmlPath(chosenPath);
         return true;
       }
       if ((name.equals("Public License"))
-        && (wizard.checkFilePath(name, dialogOpen)))
+        && (wizard.checkFilePath(name, chosenPath)))
       {
-        text.setText(dialogOpen);
-        wizard.setCplV10HtmlPath(dialogOpen);
+        text.setText(chosenPath);
+        wizard.setCplV10HtmlPath(chosenPath);
         return true;
       }
       if ((name.equals("Project image"))
-        && (wizard.checkFilePath(name, dialogOpen)))
+        && (wizard.checkFilePath(name, chosenPath)))
       {
-        text.setText(dialogOpen);
-        wizard.setEclipseUpdateJpgPath(dialogOpen);
+        text.setText(chosenPath);
+        wizard.setEclipseUpdateJpgPath(chosenPath);
         return true;
       }
     }
@@ -79,13 +79,13 @@ public class FeatureUpdateSiteProjectTreatment
 
   /**
    * Method called when Feature Name has been modified
-   * @param idText SWT Text
+   * @param nameText SWT Text
    */
-  public void handleNameFeatureProject(Text idText)
+  public void handleNameFeatureProject(Text nameText)
   {
     // Runs on every modification, so the wizard always holds the field's current text, including
     // an empty string.
-    wizard.setNameFeatureProject(idText.getText());
+    wizard.setNameFeatureProject(nameText.getText());
   }
 
   /**
