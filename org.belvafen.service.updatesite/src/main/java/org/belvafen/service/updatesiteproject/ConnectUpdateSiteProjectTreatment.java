@@ -154,14 +154,14 @@ public class ConnectUpdateSiteProjectTreatment
     				"connection_profile.xml"));
     		 // Every profile element found under each connection element becomes one combo entry,
     		 // in document order.
-    		 NodeList siteList = document.getElementsByTagName(CONNECTION_TAG);
+    		 NodeList connectionList = document.getElementsByTagName(CONNECTION_TAG);
     		 
-    		 int nbNode = siteList.getLength();
-             for (int i = 0; i < nbNode; i++)
+    		 int nbConnection = connectionList.getLength();
+             for (int i = 0; i < nbConnection; i++)
              {
-            	 Element node = (Element) siteList.item(i);
+            	 Element connectionElement = (Element) connectionList.item(i);
             	 
-            	 NodeList profileList = node.getElementsByTagName(PROFILE_TAG);
+            	 NodeList profileList = connectionElement.getElementsByTagName(PROFILE_TAG);
                  int nbProfile = profileList.getLength();
             	 for (int j = 0; j < nbProfile; j++) 
             	 {
