@@ -86,7 +86,7 @@ public class UpdateSiteTest {
 	@BeforeClass
 	public static void fixtures() throws Exception {
 		work = Files.createTempDirectory("usite");
-		// a "_" in the Tool Administrator path must not end up in plug-in names (M2)
+		// a "_" in the Tool Administrator path must not end up in plug-in names
 		toolAdmin = work.resolve("tool_admin");
 		write(toolAdmin.resolve("features/com.ex.a_1.0.0/feature.xml"), "<feature id=\"com.ex.a\" version=\"1.0.0\""
 				+ " label=\"%name\" provider-name=\"P\"><description>D</description><includes id=\"com.ex.b\""
@@ -165,11 +165,11 @@ public class UpdateSiteTest {
 	public void deliversFeaturesPluginsAndSiteXmlToALocalSite() throws Exception {
 		Path site = site(work.resolve("local")).resolve("site");
 		Map<String, Object> result = Eclipse.call(Deliver.class, 2, 0, "", site.toString(), toolAdmin.toString(), true);
-		// the filter hides the included feature b; the broken jar stays (M8)
+		// the filter hides the included feature b; the broken jar stays
 		assertEquals(List.of("broken_1.0.0.jar", "com.ex.a_1.0.0"), result.get("filtered"));
 		assertEquals(List.of("com.ex.a_1.0.0.jar", "com.ex.b_1.0.0.jar", "com.ex.x_1.0.0.jar", "com.ex.y_2.0.0.jar"),
 				list(site.resolve("features")));
-		// com.ex.dep is required (box ticked, M1), under its own version (M2)
+		// com.ex.dep is required (box ticked), under its own version
 		assertEquals(List.of("com.ex.a.core_1.0.0.jar", "com.ex.dep_1.0.0.jar"), list(site.resolve("plugins")));
 		assertSiteXml(site);
 		assertEquals(List.of("IO Error"), result.get("dialogs"));
