@@ -324,9 +324,9 @@ public class ServicesManagement implements IService
     {
         ServicesManager manager = ServicesManager.getInstance();
         Map<String, Service> services = manager.getAllServices();
-        for (String servName : services.keySet())
+        for (String serviceId : services.keySet())
         {
-            Service serv = services.get(servName);
+            Service serv = services.get(serviceId);
             ontologySet.add(manager.typeId2Type(serv.getIdType()).getCategoryType());
         }
     }
@@ -340,9 +340,9 @@ public class ServicesManagement implements IService
         Map<String, Service> services = manager.getAllServices();
         basicServicesList.removeAll();
         otherServicesList.removeAll();
-        for (String serviceName : services.keySet())
+        for (String serviceId : services.keySet())
         {
-            Service serv = services.get(serviceName);
+            Service serv = services.get(serviceId);
             String ontology = manager.typeId2Type(serv.getIdType()).getCategoryType();
             // Skips a service when an ontology other than "No filter" is selected and differs from
             // the service's ontology. It also skips it when the name text is non-empty and the
@@ -364,34 +364,34 @@ public class ServicesManagement implements IService
                 continue;
             }
 
-            TableItem temp;
+            TableItem item;
             // The table is chosen from the service key, not from its ontology.
-            if (ServicesManager.isBasicService(serviceName))
+            if (ServicesManager.isBasicService(serviceId))
             {
-                temp = new TableItem(basicServicesList, SWT.NONE);
+                item = new TableItem(basicServicesList, SWT.NONE);
             }
             else
             {
-                temp = new TableItem(otherServicesList, SWT.NONE);
+                item = new TableItem(otherServicesList, SWT.NONE);
             }
 
-            temp.setText(ONTOLOGY_INDEX, ontology);
-            temp.setText(NAME_INDEX, serv.getName());
+            item.setText(ONTOLOGY_INDEX, ontology);
+            item.setText(NAME_INDEX, serv.getName());
 
             Parameter outParam = manager.parameterId2Parameter(serv.getIdParameterOut());
             if (outParam != null)
             {
-                temp.setText(OUT_PARAM_INDEX, outParam.getNameParam() + " (" + outParam.getKindParam() + ")");
+                item.setText(OUT_PARAM_INDEX, outParam.getNameParam() + " (" + outParam.getKindParam() + ")");
             }
             else
             {
-                temp.setText(OUT_PARAM_INDEX, "None");
+                item.setText(OUT_PARAM_INDEX, "None");
             }
 
             // Shows only the number of input parameters, e.g. "2" for a service taking two inputs.
-            temp.setText(IN_PARAM_INDEX, Integer.toString(serv.getIdParameterIn().size()));
+            item.setText(IN_PARAM_INDEX, Integer.toString(serv.getIdParameterIn().size()));
             // The map key, read back from the hidden column when the service is called.
-            temp.setText(ID_INDEX, serviceName);
+            item.setText(ID_INDEX, serviceId);
         }
     }
 
