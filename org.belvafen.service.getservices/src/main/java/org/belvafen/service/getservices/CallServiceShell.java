@@ -193,7 +193,6 @@ public class CallServiceShell
         descriptionText.setLayoutData(tipGridData);
 
         // Initialize parameters of service
-        String currentIdParam;
         Parameter inParam;
         Label label, type;
         Text value;
@@ -209,8 +208,7 @@ public class CallServiceShell
             final int currentParam = inputParameters.indexOf(param);
 
             // Retrieve parameter information
-            currentIdParam = param;
-            inParam = manager.parameterId2Parameter(currentIdParam);
+            inParam = manager.parameterId2Parameter(param);
 
             // Add the description value for the new parameter
             descriptionValue.add(inParam.getDescriptionParam());
@@ -315,7 +313,6 @@ public class CallServiceShell
             {
                 // call the service
                 Map<String, Object> parameters = new HashMap<String, Object>();
-                Path path;
                 try
                 {
                     for (Text textField : inParamValue)
@@ -328,8 +325,7 @@ public class CallServiceShell
                         // text.
                         if ("(IPath)".equals(inParamType.get(ind).getText()))
                         {
-                            path = new Path(inParamValue.get(ind).getText());
-                            parameters.put(inParamLabel.get(ind).getText(), path);
+                            parameters.put(inParamLabel.get(ind).getText(), new Path(inParamValue.get(ind).getText()));
                         }
                         else if ("(EObject)".equals(inParamType.get(ind).getText()))
                         {
