@@ -37,7 +37,7 @@ public class WriteEmfXmi implements IService {
 		// A missing or non-String path is logged; the call goes on to the model check.
 		if (serviceParameters.containsKey("PathFileString")){
 			if (serviceParameters.get("PathFileString") instanceof String) {
-				pathFile= (IPath) new Path((String)serviceParameters.get("PathFileString"));
+				pathFile= new Path((String)serviceParameters.get("PathFileString"));
 			}else {
 				CorePlugin.log(this.getClass(), "The 'PathFileString' parameter must be a String",
 						IStatus.ERROR);
