@@ -66,8 +66,7 @@ public class WriteModelManager
      */
     private ResourceSet getResourceSet()
     {
-        ResourceSetImpl resourceSet = new ResourceSetImpl();
-        return resourceSet;
+        return new ResourceSetImpl();
     }
 
     /**
@@ -185,7 +184,7 @@ public class WriteModelManager
         // Only the first root is cached; a model set earlier is never replaced from the resource.
         if (model == null && !resource.getContents().isEmpty())
 
-            model = (EObject) resource.getContents().get(0);
+            model = resource.getContents().get(0);
         return model;
     }
 
