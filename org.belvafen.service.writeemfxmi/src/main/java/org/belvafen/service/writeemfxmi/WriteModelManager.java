@@ -31,9 +31,9 @@ public class WriteModelManager
 
     /**
      * Return the resource of this manager, loading it from the given platform path on first call
-     * @param fileURI is the path to the model resource to load
+     * @param filePath is the path to the model resource to load
      */
-    public Resource getResource(IPath fileURI)
+    public Resource getResource(IPath filePath)
     {
         // Only the first call uses the path. Each first call builds a fresh resource set, so
         // different managers never share one.
@@ -41,22 +41,22 @@ public class WriteModelManager
         {
             ResourceSet resSet = getResourceSet();
             resource =
-                    resSet.getResource(URI.createPlatformResourceURI(fileURI.toString(), false), true);
+                    resSet.getResource(URI.createPlatformResourceURI(filePath.toString(), false), true);
         }
         return resource;
     }
 
     /**
      * Create the resource of this manager at the given platform path if none exists yet
-     * @param fileURI is the path to the model resource to create
+     * @param filePath is the path to the model resource to create
      */
-    private Resource createResource(IPath fileURI)
+    private Resource createResource(IPath filePath)
     {
         // Does nothing if a resource is already held, whether it was created or loaded.
         if (resource == null)
         {
             ResourceSet resSet = getResourceSet();
-            resource = resSet.createResource(URI.createPlatformResourceURI(fileURI.toString(), false));
+            resource = resSet.createResource(URI.createPlatformResourceURI(filePath.toString(), false));
         }
         return resource;
     }
@@ -85,10 +85,10 @@ public class WriteModelManager
      * Load the resource designated by the given path.
      * @throws IOException if any error occurs when laoding the resource
      */
-    public void load(IPath modelFileURI)
+    public void load(IPath modelFilePath)
         throws IOException
     {
-        getResource(modelFileURI);
+        getResource(modelFilePath);
 
         // getResource already loads on demand, so this call acts on a resource that is already
         // loaded.
@@ -99,13 +99,13 @@ public class WriteModelManager
      * Reload the resource directly
      * @throws IOException
      */
-    public void reload(IPath modelFileURI)
+    public void reload(IPath modelFilePath)
         throws IOException
     {
         // The held resource is unloaded and loaded again. The path matters only if no resource is
         // held yet.
-        getResource(modelFileURI).unload();
-        load(modelFileURI);
+        getResource(modelFilePath).unload();
+        load(modelFilePath);
     }
 
     /**
@@ -162,14 +162,14 @@ public class WriteModelManager
      * resource and model. The new mm established link with model and resource
      * @throws IOException if any error occurs when savind tyhe new Resource
      */
-    public void saveAs(IPath saveURI, EObject theModel)
+    public void saveAs(IPath savePath, EObject theModel)
         throws IOException
     {
         model = theModel;
-        // If a resource is already held, saveURI is ignored and the model goes to the held
+        // If a resource is already held, savePath is ignored and the model goes to the held
         // resource.
-        createResource(saveURI);
-        getResource(saveURI);
+        createResource(savePath);
+        getResource(savePath);
         setModel();
         resource.save(new HashMap());
     }
