@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.EMap;
 import org.eclipse.emf.common.util.URI;
@@ -112,10 +113,10 @@ public class ModelComparator
 		Iterator newEntries = newMapObjects.entrySet().iterator();
 		while(newEntries.hasNext())
 		{
-			Object key = (Object)newEntries.next();
+			Object key = newEntries.next();
 			if(oldMapObjects.containsValue(key))
 			{
-				CorePlugin.log("Object found in the other table", 4);
+				CorePlugin.log("Object found in the other table", IStatus.ERROR);
 				
 			}
 		}
@@ -177,7 +178,7 @@ public class ModelComparator
 			// build the MAP of loaded Elements
 			mapObjects.put(uid, aChild);
 		}
-		CorePlugin.log("Number of Elements in the loaded model : " + mapObjects.size(), 1);
+		CorePlugin.log("Number of Elements in the loaded model : " + mapObjects.size(), IStatus.INFO);
 		return mapObjects;
 	}
 	
@@ -326,7 +327,7 @@ public class ModelComparator
 				if(currentObj != null)
 				{
 					// if the other object has the same attribute
-					if((EAttribute)featuresMap.get(currentObj) != null)
+					if(featuresMap.get(currentObj) != null)
 					{
 						notTrouve = compareAnAttribute(aChild, currentObj, equalsObject, (EAttribute)featuresMap.get(currentObj));
 						//then we have to verify the annotations of the current object
@@ -433,7 +434,7 @@ public class ModelComparator
 				while(itFeatures.hasNext())
 				{
 					EAnnotation aFeature = (EAnnotation)itFeatures.next();
-					featuresMap.put((String)aFeature.getSource(),aFeature);	
+					featuresMap.put(aFeature.getSource(),aFeature);	
 				}
 				EList attDescription = ((EModelElement)aChild).getEAnnotations();
 				// Differing annotation counts return false before any pairing is attempted.
@@ -448,11 +449,11 @@ public class ModelComparator
 					
 					if(currentObj != null )
 					{
-						if(featuresMap.get((String)currentObj.getSource()) != null )
+						if(featuresMap.get(currentObj.getSource()) != null )
 						{
 							if(currentObj.getSource()
 										.compareTo(
-												((EAnnotation)(featuresMap.get((String)currentObj.getSource()))).getSource())!=0)
+												((EAnnotation)(featuresMap.get(currentObj.getSource()))).getSource())!=0)
 							{
 								notTrouve = !notTrouve;
 								
@@ -464,7 +465,7 @@ public class ModelComparator
 								// An EAnnotation is not an EReference, so this call goes through
 								// the general branch of compareReferences, which covers class
 								// references and cross-references.
-								notTrouve = compareReferences(currentObj, ((EAnnotation)(featuresMap.get((String)currentObj.getSource()))));
+								notTrouve = compareReferences(currentObj, ((EAnnotation)(featuresMap.get(currentObj.getSource()))));
 							}
 							
 						}
@@ -477,17 +478,17 @@ public class ModelComparator
 						
 						if(notTrouve)
 						{
-							notTrouve = compareEStringtoMapEntry(currentObj, ((EAnnotation)(featuresMap.get((String)currentObj.getSource()))));
+							notTrouve = compareEStringtoMapEntry(currentObj, ((EAnnotation)(featuresMap.get(currentObj.getSource()))));
 						}
 					}
 					else
 					{
-						if((featuresMap.get((String)currentObj.getSource())) != null)
+						if((featuresMap.get(currentObj.getSource())) != null)
 						{
 							notTrouve = !notTrouve;
 							
 						}
-						else if((currentObj == null && (featuresMap.get((String)currentObj.getSource())) != null)| currentObj != null && (featuresMap.get((String)currentObj.getSource()) == null))
+						else if((currentObj == null && (featuresMap.get(currentObj.getSource())) != null)| currentObj != null && (featuresMap.get(currentObj.getSource()) == null))
 						{
 							notTrouve = !notTrouve;	
 						}
