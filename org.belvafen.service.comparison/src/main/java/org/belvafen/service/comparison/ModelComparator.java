@@ -82,8 +82,8 @@ public class ModelComparator
 	 * This class is used to compare the content of two given models and to find the differences between these both and to present the different objects in a tree.
 	 * @param anOldModel : the model supposed to be the old one
 	 * @param aNewModel : the model supposed to be the new one
-	 * @param pathfile1 : the path to the old model file
-	 * @param pathfile2	: the path to the new model file
+	 * @param pathFile1 : the path to the old model file
+	 * @param pathFile2	: the path to the new model file
 	 * @return the root element of the objects that are different between the two models.
 	 */
 	public ObjectComparison compareModels(EObject anOldModel, EObject aNewModel, IPath pathFile1, IPath pathFile2)
@@ -113,8 +113,8 @@ public class ModelComparator
 		Iterator newEntries = newMapObjects.entrySet().iterator();
 		while(newEntries.hasNext())
 		{
-			Object key = newEntries.next();
-			if(oldMapObjects.containsValue(key))
+			Object entry = newEntries.next();
+			if(oldMapObjects.containsValue(entry))
 			{
 				CorePlugin.log("Object found in the other table", IStatus.ERROR);
 				
@@ -139,11 +139,11 @@ public class ModelComparator
 		String result = new String();
 		if(anObject instanceof EModelElement)
 		{
-			String uuidget = uidHelper.getUUID((EModelElement)anObject);
-			if(uuidget == null)
+			String uuid = uidHelper.getUUID((EModelElement)anObject);
+			if(uuid == null)
 				result = "";
 			else
-				result = uuidget;
+				result = uuid;
 		}
 		
 		if(result.compareTo("") == 0)
@@ -621,10 +621,10 @@ public class ModelComparator
 					{
 						notTrouve = !notTrouve;
 					}
-					Iterator it1 = refChildList.iterator();
-					while(it1.hasNext() && notTrouve == true)
+					Iterator itRefChild = refChildList.iterator();
+					while(itRefChild.hasNext() && notTrouve == true)
 					{
-						EReference refChild = (EReference)it1.next();
+						EReference refChild = (EReference)itRefChild.next();
 						//if this reference exists in the other model
 						if(refChild != null && refEqualsMap.containsKey(refChild))
 						{
@@ -802,14 +802,14 @@ public class ModelComparator
 				featuresMap.put(getUid(aFeature), aFeature);	
 			}
 			EList attDescription = aChild.eClass().getEAllOperations();
-			Iterator it1 = attDescription.iterator();
+			Iterator it = attDescription.iterator();
 			if(attDescription.size() != features.size())
 			{
 				notTrouve = !notTrouve;
 			}
-			while(it1.hasNext() && notTrouve)
+			while(it.hasNext() && notTrouve)
 			{
-				EOperation currentObj = (EOperation)it1.next();
+				EOperation currentObj = (EOperation)it.next();
 				// if this object exists in the other model at the same place 
 				if(featuresMap.containsKey(getUid(currentObj)))
 				{
@@ -918,8 +918,8 @@ public class ModelComparator
 	
 	/**
 	 * Compares two elements (Ecore objects). It resolves the differences between the metamodels of there is one
-	 * @param the first element
-	 * @param the second element
+	 * @param anObject the first element
+	 * @param equalsObject the second element
 	 * @return
 	 * true if the two objects situated in the same place into their models are the same
 	 * false if they are different
