@@ -19,7 +19,7 @@ public class ObjectComparison
 	 */
 	private EObject element = null;
 	private boolean originSource = false;
-	private String whyNew = new String();
+	private String reason = new String();
 	/**
 	 * For the root, this list holds ObjectComparison nodes added through setSons. The other
 	 * constructor replaces it with the element's eContents, so those nodes' sons are the element's
@@ -44,7 +44,7 @@ public class ObjectComparison
 		// True for nodes built while walking the old model, whether DELETION or MODIFICATION.
 		// False for nodes built from the new model.
 		originSource = source; 
-		whyNew = reason;
+		this.reason = reason;
 		sons = anElement.eContents();
 	}
 	
@@ -90,7 +90,7 @@ public class ObjectComparison
 	 */
 	public void setReason(String reason)
 	{
-		whyNew = reason;
+		this.reason = reason;
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class ObjectComparison
 	 */
 	public String getReason()
 	{
-		return whyNew;
+		return reason;
 	}
 	
 	/**
