@@ -79,11 +79,11 @@ public class ReferencesDialog extends Dialog
         GridData layoutData = new GridData();
         layoutData.grabExcessHorizontalSpace = true;
         layoutData.minimumWidth = 300;
-        // A hint of -1 is SWT.DEFAULT, so the layout computes the preferred size and the minimum
-        // only sets a floor.
-        layoutData.widthHint = -1;
+        // With SWT.DEFAULT hints the layout computes the preferred size, and the minimum only
+        // sets a floor.
+        layoutData.widthHint = SWT.DEFAULT;
         layoutData.minimumHeight = 150;
-        layoutData.heightHint = -1;
+        layoutData.heightHint = SWT.DEFAULT;
         layoutData.horizontalAlignment = GridData.FILL;
         layoutData.grabExcessVerticalSpace = true;
         layoutData.verticalAlignment = GridData.FILL;
@@ -101,7 +101,7 @@ public class ReferencesDialog extends Dialog
         layoutData = new GridData();
         layoutData.grabExcessHorizontalSpace = true;
         layoutData.minimumWidth = 300;
-        layoutData.widthHint = -1;
+        layoutData.widthHint = SWT.DEFAULT;
         layoutData.horizontalAlignment = GridData.FILL;
         messageLabel.setLayoutData(layoutData);
 
@@ -109,9 +109,9 @@ public class ReferencesDialog extends Dialog
         Table referencesTable = new Table(topComposite, SWT.FULL_SELECTION | SWT.V_SCROLL);
         layoutData = new GridData();
         layoutData.minimumWidth = 300;
-        layoutData.widthHint = -1;
+        layoutData.widthHint = SWT.DEFAULT;
         layoutData.minimumHeight = 150;
-        layoutData.heightHint = -1;
+        layoutData.heightHint = SWT.DEFAULT;
         layoutData.grabExcessHorizontalSpace = true;
 
         layoutData.grabExcessVerticalSpace = true;
