@@ -248,8 +248,7 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
                 }      
             }
         }
-        Tree destinationTree = destTree.getParent();
-        destinationTree.update();
+        destTree.getParent().update();
     }
 
     /**
@@ -337,7 +336,7 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
 
         for (int i = 0; i < listItems.length && notFound; i++)
         {
-            if ((ETreeModel) listItems[i].getData() != null && (ETreeModel) treeItemSource.getData() != null)
+            if (listItems[i].getData() != null && treeItemSource.getData() != null)
             {
                 targetData = ((ETreeModel) listItems[i].getData()).getEobject();
                 sourceData = ((ETreeModel) treeItemSource.getData()).getEobject();
@@ -371,9 +370,8 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
                             && ((EModelElement) sourceData).getEAnnotation("http://www.belvafen.org/uuid") != null
                             && ((EModelElement) targetData).getEAnnotation("http://www.belvafen.org/uuid") != null)
                     {
-                        String uuidOldParent = new String(ModelComparator.getInstance().getUid(
-                                (EModelElement) targetData));
-                        String uuidThis = new String(ModelComparator.getInstance().getUid((EModelElement) sourceData));
+                        String uuidOldParent = ModelComparator.getInstance().getUid(targetData);
+                        String uuidThis = ModelComparator.getInstance().getUid(sourceData);
                         if (uuidOldParent.compareTo(uuidThis) == 0)
                         {
                             rang = i;
