@@ -173,8 +173,8 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
             {
                 // The item is created before the model accepts the new parent, so it is disposed
                 // again if createNewItem returns null.
-                TreeItem treeItemTarget2 = new TreeItem(treeItemTarget, SWT.NONE);
-                TreeItem createdItem = createNewItem(treeItemSource, treeItemTarget, treeItemTarget2);
+                TreeItem newItem = new TreeItem(treeItemTarget, SWT.NONE);
+                TreeItem createdItem = createNewItem(treeItemSource, treeItemTarget, newItem);
 
                 if (createdItem != null)
                 {
@@ -182,8 +182,8 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
                 }
                 else
                 {
-                    Tree treeParent = treeItemTarget2.getParent();
-                    treeItemTarget2.dispose();
+                    Tree treeParent = newItem.getParent();
+                    newItem.dispose();
                     treeParent.update();
                 }
             }
@@ -231,18 +231,18 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
                 }
                 else
                 {
-                    TreeItem treeItemTarget2 = new TreeItem(destTree, SWT.NONE);
-                    TreeItem createdItem = createNewItem(children[i], destTree, treeItemTarget2);
+                    TreeItem newItem = new TreeItem(destTree, SWT.NONE);
+                    TreeItem createdItem = createNewItem(children[i], destTree, newItem);
 
                     if (createdItem != null)
                     {
                         destTree.getItems();
-                        treeItemTarget2.getParent().update();
+                        newItem.getParent().update();
                     }
                     else
                     {
                         Tree treeParent = destTree.getParent();
-                        treeItemTarget2.dispose();
+                        newItem.dispose();
                         treeParent.update();
                     }
                 }      
@@ -260,13 +260,13 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
     private boolean setExistentItem(TreeItem treeItemSource, TreeItem parentItemTarget, TreeItem destItemToCopy)
     {
 
-        TreeItem treeItemTarget2 = new TreeItem(parentItemTarget, SWT.NONE);
+        TreeItem temporaryItem = new TreeItem(parentItemTarget, SWT.NONE);
 
         boolean continueDND = false;
         Tree destItemParent;
 
-        treeItemTarget2.setData(treeItemSource.getData());
-        continueDND = ((ETreeModel) treeItemTarget2.getData()).setParent((ETreeModel) parentItemTarget.getData());
+        temporaryItem.setData(treeItemSource.getData());
+        continueDND = ((ETreeModel) temporaryItem.getData()).setParent((ETreeModel) parentItemTarget.getData());
 
         if (continueDND)
         {
@@ -281,14 +281,14 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
                 copyItems(treeItemSource, destItemToCopy);
             }
             continueDND = ((ETreeModel) destItemToCopy.getData()).setParent((ETreeModel) parentItemTarget.getData());
-            destItemParent = treeItemTarget2.getParent();
-            treeItemTarget2.dispose();
+            destItemParent = temporaryItem.getParent();
+            temporaryItem.dispose();
             destItemParent.update();
         }
         else
         {
             Tree treeParent = parentItemTarget.getParent();
-            treeItemTarget2.dispose();
+            temporaryItem.dispose();
             treeParent.update();
         }
         return continueDND;
@@ -370,9 +370,9 @@ public class DropTargetComparison extends DropTargetAdapter implements Compariso
                             && ((EModelElement) sourceData).getEAnnotation("http://www.belvafen.org/uuid") != null
                             && ((EModelElement) targetData).getEAnnotation("http://www.belvafen.org/uuid") != null)
                     {
-                        String uuidOldParent = ModelComparator.getInstance().getUid(targetData);
-                        String uuidThis = ModelComparator.getInstance().getUid(sourceData);
-                        if (uuidOldParent.compareTo(uuidThis) == 0)
+                        String targetUuid = ModelComparator.getInstance().getUid(targetData);
+                        String sourceUuid = ModelComparator.getInstance().getUid(sourceData);
+                        if (targetUuid.compareTo(sourceUuid) == 0)
                         {
                             rang = i;
                             notFound = false;
