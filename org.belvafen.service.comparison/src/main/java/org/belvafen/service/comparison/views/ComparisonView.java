@@ -208,10 +208,9 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
         treeViewer.setContentProvider(new ETreeModelContentProvider());
         treeViewer.setLabelProvider(new ETreeModelLabelProvider());
         treeViewer3.setExpandedElements(racine3);
-        // -1 equals TreeViewer.ALL_LEVELS, so setInput expands the whole tree. The collapse before
-        // setInput does not affect the new input; only the two model trees are collapsed again at
-        // the end.
-        treeViewer3.setAutoExpandLevel(-1);
+        // With ALL_LEVELS, setInput expands the whole tree. The collapse before setInput does not
+        // affect the new input; only the two model trees are collapsed again at the end.
+        treeViewer3.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         treeViewer3.collapseToLevel(racine3, TreeViewer.ALL_LEVELS);
         treeViewer3.setInput(racine3);
         tree3 = treeViewer3.getTree();
@@ -219,11 +218,10 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
         if (_pathSelected != null) {
             firstModel = new ETreeModel(null, ModelComparator.getInstance().getFirstModel(), true);
         } else {
-            EObject nullObject = null;
-            firstModel = new ETreeModel(null, nullObject, true);
+            firstModel = new ETreeModel(null, null, true);
         }
         racine1 = new Object[] { firstModel };
-        treeViewer.setAutoExpandLevel(-1);
+        treeViewer.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         treeViewer.setExpandedElements(racine1);
         treeViewer.collapseToLevel(racine1, TreeViewer.ALL_LEVELS);
         treeViewer.setInput(racine1);
@@ -232,11 +230,10 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
         if (_pathSelected != null) {
             secondModel = new ETreeModel(null, ModelComparator.getInstance().getSecondModel(), false);
         } else {
-            EObject nullObject = null;
-            secondModel = new ETreeModel(null, nullObject, false);
+            secondModel = new ETreeModel(null, null, false);
         }
         racine2 = new Object[] { secondModel };
-        treeViewer2.setAutoExpandLevel(-1);
+        treeViewer2.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         treeViewer2.setExpandedElements(racine2);
         treeViewer2.collapseToLevel(racine2, TreeViewer.ALL_LEVELS);
         treeViewer2.setInput(racine2);
