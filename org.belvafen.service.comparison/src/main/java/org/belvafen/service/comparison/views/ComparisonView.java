@@ -452,7 +452,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
             public void run() {
                 // Get the service "Write"
                 Map<String, Service> services = ServicesManager.getInstance().getAllServices();
-                Map<String, Service> services2 = ServicesManager.getInstance().getServicesPerType("Write", services); //$NON-NLS-1$
+                Map<String, Service> writeServices = ServicesManager.getInstance().getServicesPerType("Write", services); //$NON-NLS-1$
                 Map<String, Object> param = new HashMap<String, Object>();
                 Tree selectedTree = null;
                 String pathSelected = null;
@@ -477,8 +477,8 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                     Service s = null;
                     // When several "Write" services exist, the map's iteration order decides which
                     // one is used.
-                    for (String serviceName : services2.keySet()) {
-                        s = services2.get(serviceName);
+                    for (String serviceName : writeServices.keySet()) {
+                        s = writeServices.get(serviceName);
                     }
                     IService is = s == null ? null : ServicesManager.getInstance().getService(s.getId());
                     if (is == null) {
@@ -553,15 +553,15 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                         if (!(afeature == null)) {
                             EObject parentEobject = ((ETreeModel) parent.getData()).getEobject();
                             EList<EStructuralFeature> listRef = parentEobject.eClass().getEAllStructuralFeatures();
-                            Object localChildren = null;
+                            Object children = null;
                             // The feature is read only if the parent's class declares it.
                             if (listRef.contains(afeature)) {
-                                localChildren = parentEobject.eGet(afeature, true);
+                                children = parentEobject.eGet(afeature, true);
                             }
                             if (!(afeature == null)) {
                                 // Deleting an object from the parent fIst by the containment feature
-                                if (localChildren instanceof EList) {
-                                    ((EList) localChildren).remove(elementObject);
+                                if (children instanceof EList) {
+                                    ((EList) children).remove(elementObject);
                                     selectedTree.update();
                                 } else { //Deleting an object reference (non containmente) from the parent
                                     try {
