@@ -201,8 +201,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
             treeViewer.remove(racine1);
         }
         treeViewer3.setContentProvider(new ComparedETreeModelContentProvider());
-        ComparedETreeModelLabelProvider label = new ComparedETreeModelLabelProvider();
-        treeViewer3.setLabelProvider(label);
+        treeViewer3.setLabelProvider(new ComparedETreeModelLabelProvider());
         treeViewer2.setContentProvider(new ETreeModelContentProvider());
         treeViewer2.setLabelProvider(new ETreeModelLabelProvider());
         treeViewer.setContentProvider(new ETreeModelContentProvider());
