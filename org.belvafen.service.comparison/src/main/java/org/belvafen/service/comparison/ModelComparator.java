@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.EMap;
 import org.eclipse.emf.common.util.URI;
@@ -81,8 +82,8 @@ public class ModelComparator
 	 * This class is used to compare the content of two given models and to find the differences between these both and to present the different objects in a tree.
 	 * @param anOldModel : the model supposed to be the old one
 	 * @param aNewModel : the model supposed to be the new one
-	 * @param pathfile1 : the path to the old model file
-	 * @param pathfile2	: the path to the new model file
+	 * @param pathFile1 : the path to the old model file
+	 * @param pathFile2	: the path to the new model file
 	 * @return the root element of the objects that are different between the two models.
 	 */
 	public ObjectComparison compareModels(EObject anOldModel, EObject aNewModel, IPath pathFile1, IPath pathFile2)
@@ -112,10 +113,10 @@ public class ModelComparator
 		Iterator newEntries = newMapObjects.entrySet().iterator();
 		while(newEntries.hasNext())
 		{
-			Object key = (Object)newEntries.next();
-			if(oldMapObjects.containsValue(key))
+			Object entry = newEntries.next();
+			if(oldMapObjects.containsValue(entry))
 			{
-				CorePlugin.log("Object found in the other table", 4);
+				CorePlugin.log("Object found in the other table", IStatus.ERROR);
 				
 			}
 		}
@@ -138,11 +139,11 @@ public class ModelComparator
 		String result = new String();
 		if(anObject instanceof EModelElement)
 		{
-			String uuidget = uidHelper.getUUID((EModelElement)anObject);
-			if(uuidget == null)
+			String uuid = uidHelper.getUUID((EModelElement)anObject);
+			if(uuid == null)
 				result = "";
 			else
-				result = uuidget;
+				result = uuid;
 		}
 		
 		if(result.compareTo("") == 0)
@@ -177,7 +178,7 @@ public class ModelComparator
 			// build the MAP of loaded Elements
 			mapObjects.put(uid, aChild);
 		}
-		CorePlugin.log("Number of Elements in the loaded model : " + mapObjects.size(), 1);
+		CorePlugin.log("Number of Elements in the loaded model : " + mapObjects.size(), IStatus.INFO);
 		return mapObjects;
 	}
 	
@@ -326,7 +327,7 @@ public class ModelComparator
 				if(currentObj != null)
 				{
 					// if the other object has the same attribute
-					if((EAttribute)featuresMap.get(currentObj) != null)
+					if(featuresMap.get(currentObj) != null)
 					{
 						notTrouve = compareAnAttribute(aChild, currentObj, equalsObject, (EAttribute)featuresMap.get(currentObj));
 						//then we have to verify the annotations of the current object
@@ -433,7 +434,7 @@ public class ModelComparator
 				while(itFeatures.hasNext())
 				{
 					EAnnotation aFeature = (EAnnotation)itFeatures.next();
-					featuresMap.put((String)aFeature.getSource(),aFeature);	
+					featuresMap.put(aFeature.getSource(),aFeature);	
 				}
 				EList attDescription = ((EModelElement)aChild).getEAnnotations();
 				// Differing annotation counts return false before any pairing is attempted.
@@ -448,11 +449,11 @@ public class ModelComparator
 					
 					if(currentObj != null )
 					{
-						if(featuresMap.get((String)currentObj.getSource()) != null )
+						if(featuresMap.get(currentObj.getSource()) != null )
 						{
 							if(currentObj.getSource()
 										.compareTo(
-												((EAnnotation)(featuresMap.get((String)currentObj.getSource()))).getSource())!=0)
+												((EAnnotation)(featuresMap.get(currentObj.getSource()))).getSource())!=0)
 							{
 								notTrouve = !notTrouve;
 								
@@ -464,7 +465,7 @@ public class ModelComparator
 								// An EAnnotation is not an EReference, so this call goes through
 								// the general branch of compareReferences, which covers class
 								// references and cross-references.
-								notTrouve = compareReferences(currentObj, ((EAnnotation)(featuresMap.get((String)currentObj.getSource()))));
+								notTrouve = compareReferences(currentObj, ((EAnnotation)(featuresMap.get(currentObj.getSource()))));
 							}
 							
 						}
@@ -477,17 +478,17 @@ public class ModelComparator
 						
 						if(notTrouve)
 						{
-							notTrouve = compareEStringtoMapEntry(currentObj, ((EAnnotation)(featuresMap.get((String)currentObj.getSource()))));
+							notTrouve = compareEStringtoMapEntry(currentObj, ((EAnnotation)(featuresMap.get(currentObj.getSource()))));
 						}
 					}
 					else
 					{
-						if((featuresMap.get((String)currentObj.getSource())) != null)
+						if((featuresMap.get(currentObj.getSource())) != null)
 						{
 							notTrouve = !notTrouve;
 							
 						}
-						else if((currentObj == null && (featuresMap.get((String)currentObj.getSource())) != null)| currentObj != null && (featuresMap.get((String)currentObj.getSource()) == null))
+						else if((currentObj == null && (featuresMap.get(currentObj.getSource())) != null)| currentObj != null && (featuresMap.get(currentObj.getSource()) == null))
 						{
 							notTrouve = !notTrouve;	
 						}
@@ -620,10 +621,10 @@ public class ModelComparator
 					{
 						notTrouve = !notTrouve;
 					}
-					Iterator it1 = refChildList.iterator();
-					while(it1.hasNext() && notTrouve == true)
+					Iterator itRefChild = refChildList.iterator();
+					while(itRefChild.hasNext() && notTrouve == true)
 					{
-						EReference refChild = (EReference)it1.next();
+						EReference refChild = (EReference)itRefChild.next();
 						//if this reference exists in the other model
 						if(refChild != null && refEqualsMap.containsKey(refChild))
 						{
@@ -801,14 +802,14 @@ public class ModelComparator
 				featuresMap.put(getUid(aFeature), aFeature);	
 			}
 			EList attDescription = aChild.eClass().getEAllOperations();
-			Iterator it1 = attDescription.iterator();
+			Iterator it = attDescription.iterator();
 			if(attDescription.size() != features.size())
 			{
 				notTrouve = !notTrouve;
 			}
-			while(it1.hasNext() && notTrouve)
+			while(it.hasNext() && notTrouve)
 			{
-				EOperation currentObj = (EOperation)it1.next();
+				EOperation currentObj = (EOperation)it.next();
 				// if this object exists in the other model at the same place 
 				if(featuresMap.containsKey(getUid(currentObj)))
 				{
@@ -917,8 +918,8 @@ public class ModelComparator
 	
 	/**
 	 * Compares two elements (Ecore objects). It resolves the differences between the metamodels of there is one
-	 * @param the first element
-	 * @param the second element
+	 * @param anObject the first element
+	 * @param equalsObject the second element
 	 * @return
 	 * true if the two objects situated in the same place into their models are the same
 	 * false if they are different

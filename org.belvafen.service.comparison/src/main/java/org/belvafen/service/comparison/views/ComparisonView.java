@@ -201,17 +201,15 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
             treeViewer.remove(racine1);
         }
         treeViewer3.setContentProvider(new ComparedETreeModelContentProvider());
-        ComparedETreeModelLabelProvider label = new ComparedETreeModelLabelProvider();
-        treeViewer3.setLabelProvider(label);
+        treeViewer3.setLabelProvider(new ComparedETreeModelLabelProvider());
         treeViewer2.setContentProvider(new ETreeModelContentProvider());
         treeViewer2.setLabelProvider(new ETreeModelLabelProvider());
         treeViewer.setContentProvider(new ETreeModelContentProvider());
         treeViewer.setLabelProvider(new ETreeModelLabelProvider());
         treeViewer3.setExpandedElements(racine3);
-        // -1 equals TreeViewer.ALL_LEVELS, so setInput expands the whole tree. The collapse before
-        // setInput does not affect the new input; only the two model trees are collapsed again at
-        // the end.
-        treeViewer3.setAutoExpandLevel(-1);
+        // With ALL_LEVELS, setInput expands the whole tree. The collapse before setInput does not
+        // affect the new input; only the two model trees are collapsed again at the end.
+        treeViewer3.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         treeViewer3.collapseToLevel(racine3, TreeViewer.ALL_LEVELS);
         treeViewer3.setInput(racine3);
         tree3 = treeViewer3.getTree();
@@ -219,11 +217,10 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
         if (_pathSelected != null) {
             firstModel = new ETreeModel(null, ModelComparator.getInstance().getFirstModel(), true);
         } else {
-            EObject nullObject = null;
-            firstModel = new ETreeModel(null, nullObject, true);
+            firstModel = new ETreeModel(null, null, true);
         }
         racine1 = new Object[] { firstModel };
-        treeViewer.setAutoExpandLevel(-1);
+        treeViewer.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         treeViewer.setExpandedElements(racine1);
         treeViewer.collapseToLevel(racine1, TreeViewer.ALL_LEVELS);
         treeViewer.setInput(racine1);
@@ -232,11 +229,10 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
         if (_pathSelected != null) {
             secondModel = new ETreeModel(null, ModelComparator.getInstance().getSecondModel(), false);
         } else {
-            EObject nullObject = null;
-            secondModel = new ETreeModel(null, nullObject, false);
+            secondModel = new ETreeModel(null, null, false);
         }
         racine2 = new Object[] { secondModel };
-        treeViewer2.setAutoExpandLevel(-1);
+        treeViewer2.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         treeViewer2.setExpandedElements(racine2);
         treeViewer2.collapseToLevel(racine2, TreeViewer.ALL_LEVELS);
         treeViewer2.setInput(racine2);
@@ -455,7 +451,7 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
             public void run() {
                 // Get the service "Write"
                 Map<String, Service> services = ServicesManager.getInstance().getAllServices();
-                Map<String, Service> services2 = ServicesManager.getInstance().getServicesPerType("Write", services); //$NON-NLS-1$
+                Map<String, Service> writeServices = ServicesManager.getInstance().getServicesPerType("Write", services); //$NON-NLS-1$
                 Map<String, Object> param = new HashMap<String, Object>();
                 Tree selectedTree = null;
                 String pathSelected = null;
@@ -480,8 +476,8 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                     Service s = null;
                     // When several "Write" services exist, the map's iteration order decides which
                     // one is used.
-                    for (String serviceName : services2.keySet()) {
-                        s = services2.get(serviceName);
+                    for (String serviceName : writeServices.keySet()) {
+                        s = writeServices.get(serviceName);
                     }
                     IService is = s == null ? null : ServicesManager.getInstance().getService(s.getId());
                     if (is == null) {
@@ -556,15 +552,15 @@ public class ComparisonView extends ViewPart implements ComparisonImageConstante
                         if (!(afeature == null)) {
                             EObject parentEobject = ((ETreeModel) parent.getData()).getEobject();
                             EList<EStructuralFeature> listRef = parentEobject.eClass().getEAllStructuralFeatures();
-                            Object localChildren = null;
+                            Object children = null;
                             // The feature is read only if the parent's class declares it.
                             if (listRef.contains(afeature)) {
-                                localChildren = parentEobject.eGet(afeature, true);
+                                children = parentEobject.eGet(afeature, true);
                             }
                             if (!(afeature == null)) {
                                 // Deleting an object from the parent fIst by the containment feature
-                                if (localChildren instanceof EList) {
-                                    ((EList) localChildren).remove(elementObject);
+                                if (children instanceof EList) {
+                                    ((EList) children).remove(elementObject);
                                     selectedTree.update();
                                 } else { //Deleting an object reference (non containmente) from the parent
                                     try {
