@@ -574,17 +574,17 @@ public class TreeUpdateSiteWizardTreatment
 		TreeItem itemFeature = new TreeItem(treeItem, SWT.NONE);
 		itemFeature.setText(featureName);
 		itemFeature.setData(featureSD);
-		// States 1, 2 and 3 select the error, installed and will-be-installed icons; any other
-		// state leaves the item without an image.
+		// The states MISSING, INSTALLED and TO_INSTALL select the error, installed and
+		// will-be-installed icons; any other state leaves the item without an image.
 		switch (featureSD.getState())
 		{
-			case 1:
+			case SourceDestination.MISSING:
 				itemFeature.setImage(picMissingError);
 				break;
-			case 2:
+			case SourceDestination.INSTALLED:
 				itemFeature.setImage(picAlreadyInstalled);
 				break;
-			case 3:
+			case SourceDestination.TO_INSTALL:
 				itemFeature.setImage(picWillBeInstalled);
 				break;
 		}
@@ -683,13 +683,13 @@ public class TreeUpdateSiteWizardTreatment
 
 				switch (sd.getState())
 				{
-					case 2:
+					case SourceDestination.INSTALLED:
 						itemPlugin.setImage(picAlreadyInstalled);
 						break;
-					case 1:
+					case SourceDestination.MISSING:
 						itemPlugin.setImage(picMissingError);
 						break;
-					case 3:
+					case SourceDestination.TO_INSTALL:
 						itemPlugin.setImage(picWillBeInstalled);
 						break;
 				}
@@ -812,17 +812,17 @@ public class TreeUpdateSiteWizardTreatment
 					TreeItem item = new TreeItem(treeItem, SWT.NONE);
 					item.setText(name);
 					item.setData(pluginSD);
-					// Default icon, kept when the state is none of 1, 2 or 3.
+					// Default icon, kept when the state is none of MISSING, INSTALLED or TO_INSTALL.
 					item.setImage(picWillBeInstalled);
 					switch (pluginSD.getState())
 					{
-						case 1:
+						case SourceDestination.MISSING:
 							item.setImage(picMissingError);
 							break;
-						case 2:
+						case SourceDestination.INSTALLED:
 							item.setImage(picAlreadyInstalled);
 							break;
-						case 3:
+						case SourceDestination.TO_INSTALL:
 							item.setImage(picWillBeInstalled);
 							break;
 					}
