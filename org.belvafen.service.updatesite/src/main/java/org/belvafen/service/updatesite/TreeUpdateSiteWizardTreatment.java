@@ -366,17 +366,17 @@ public class TreeUpdateSiteWizardTreatment
 										.getAttribute(TreeUpdateSiteWizardTreatment.VERSION);
 								if (plugin.length() > 0)
 								{
-									String path2 = FilesTreatment
+									String versionedPluginPath = FilesTreatment
 											.getFileWithVersionFromNoVersion(wizard
 													.getUpdateSiteToolAdminPath()
 													+ "plugins"
 													+ File.separator + plugin);
-									if (path2 != null)
+									if (versionedPluginPath != null)
 									{
 										// The version is what follows the plugin id in the name
 										// of the resolved entry. For example,
 										// ".../plugins/org.foo_1.0.0.jar" gives "_1.0.0.jar".
-										version = new File(path2).getName().substring(
+										version = new File(versionedPluginPath).getName().substring(
 												plugin.length());
 									}
 									else if (FilesTreatment
@@ -464,7 +464,7 @@ public class TreeUpdateSiteWizardTreatment
 								Bundle pluginEntry = Platform.getBundle(plugins[i]);
 								if (pluginEntry != null)
 								{
-									String version = (String) pluginEntry.getHeaders()
+									String version = pluginEntry.getHeaders()
 											.get("Bundle-version");
 									IPath pluginName = new Path(plugins[i] + "_"
 											+ version);
@@ -637,11 +637,11 @@ public class TreeUpdateSiteWizardTreatment
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder parser = factory.newDocumentBuilder();
 			Document document = parser.parse(fileToParse);
-			NodeList featureList = document.getElementsByTagName(PLUGIN);
-			int nbNode = featureList.getLength();
+			NodeList pluginList = document.getElementsByTagName(PLUGIN);
+			int nbNode = pluginList.getLength();
 			for (int i = 0; i < nbNode; i++)
 			{
-				Element node = (Element) featureList.item(i);
+				Element node = (Element) pluginList.item(i);
 				String id = node.getAttribute(ID);
 				String version = node.getAttribute(VERSION);
 				// The id is resolved through the properties file before the version is appended,
@@ -679,7 +679,7 @@ public class TreeUpdateSiteWizardTreatment
 				FilesTreatment.autoState(sd);
 				TreeItem itemPlugin = new TreeItem(itemFeature, SWT.NONE);
 				itemPlugin.setData(sd);
-				itemPlugin.setText(pluginName.toString());
+				itemPlugin.setText(pluginName);
 
 				switch (sd.getState())
 				{
