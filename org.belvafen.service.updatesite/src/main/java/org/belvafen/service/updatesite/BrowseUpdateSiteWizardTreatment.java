@@ -207,7 +207,7 @@ public class BrowseUpdateSiteWizardTreatment
             key = (String) it.next();
             if (map.get(key) instanceof SourceDestination)
             {
-                itemAdd = new TableItem(table, 0);
+                itemAdd = new TableItem(table, SWT.NONE);
                 itemAdd.setText(key);
                 table.showItem(itemAdd);
                 table.redraw();
@@ -402,7 +402,6 @@ public class BrowseUpdateSiteWizardTreatment
         boolean findFeat = false;
         boolean findPlug = false;
         final String path = UpdateSiteWizard.checkPath(text.getText(), (wizard.getProtocolConnex() == 2));
-        String newPath = path;
 
         // Creation of the missing directories on the FTP Server
         IRunnableWithProgress runnableWithProgress = new IRunnableWithProgress()
@@ -515,7 +514,7 @@ public class BrowseUpdateSiteWizardTreatment
 
             // This must be set before initializeMapFTP, which builds the remote features, plugins
             // and site.xml paths from the wizard's update site path.
-            wizard.setUpdateSitePath(newPath);
+            wizard.setUpdateSitePath(path);
 
             // Looping if an IO Error encountered while browsing the Update Site
             boolean retryTreatment = false;
