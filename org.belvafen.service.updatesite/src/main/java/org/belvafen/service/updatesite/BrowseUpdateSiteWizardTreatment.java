@@ -300,10 +300,10 @@ public class BrowseUpdateSiteWizardTreatment
     {
         DirectoryDialog dialogBrowse = new DirectoryDialog(wizard.getShell());
         dialogBrowse.setFilterPath(UpdateSiteWizard.checkPath(wizard.getUpdateSiteToolAdminPath(), true));
-        String dialogOpen = dialogBrowse.open();
-        if (dialogOpen != null)
+        String selectedDirectory = dialogBrowse.open();
+        if (selectedDirectory != null)
         {
-            String repositoryPath = UpdateSiteWizard.checkPath(dialogOpen, true);
+            String repositoryPath = UpdateSiteWizard.checkPath(selectedDirectory, true);
             text.setText(repositoryPath);
             wizard.setUpdateSiteToolAdminPath(repositoryPath);
             // The table is cleared before the new map is shown. Only the features directory of the
@@ -336,10 +336,10 @@ public class BrowseUpdateSiteWizardTreatment
     {
         DirectoryDialog dialogBrowse = new DirectoryDialog(wizard.getShell());
         dialogBrowse.setFilterPath(wizard.getUpdateSitePath());
-        String dialogOpen = dialogBrowse.open();
-        if (dialogOpen != null)
+        String selectedDirectory = dialogBrowse.open();
+        if (selectedDirectory != null)
         {
-            String repositoryPath = UpdateSiteWizard.checkPath(dialogOpen, (wizard.getProtocolConnex() == 2));
+            String repositoryPath = UpdateSiteWizard.checkPath(selectedDirectory, (wizard.getProtocolConnex() == 2));
             File testFileFeat = new File(UpdateSiteWizard.checkPath(repositoryPath + "features", (wizard
                 .getProtocolConnex() == 2)));
             File testFilePlug = new File(UpdateSiteWizard.checkPath(repositoryPath + "plugins", (wizard
@@ -1014,13 +1014,13 @@ public class BrowseUpdateSiteWizardTreatment
         // The texts are copied here, on the UI thread, because the runnable runs in another
         // thread, where reading the table fails with an SWT invalid thread access.
         final TableItem[] items = table.getItems();
-        final String[] name = new String[items.length];
+        final String[] itemNames = new String[items.length];
 
         // Save the current displayed Features list
         for (int indice = 0; indice < items.length; indice++)
         {
             TableItem item = items[indice];
-            name[indice] = item.getText();
+            itemNames[indice] = item.getText();
         }
 
         IRunnableWithProgress runnableWithProgress = new IRunnableWithProgress()
@@ -1044,7 +1044,7 @@ public class BrowseUpdateSiteWizardTreatment
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     // Table texts are names relative to the features directory. A name ending in
                     // .jar is read from inside the archive; any other name is read as a directory.
-                    String featurePath = USToolAdminPath + name[indice];
+                    String featurePath = USToolAdminPath + itemNames[indice];
                     File fileToParse = null;
                     File propertyFile = null;
                     boolean isJarFile = false;
