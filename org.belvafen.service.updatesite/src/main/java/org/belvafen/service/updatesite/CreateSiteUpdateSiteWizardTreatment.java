@@ -346,24 +346,24 @@ public class CreateSiteUpdateSiteWizardTreatment {
 	/**
 	 * Define the nl for a feature
 	 * @param featureName Name of feature
-	 * @param Nl System to define
+	 * @param nl System to define
 	 */
-	public void setNl(String featureName, String Nl) {
+	public void setNl(String featureName, String nl) {
 		InfoFeatureSite featureInfo = getInfoFeatureSite(featureName);
 		if(featureInfo != null) {
-			featureInfo.setNl(Nl);
+			featureInfo.setNl(nl);
 		}
 	}
 	
 	/**
 	 * Define the architecture for a feature
 	 * @param featureName Name of feature
-	 * @param Arch System to define
+	 * @param arch System to define
 	 */
-	public void setArch(String featureName, String Arch) {
+	public void setArch(String featureName, String arch) {
 		InfoFeatureSite featureInfo = getInfoFeatureSite(featureName);
 		if(featureInfo != null) {
-			featureInfo.setArch(Arch);
+			featureInfo.setArch(arch);
 		}
 	}
 
@@ -562,13 +562,13 @@ public class CreateSiteUpdateSiteWizardTreatment {
 
 	/**
 	 * Initialize the IHM for the tab group Site XML
-	 * @param url_text Text of the Url
-	 * @param description_text Text of the description
+	 * @param urlText Text of the Url
+	 * @param descriptionText Text of the description
 	 * @param tableArchive Table of the archive
 	 */
-	public void displayIHMSiteXml(Text url_text, Text description_text, Table tableArchive) {
-		url_text.setText(this.url);
-		description_text.setText(this.description);
+	public void displayIHMSiteXml(Text urlText, Text descriptionText, Table tableArchive) {
+		urlText.setText(this.url);
+		descriptionText.setText(this.description);
 		displayMapArchive(tableArchive);
 	}
 	
@@ -590,18 +590,18 @@ public class CreateSiteUpdateSiteWizardTreatment {
 
 	/**
 	 * Handle event when the url for archive mapping is filled
-	 * @param urlMapping_text Text of the url for archive mapping
+	 * @param urlMappingText Text of the url for archive mapping
 	 */
-	public void handleUrlMapping(Text urlMapping_text) {
-		urlArchiveMapping = urlMapping_text.getText();
+	public void handleUrlMapping(Text urlMappingText) {
+		urlArchiveMapping = urlMappingText.getText();
 	}
 
 	/**
 	 * handle event when the path for archive mapping is filled
-	 * @param urlMapping_text Text of the path for archive mapping
+	 * @param pathMappingText Text of the path for archive mapping
 	 */
-	public void handlePathMapping(Text urlMapping_text) {
-		pathArchiveMapping = urlMapping_text.getText();
+	public void handlePathMapping(Text pathMappingText) {
+		pathArchiveMapping = pathMappingText.getText();
 	}
 	
 	/**
@@ -686,7 +686,7 @@ public class CreateSiteUpdateSiteWizardTreatment {
 				int nbNode = siteList.getLength();
 				
 				NodeList descriptionList, featureList, categoryList, archiveList, catList, descList;
-				Element node, descriptionElement, featureElement, catElement, categoryElement, ArchiveElement, descElement;
+				Element node, descriptionElement, featureElement, catElement, categoryElement, archiveElement, descElement;
 				String pathArchive, urlArchive;
 				
 				// With several site elements, each one overwrites url and description, and its
@@ -709,9 +709,9 @@ public class CreateSiteUpdateSiteWizardTreatment {
 					archiveList = node.getElementsByTagName(ARCHIVE_TAG);
 					int nbArchive = archiveList.getLength();
 					for (int j = 0; j < nbArchive; j++) {
-						ArchiveElement = (Element)archiveList.item(j);
-						pathArchive = ArchiveElement.getAttribute(PATH_ATTRIBUTE);
-						urlArchive = ArchiveElement.getAttribute(URL_ATTRIBUTE);
+						archiveElement = (Element)archiveList.item(j);
+						pathArchive = archiveElement.getAttribute(PATH_ATTRIBUTE);
+						urlArchive = archiveElement.getAttribute(URL_ATTRIBUTE);
 						archiveMapping.put(pathArchive, urlArchive);
 					}
 				
@@ -723,10 +723,10 @@ public class CreateSiteUpdateSiteWizardTreatment {
 						// the keys built in addFeaturesToMap. For example, id "org.foo" and
 						// version "1.0.0" give "org.foo_1.0.0".
 						String name = featureElement.getAttribute(ID_ATTRIBUTE) + "_" + featureElement.getAttribute(VERSION_ATTRIBUTE); //$NON-NLS-1$
-						String url = featureElement.getAttribute(URL_ATTRIBUTE);
+						String featureUrl = featureElement.getAttribute(URL_ATTRIBUTE);
 						String id = featureElement.getAttribute(ID_ATTRIBUTE);
 						String version = featureElement.getAttribute(VERSION_ATTRIBUTE);
-						InfoFeatureSite featureInfo = new InfoFeatureSite(url, version, id);
+						InfoFeatureSite featureInfo = new InfoFeatureSite(featureUrl, version, id);
 						
 						String patch = featureElement.getAttribute(PATCH_ATTRIBUTE);
 						// getAttribute returns "" for an absent attribute. Empty values are
