@@ -187,12 +187,10 @@ public class CreateSiteUpdateSiteWizardTreatment {
 	 * @return The InfoFeatureSite object associated to the feature name
 	 */
 	private InfoFeatureSite getInfoFeatureSite(String featureName) {
-		InfoFeatureSite featureInfo;
 		// Returns null both when the name is unknown and when the stored value is not an
 		// InfoFeatureSite. Public getters built on this return "" instead.
 		if(mapFeature.containsKey(featureName) && mapFeature.get(featureName) instanceof InfoFeatureSite) {
-			featureInfo = (InfoFeatureSite)mapFeature.get(featureName);
-			return featureInfo;
+			return (InfoFeatureSite)mapFeature.get(featureName);
 		} else {
 			return null;
 		}
@@ -204,10 +202,8 @@ public class CreateSiteUpdateSiteWizardTreatment {
 	 * @return The InfoCategorySite object associated to the category name
 	 */
 	private InfoCategorySite getInfoCategorySite(String categoryName) {
-		InfoCategorySite categoryInfo;
 		if(mapCategory.containsKey(categoryName) && mapCategory.get(categoryName) instanceof InfoCategorySite) {
-			categoryInfo = (InfoCategorySite)mapCategory.get(categoryName);
-			return categoryInfo;
+			return (InfoCategorySite)mapCategory.get(categoryName);
 		} else{
 			return null;
 		}
@@ -222,8 +218,7 @@ public class CreateSiteUpdateSiteWizardTreatment {
 		InfoFeatureSite featureInfo;
 		if(mapFeature.containsKey(featureName) && mapFeature.get(featureName) instanceof InfoFeatureSite) {
 			featureInfo = (InfoFeatureSite)mapFeature.get(featureName);
-			String URL = featureInfo.getURL();
-			return URL;
+			return featureInfo.getURL();
 		}else{
 			return ""; //$NON-NLS-1$
 		}
