@@ -754,15 +754,15 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
             {
             }
         });
-        GridData gridDataTwoCells = new GridData(SWT.FILL, SWT.FILL, true, true);
-        gridDataTwoCells.horizontalSpan = 2;
-        gridDataTwoCells.heightHint = 40;
+        GridData descriptionTextGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
+        descriptionTextGridData.horizontalSpan = 2;
+        descriptionTextGridData.heightHint = 40;
         GridData buttonsGridData = new GridData(SWT.RIGHT, SWT.NONE, true, false);
         buttonsGridData.horizontalSpan = 2;
-        GridData gridDataTwoCells2 = new GridData(SWT.FILL, SWT.NONE, true, false);
-        gridDataTwoCells2.horizontalSpan = 2;
-        GridData gridDataTwoCells3 = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        gridDataTwoCells3.horizontalSpan = 2;
+        GridData archiveGridData = new GridData(SWT.FILL, SWT.NONE, true, false);
+        archiveGridData.horizontalSpan = 2;
+        GridData descriptionLabelGridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+        descriptionLabelGridData.horizontalSpan = 2;
         GridLayout buttonsLayout = new GridLayout(2, true);
         buttonsLayout.marginHeight = 0;
         buttonsLayout.marginWidth = 0;
@@ -788,16 +788,16 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
         urlText.setTextLimit(TEXT_LENGTH);
         urlText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         Label descriptionLabel = new Label(siteDescriptionComposite, SWT.NONE);
-        descriptionLabel.setLayoutData(gridDataTwoCells3);
+        descriptionLabel.setLayoutData(descriptionLabelGridData);
         descriptionLabel.setText("Description : ");
         descriptionText = new Text(siteDescriptionComposite, SWT.BORDER | SWT.MULTI | SWT.WRAP);
         descriptionText.setTextLimit(MAXI_TEXT_LENGTH);
-        descriptionText.setLayoutData(gridDataTwoCells);
+        descriptionText.setLayoutData(descriptionTextGridData);
         Label separatorUpdateInfo = new Label(siteDescriptionComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
         separatorUpdateInfo.setLayoutData(separatorGridData);
 
         Composite archiveComposite = new Composite(siteDescriptionComposite, SWT.NONE);
-        archiveComposite.setLayoutData(gridDataTwoCells2);
+        archiveComposite.setLayoutData(archiveGridData);
         archiveComposite.setLayout(archiveGridLayout);
         Label pathArchiveLabel = new Label(archiveComposite, SWT.NONE);
         pathArchiveLabel.setText("Path : ");
@@ -825,12 +825,12 @@ public class CreateSiteUpdateSiteWizardPage extends WizardPage
         tableArchive.setLinesVisible(true);
         tableArchive.setHeaderVisible(true);
         // Column order matters: the delete handler reads column 0, the path, as the mapping key.
-        TableColumn labelFeatureColumn = new TableColumn(tableArchive, SWT.NONE);
-        labelFeatureColumn.setWidth(100);
-        labelFeatureColumn.setText("Path");
-        TableColumn valueFeatureColumn = new TableColumn(tableArchive, SWT.NONE);
-        valueFeatureColumn.setWidth(100);
-        valueFeatureColumn.setText("Url");
+        TableColumn pathColumn = new TableColumn(tableArchive, SWT.NONE);
+        pathColumn.setWidth(100);
+        pathColumn.setText("Path");
+        TableColumn urlColumn = new TableColumn(tableArchive, SWT.NONE);
+        urlColumn.setWidth(100);
+        urlColumn.setText("Url");
 
         // Each site field pushes its whole widget to the treatment on every keystroke, so the
         // model follows the text as it is typed.
