@@ -210,24 +210,24 @@ public class BrowseUpdateSiteWizardPage extends WizardPage
 		
 		// Both paths get a trailing separator so that appending "features" gives a proper
 		// subdirectory, e.g. "/repo/site" becomes "/repo/site/features/".
-		String tempPath = wizard.getUpdateSitePath();
-		if (!tempPath.endsWith(File.separator))
-			tempPath += File.separator;
-		String tempToolPath = wizard.getUpdateSiteToolAdminPath();
-		if (!tempToolPath.endsWith(File.separator))
-			tempToolPath += File.separator;
+		String updateSitePath = wizard.getUpdateSitePath();
+		if (!updateSitePath.endsWith(File.separator))
+			updateSitePath += File.separator;
+		String toolAdminPath = wizard.getUpdateSiteToolAdminPath();
+		if (!toolAdminPath.endsWith(File.separator))
+			toolAdminPath += File.separator;
 		// The directory scan is stored first, and the jar-file scan is then merged into the map
 		// the getter returns. With putAll, a key found by both scans keeps the jar-file entry.
-		treatment.setMapContentRepositoryPluginFeatureTA(treatment.initializeMap(tempToolPath+"features"+File.separator));
+		treatment.setMapContentRepositoryPluginFeatureTA(treatment.initializeMap(toolAdminPath+"features"+File.separator));
 		// We add jar files
-		treatment.getMapContentRepositoryPluginFeatureTA().putAll(treatment.initializeMapWithJarFile(tempToolPath+"features"+File.separator));
+		treatment.getMapContentRepositoryPluginFeatureTA().putAll(treatment.initializeMapWithJarFile(toolAdminPath+"features"+File.separator));
 		// Get the update site content et display it
 		treatment.displayMap(treatment.getMapContentRepositoryPluginFeatureTA(),tableTA);
 		// Same two-step load for the update site table: directory entries first, then jar-file
 		// entries merged over them.
-		treatment.setMapContentRepositoryPluginFeatureUS(treatment.initializeMap(tempPath+"features"+File.separator));
+		treatment.setMapContentRepositoryPluginFeatureUS(treatment.initializeMap(updateSitePath+"features"+File.separator));
 		// We add jar files
-		treatment.getMapContentRepositoryPluginFeatureUS().putAll(treatment.initializeMapWithJarFile(tempPath+"features"+File.separator));
+		treatment.getMapContentRepositoryPluginFeatureUS().putAll(treatment.initializeMapWithJarFile(updateSitePath+"features"+File.separator));
 
 		// Displayed only after both scans, so the table shows the merged content.
 		treatment.displayMap(treatment.getMapContentRepositoryPluginFeatureUS(),tableUS);
