@@ -366,17 +366,17 @@ public class TreeUpdateSiteWizardTreatment
 										.getAttribute(TreeUpdateSiteWizardTreatment.VERSION);
 								if (plugin.length() > 0)
 								{
-									String path2 = FilesTreatment
+									String versionedPluginPath = FilesTreatment
 											.getFileWithVersionFromNoVersion(wizard
 													.getUpdateSiteToolAdminPath()
 													+ "plugins"
 													+ File.separator + plugin);
-									if (path2 != null)
+									if (versionedPluginPath != null)
 									{
 										// The version is what follows the plugin id in the name
 										// of the resolved entry. For example,
 										// ".../plugins/org.foo_1.0.0.jar" gives "_1.0.0.jar".
-										version = new File(path2).getName().substring(
+										version = new File(versionedPluginPath).getName().substring(
 												plugin.length());
 									}
 									else if (FilesTreatment
@@ -464,7 +464,7 @@ public class TreeUpdateSiteWizardTreatment
 								Bundle pluginEntry = Platform.getBundle(plugins[i]);
 								if (pluginEntry != null)
 								{
-									String version = (String) pluginEntry.getHeaders()
+									String version = pluginEntry.getHeaders()
 											.get("Bundle-version");
 									IPath pluginName = new Path(plugins[i] + "_"
 											+ version);
@@ -574,17 +574,17 @@ public class TreeUpdateSiteWizardTreatment
 		TreeItem itemFeature = new TreeItem(treeItem, SWT.NONE);
 		itemFeature.setText(featureName);
 		itemFeature.setData(featureSD);
-		// States 1, 2 and 3 select the error, installed and will-be-installed icons; any other
-		// state leaves the item without an image.
+		// The states MISSING, INSTALLED and TO_INSTALL select the error, installed and
+		// will-be-installed icons; any other state leaves the item without an image.
 		switch (featureSD.getState())
 		{
-			case 1:
+			case SourceDestination.MISSING:
 				itemFeature.setImage(picMissingError);
 				break;
-			case 2:
+			case SourceDestination.INSTALLED:
 				itemFeature.setImage(picAlreadyInstalled);
 				break;
-			case 3:
+			case SourceDestination.TO_INSTALL:
 				itemFeature.setImage(picWillBeInstalled);
 				break;
 		}
@@ -637,11 +637,11 @@ public class TreeUpdateSiteWizardTreatment
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder parser = factory.newDocumentBuilder();
 			Document document = parser.parse(fileToParse);
-			NodeList featureList = document.getElementsByTagName(PLUGIN);
-			int nbNode = featureList.getLength();
+			NodeList pluginList = document.getElementsByTagName(PLUGIN);
+			int nbNode = pluginList.getLength();
 			for (int i = 0; i < nbNode; i++)
 			{
-				Element node = (Element) featureList.item(i);
+				Element node = (Element) pluginList.item(i);
 				String id = node.getAttribute(ID);
 				String version = node.getAttribute(VERSION);
 				// The id is resolved through the properties file before the version is appended,
@@ -679,17 +679,17 @@ public class TreeUpdateSiteWizardTreatment
 				FilesTreatment.autoState(sd);
 				TreeItem itemPlugin = new TreeItem(itemFeature, SWT.NONE);
 				itemPlugin.setData(sd);
-				itemPlugin.setText(pluginName.toString());
+				itemPlugin.setText(pluginName);
 
 				switch (sd.getState())
 				{
-					case 2:
+					case SourceDestination.INSTALLED:
 						itemPlugin.setImage(picAlreadyInstalled);
 						break;
-					case 1:
+					case SourceDestination.MISSING:
 						itemPlugin.setImage(picMissingError);
 						break;
-					case 3:
+					case SourceDestination.TO_INSTALL:
 						itemPlugin.setImage(picWillBeInstalled);
 						break;
 				}
@@ -812,17 +812,17 @@ public class TreeUpdateSiteWizardTreatment
 					TreeItem item = new TreeItem(treeItem, SWT.NONE);
 					item.setText(name);
 					item.setData(pluginSD);
-					// Default icon, kept when the state is none of 1, 2 or 3.
+					// Default icon, kept when the state is none of MISSING, INSTALLED or TO_INSTALL.
 					item.setImage(picWillBeInstalled);
 					switch (pluginSD.getState())
 					{
-						case 1:
+						case SourceDestination.MISSING:
 							item.setImage(picMissingError);
 							break;
-						case 2:
+						case SourceDestination.INSTALLED:
 							item.setImage(picAlreadyInstalled);
 							break;
-						case 3:
+						case SourceDestination.TO_INSTALL:
 							item.setImage(picWillBeInstalled);
 							break;
 					}
