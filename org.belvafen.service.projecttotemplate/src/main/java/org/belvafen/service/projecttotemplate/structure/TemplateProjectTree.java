@@ -21,11 +21,11 @@ public class TemplateProjectTree {
 	private TemplateProjectTree parentTree = null;
 
 	/** The name of the current tree */
-	private String nameParent = "";
+	private String name = "";
 	
-	private String pathParent = "";
+	private String path = "";
 	
-	private boolean isDirectoryParent = true;
+	private boolean isDirectory = true;
 
 	/** The list of all corresponding directories under the current tree */
 	private Map<String, InfosDirectory> mapInfosDirectory = new HashMap<String, InfosDirectory>();
@@ -51,9 +51,9 @@ public class TemplateProjectTree {
 		// in.
 		this.mapInfosDirectory = mapDirectory;
         this.mapInfosFile = mapFile;
-		this.nameParent = name;
-		this.pathParent = path;
-        this.isDirectoryParent = isDirectory;
+		this.name = name;
+		this.path = path;
+        this.isDirectory = isDirectory;
 		Iterator<String>iterDir = mapInfosDirectory.keySet().iterator();
 		while (iterDir.hasNext()) {
 			InfosDirectory aInfoD = mapInfosDirectory.get(iterDir.next()); 
@@ -66,7 +66,7 @@ public class TemplateProjectTree {
 			// of the same name; files are added after directories, so a file hides a directory
 			// with the same name.
 			mapProjectTree.put(aNameD, tpt);
-		};
+		}
 		Iterator<String>iterFile = mapInfosFile.keySet().iterator();
 		while (iterFile.hasNext()) {
        		InfosFile aInfoF = mapInfosFile.get(iterFile.next());
@@ -96,22 +96,22 @@ public class TemplateProjectTree {
 	 * @return the name of the current Tree
 	 */
 	public String getName() {
-		return nameParent;
+		return name;
 	}
 
 	/**
 	 * @param nameProjectTree : the name of the current Tree
 	 */
 	public void setName(String nameProjectTree) {
-		this.nameParent = nameProjectTree;
+		this.name = nameProjectTree;
 	}
 	
 	public String getPath() {
-		return pathParent;
+		return path;
 	}
 
 	public boolean isDirectory() {
-		return isDirectoryParent;
+		return isDirectory;
 	}
 	
 	public Map<String, InfosDirectory> getMapInfosDirectory() {
