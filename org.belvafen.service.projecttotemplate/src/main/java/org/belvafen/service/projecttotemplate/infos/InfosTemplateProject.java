@@ -119,9 +119,9 @@ public class InfosTemplateProject
         boolean readInfosProject = true;
         // The old project name is the last segment of the directory path, for example "demo" for
         // "/ws/demo".
-        File newProjectName= new File(projectDirectoryPath != null ? projectDirectoryPath : "");
+        File projectDirectory= new File(projectDirectoryPath != null ? projectDirectoryPath : "");
         
-        oldProjectName= newProjectName.getName();
+        oldProjectName= projectDirectory.getName();
         templateName = nameTemplate;
     	// The maps are only filled when the path is non-empty. Otherwise they keep the null of
     	// this constructor, and templatePathZipFile is never set here.
@@ -146,16 +146,16 @@ public class InfosTemplateProject
     
     
     /**
-     * The maps are stored as given, not copied. pathNameprojectTest is stored as the old project
+     * The maps are stored as given, not copied. oldNameProject is stored as the old project
      * name.
      */
-    public InfosTemplateProject (String nameTemplate, String pathNameprojectTest, String pathZipFile, Map<String,InfosDirectory> infosDirectoryMap, Map<String,InfosFile> infosFileMap)
+    public InfosTemplateProject (String nameTemplate, String oldNameProject, String pathZipFile, Map<String,InfosDirectory> infosDirectoryMap, Map<String,InfosFile> infosFileMap)
     {
         mapInfosDirectory=infosDirectoryMap;
         templatePathZipFile=pathZipFile;
         mapInfosFile=infosFileMap;
         templateName = nameTemplate;
-        oldProjectName = pathNameprojectTest;
+        oldProjectName = oldNameProject;
     }
     
     /**
@@ -181,14 +181,14 @@ public class InfosTemplateProject
     }  
     
     /**
-     * Modifies the variable oldProjectName with the parameter n
+     * Modifies the variable oldProjectName with the parameter oldNameProject
      * 
-     * @param n the name to put in oldProjectName
+     * @param oldNameProject the name to put in oldProjectName
      */
     
-    public void setOldProjectName (String n)
+    public void setOldProjectName (String oldNameProject)
     {
-        oldProjectName=n;
+        oldProjectName=oldNameProject;
     }
     
     /**
