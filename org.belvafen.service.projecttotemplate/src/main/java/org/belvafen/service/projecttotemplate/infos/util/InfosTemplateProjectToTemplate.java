@@ -365,15 +365,15 @@ public class InfosTemplateProjectToTemplate
 	
 	                zos.putNextEntry(ze);
 	
-	                byte[] buffer1 = new byte[1024];
+	                byte[] buffer = new byte[1024];
 	
 	                int len;
 	
 	                // Copies in 1024-byte chunks and writes only the len bytes read, so the last
 	                // partial chunk adds no padding.
-	                while((len = fis.read(buffer1)) != -1)
+	                while((len = fis.read(buffer)) != -1)
 	                {
-	                    zos.write(buffer1, 0 ,len);
+	                    zos.write(buffer, 0 ,len);
 	                }
 	                }
                 

@@ -84,16 +84,16 @@ public class ProjectToInfosTemplateProject
                 pathRelative= relativePath+File.separator+name;
                 
                 // Children go into fresh maps, so each InfosDirectory holds only its own level.
-                Map<String,InfosDirectory>infosDirectoryMap2= new HashMap<String,InfosDirectory>();
-                Map<String,InfosFile>infosFileMap2 = new HashMap<String,InfosFile>();               
+                Map<String,InfosDirectory>subInfosDirectoryMap= new HashMap<String,InfosDirectory>();
+                Map<String,InfosFile>subInfosFileMap = new HashMap<String,InfosFile>();               
       
-                success = getInfosProject(file.listFiles(),infosDirectoryMap2,infosFileMap2,pathRelative);    
+                success = getInfosProject(file.listFiles(),subInfosDirectoryMap,subInfosFileMap,pathRelative);    
                 
                 // add the new infoDirectory and send to the caller methode if function well
                 if( success)
                 {
                     // The directory is added only after its whole subtree was read successfully.
-                    InfosDirectory infosD = new InfosDirectory(name,pathRelative,infosDirectoryMap2,infosFileMap2);
+                    InfosDirectory infosD = new InfosDirectory(name,pathRelative,subInfosDirectoryMap,subInfosFileMap);
                     infosDirectoryMap.put(infosD.getDirectoryName(),infosD);
                 }
                 else
