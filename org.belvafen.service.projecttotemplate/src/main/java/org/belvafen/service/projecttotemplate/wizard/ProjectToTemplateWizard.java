@@ -45,9 +45,7 @@ public class ProjectToTemplateWizard extends Wizard implements IBelvafenWizardCo
 	public boolean performFinish() {
 
 		// The wizard closes only when the page reports that its validation passed.
-		boolean flag = mainPage.finish();
-
-		return flag;
+		return mainPage.finish();
 	}
 
 	/**
