@@ -93,13 +93,13 @@ public class ProjectToTemplatePreferencePage extends PreferencePage
 		
 		dialogBrowse.setFilterPath(aTemplateXMLDirectory);
 		
-		String dialogOpen = dialogBrowse.open();
+		String selectedDirectory = dialogBrowse.open();
 		
 		// A null result means the dialog was cancelled, so the field and the start folder keep
 		// their values.
-		if(dialogOpen != null) {
-			text.setText(dialogOpen);
-			aTemplateXMLDirectory = dialogOpen;
+		if(selectedDirectory != null) {
+			text.setText(selectedDirectory);
+			aTemplateXMLDirectory = selectedDirectory;
 		}
 	}
 	

@@ -101,9 +101,9 @@ public class ProjectToTemplatePage extends WizardPage {
 		
 		// define composite for the tree viewer
 		Composite compositeTree = new Composite(composite, SWT.NONE);
-		GridLayout gridLayout2 = new GridLayout(2, false);
+		GridLayout gridLayoutTree = new GridLayout(2, false);
 		compositeTree.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.FILL_BOTH));
-		compositeTree.setLayout(gridLayout2);
+		compositeTree.setLayout(gridLayoutTree);
 
 		// create tree viewer for display the template
 		createTreeViewer(compositeTree);
@@ -147,7 +147,7 @@ public class ProjectToTemplatePage extends WizardPage {
 		final Group groupTemplateName = new Group(parent, SWT.NONE);
 		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 		final Text templateNameText = new Text(groupTemplateName, SWT.BORDER);
-		GridData gridDataPName = new GridData(GridData.FILL_HORIZONTAL);
+		GridData gridDataTemplateName = new GridData(GridData.FILL_HORIZONTAL);
 		groupTemplateName.setLayout(new GridLayout());
 		groupTemplateName.setText(Activator.getResourceString("ProjectToTemplatePage.grouptemplate"));
 		groupTemplateName.setLayoutData(gridData);
@@ -155,7 +155,7 @@ public class ProjectToTemplatePage extends WizardPage {
 		// treeViewer and aTemplateProjectTree exist.
 		templateNameText.setText(templateName);
 		templateNameText.selectAll();
-		templateNameText.setLayoutData(gridDataPName);
+		templateNameText.setLayoutData(gridDataTemplateName);
 		templateNameText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				handleTemplateName(templateNameText);
