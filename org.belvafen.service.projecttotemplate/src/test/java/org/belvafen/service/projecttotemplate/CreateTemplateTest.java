@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The create-template services of the bus and of the external bus (J11), outside OSGi.
+ * The create-template services of the bus and of the external bus, outside OSGi.
  */
 public class CreateTemplateTest {
 
@@ -34,7 +34,7 @@ public class CreateTemplateTest {
 	public CreateTemplateTest() throws Exception {
 	}
 
-	/** The project of the gap notes: nested directories, an empty one and a .services file. */
+	/** A project with nested directories, an empty one and a .services file. */
 	public static File project(File parent) throws Exception {
 		File project = new File(parent, "demo");
 		new File(project, "src/%pkg%/sub").mkdirs();
