@@ -17,11 +17,11 @@ public class TemplateProjectTree
 	/** The parent tree, or null if this tree is the root */
 	private TemplateProjectTree parentTree = null;
 	/** Name of the file or the directory which is describe by this tree */
-	private String nameParent = "";
+	private String name = "";
 	/** Path of the file or the directory which is describe by this tree */
-	private String pathParent = "";
-	/** True if the parent tree is a directory. False if it is a file */
-	private boolean isDirectoryParent = true;
+	private String path = "";
+	/** True if this tree is a directory. False if it is a file */
+	private boolean isDirectory = true;
 
 	/** Map of the directories which are in the directory which is describe by this tree */
 	private Map<String, InfosDirectory> mapInfosDirectory = new HashMap<String, InfosDirectory>();
@@ -48,9 +48,9 @@ public class TemplateProjectTree
 		this.parentTree = parent;
 		this.mapInfosDirectory = mapDirectory;
 		this.mapInfosFile = mapFile;
-		this.nameParent = name;
-		this.pathParent = path;
-		this.isDirectoryParent = isDirectory;
+		this.name = name;
+		this.path = path;
+		this.isDirectory = isDirectory;
 
 		// CREATION OF DIRECTORY SONS 
 		Iterator<String> iterDir = mapInfosDirectory.keySet().iterator();
@@ -115,7 +115,7 @@ public class TemplateProjectTree
 	 */
 	public String getName()
 	{
-		return nameParent;
+		return name;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class TemplateProjectTree
 	{
 		// Changes only the displayed name. The key under which the parent holds this son, and the
 		// path, stay as they were.
-		this.nameParent = nameProjectTree;
+		this.name = nameProjectTree;
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class TemplateProjectTree
 	 */
 	public String getPath()
 	{
-		return pathParent;
+		return path;
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class TemplateProjectTree
 	 */
 	public boolean isDirectory()
 	{
-		return isDirectoryParent;
+		return isDirectory;
 	}
 
 	/**
