@@ -141,8 +141,8 @@ public class TemplateToInfosTemplateProject
 			// each one overwrites templateName and templatePathZipFile, so the last one wins. A
 			// missing attribute reads as an empty string, not null.
 			NodeList templateList = document.getElementsByTagName("template");
-			int nbNodeReq = templateList.getLength();
-			for (int i = 0; i < nbNodeReq; i++)
+			int nbTemplate = templateList.getLength();
+			for (int i = 0; i < nbTemplate; i++)
 			{
 				Element templateNode = (Element) templateList.item(i);
 				templateName = templateNode.getAttribute("name");
@@ -210,7 +210,7 @@ public class TemplateToInfosTemplateProject
 	 */
 	private Map<String, InfosFile> getInfosFile(Element tagParent, String path)
 	{
-		Map<String, InfosFile> mapIF = new HashMap<String, InfosFile>();
+		Map<String, InfosFile> infosFileMap = new HashMap<String, InfosFile>();
 		String filePath = "";
 		String fileName = "";
 
@@ -236,10 +236,10 @@ public class TemplateToInfosTemplateProject
 				InfosFile infosFile = new InfosFile(fileName, filePath);
 				// A later entry with the same key replaces the earlier one, and HashMap order is
 				// not document order.
-				mapIF.put(infosFile.getFileName(), infosFile);
+				infosFileMap.put(infosFile.getFileName(), infosFile);
 			}
 		}
-		return mapIF;
+		return infosFileMap;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class TemplateToInfosTemplateProject
 	 */
 	private Map<String, InfosDirectory> getInfosDirectory(Map<String, InfosDirectory> mapInfoDirectory, Element tagParent, String path)
 	{
-		Map<String, InfosDirectory> mapID = new HashMap<String, InfosDirectory>();
+		Map<String, InfosDirectory> infosDirectoryMap = new HashMap<String, InfosDirectory>();
 		String directoryName = "";
 		String directoryPath = "";
 
@@ -265,7 +265,7 @@ public class TemplateToInfosTemplateProject
 			{
 				// Each directory recurses into its own children, so recursion depth follows the
 				// nesting of directory tags. Its path extends the parent's: "src" then "main"
-				// gives "/src/main". Only mapID, holding the direct children, is returned.
+				// gives "/src/main". Only infosDirectoryMap, holding the direct children, is returned.
 				Element tagDirectoryElement = (Element) tagDirectory;
 				// 1. GET DIRECTORY NODE'S NAME
 				directoryName = tagDirectoryElement.getAttribute("name");
@@ -274,15 +274,15 @@ public class TemplateToInfosTemplateProject
 				// 3. CONSTRUCT THE DIRECTORY PATH
 				directoryPath = path + File.separator + directoryName;
 				// 4. GET THE MAP OF DIRECTORY WHICH HAS IN IT
-				Map<String, InfosDirectory> mapInfoDirectory2 = getInfosDirectory(mapInfoDirectory, tagDirectoryElement, directoryPath);
+				Map<String, InfosDirectory> subInfosDirectoryMap = getInfosDirectory(mapInfoDirectory, tagDirectoryElement, directoryPath);
 				// 5. GET THE MAP OF FILE WHICH HAS IN IT
-				Map<String, InfosFile> mapInfoFile2 = getInfosFile(tagDirectoryElement, directoryPath);
+				Map<String, InfosFile> subInfosFileMap = getInfosFile(tagDirectoryElement, directoryPath);
 				// 6. BUILD THE INFOSDIRECTORY AND PUT IT IN THE MAP
-				InfosDirectory infosDirectory = new InfosDirectory(directoryName, directoryPath, mapInfoDirectory2, mapInfoFile2);
-				mapID.put(infosDirectory.getDirectoryName(), infosDirectory);
+				InfosDirectory infosDirectory = new InfosDirectory(directoryName, directoryPath, subInfosDirectoryMap, subInfosFileMap);
+				infosDirectoryMap.put(infosDirectory.getDirectoryName(), infosDirectory);
 			}
 		}
-		return mapID;
+		return infosDirectoryMap;
 	}
 
 	/**
