@@ -58,10 +58,10 @@ public class TemplateToProjectConfigurationPage extends WizardPage
 	/**
 	 * Instantiates a new template to project configuration page.
 	 *
-	 * @param w the workbench
-	 * @param s the current selection
+	 * @param workbench the workbench
+	 * @param selection the current selection
 	 */
-	protected TemplateToProjectConfigurationPage(IWorkbench w, IStructuredSelection s)
+	protected TemplateToProjectConfigurationPage(IWorkbench workbench, IStructuredSelection selection)
 	{
 		super("templateConfigurationPage");
 	}

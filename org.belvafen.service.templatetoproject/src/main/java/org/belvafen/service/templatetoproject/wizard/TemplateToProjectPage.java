@@ -103,14 +103,14 @@ public class TemplateToProjectPage extends WizardPage
 	/**
 	 * Constructor.
 	 * 
-	 * @param w
+	 * @param workbench
 	 *            IWorkbench
-	 * @param s
+	 * @param selection
 	 *            IStructuredSelection
 	 * @param templateToProject
 	 *            TemplateToProjectWizard
 	 */
-	protected TemplateToProjectPage(IWorkbench w, IStructuredSelection s, TemplateToProjectWizard templateToProject)
+	protected TemplateToProjectPage(IWorkbench workbench, IStructuredSelection selection, TemplateToProjectWizard templateToProject)
 	{
 		super("templatePage");
 		aMapDirectory = new HashMap<String, InfosDirectory>();

@@ -27,15 +27,15 @@ public class TemplateToProjectWizard extends Wizard implements INewWizard, IBelv
 	/**
 	 * Initializes the wizard.
 	 * 
-	 * @param w
+	 * @param workbench
 	 *            IWorkbench
-	 * @param s
+	 * @param selection
 	 *            IStructuredSelection
 	 */
-	public void init(IWorkbench w, IStructuredSelection s)
+	public void init(IWorkbench workbench, IStructuredSelection selection)
 	{
-		this.workbench = w;
-		this.selection = s;
+		this.workbench = workbench;
+		this.selection = selection;
 		setDefaultPageImageDescriptor(Activator.getImageDescriptor("icons/belvafen-logo.gif"));
 		setWindowTitle("BELVAFEN : Create new Project from Template");
 	}
