@@ -91,11 +91,11 @@ public class TemplateToProjectConfigurationPage extends WizardPage
 
 	/**
 	 * Sets the InfosTemplateProject.
-	 * @param i InfosTemplateProject
+	 * @param infosTemplateProject InfosTemplateProject
 	 */
-	public void setInfosTemplateProject(InfosTemplateProject i)
+	public void setInfosTemplateProject(InfosTemplateProject infosTemplateProject)
 	{
-		this.infos = i;
+		this.infos = infosTemplateProject;
 	}
 
 
@@ -138,7 +138,7 @@ public class TemplateToProjectConfigurationPage extends WizardPage
 		editor.minimumWidth = 250;
 
 		// editing the second column
-		final int EDITABLECOLUMN = 1;
+		final int EDITABLECOLUMN = VARIABLE_VALUE;
 
 		variableTable.addMouseListener( new MouseAdapter()
 		{
@@ -215,9 +215,9 @@ public class TemplateToProjectConfigurationPage extends WizardPage
 
 		for (String variable : variableMap.keySet())
 		{
-			TableItem temp = new TableItem(variableTable, SWT.NONE);
-			temp.setText(VARIABLE_NAME, variable);
-			temp.setText(VARIABLE_VALUE, variableMap.get(variable));
+			TableItem item = new TableItem(variableTable, SWT.NONE);
+			item.setText(VARIABLE_NAME, variable);
+			item.setText(VARIABLE_VALUE, variableMap.get(variable));
 		}
 		// The new rows decide whether the page is complete.
 		handleFinish();
