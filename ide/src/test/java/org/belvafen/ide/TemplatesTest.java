@@ -227,7 +227,7 @@ public class TemplatesTest {
 				combo.notifyListeners(SWT.Selection, new Event());
 				find(dialog.getShell(), Text.class, t -> t.getText().equals("DefaultNameProject")).setText("Wizard");
 				press(dialog.getShell(), "&Next >");
-				Table table = ((TemplateToProjectWizard) wizard).getTemplateToProjectConfigurationPage().getvariableTable();
+				Table table = ((TemplateToProjectWizard) wizard).getTemplateToProjectConfigurationPage().getVariableTable();
 				for (TableItem item : table.getItems()) {
 					Rectangle cell = item.getBounds(1);
 					Event down = new Event();
@@ -291,7 +291,7 @@ public class TemplatesTest {
 					if (i == 1)
 						result.add(finish.isEnabled());
 					press(shell, "&Next >");
-					fill(((TemplateToProjectWizard) wizard).getTemplateToProjectConfigurationPage().getvariableTable());
+					fill(((TemplateToProjectWizard) wizard).getTemplateToProjectConfigurationPage().getVariableTable());
 					if (i == 0)
 						result.add(finish.isEnabled());
 					press(shell, "< &Back");

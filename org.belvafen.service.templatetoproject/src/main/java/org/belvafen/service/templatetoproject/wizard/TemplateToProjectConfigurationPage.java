@@ -72,7 +72,7 @@ public class TemplateToProjectConfigurationPage extends WizardPage
 	 *
 	 * @return the variableTable
 	 */
-	public Table getvariableTable()
+	public Table getVariableTable()
 	{
 		return variableTable;
 	}
