@@ -234,7 +234,7 @@ public class TemplateToProjectPage extends WizardPage
 	 */
 	public boolean finish()
 	{
-		// getPath ends with a separator, so line 629 forms e.g. "/home/ws/" + "Demo" =
+		// getPath ends with a separator, so PathProject below is e.g. "/home/ws/" + "Demo" =
 		// "/home/ws/Demo".
 		pathProject = projectLocation.getPath();
 		InstallProject installProjectService = new InstallProject();
