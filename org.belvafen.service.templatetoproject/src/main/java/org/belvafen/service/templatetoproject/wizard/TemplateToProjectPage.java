@@ -200,15 +200,15 @@ public class TemplateToProjectPage extends WizardPage
 	 */
 	private void createTextProjectName(Composite parent)
 	{
-		final Text sectionProjectName = new Text(parent, SWT.BORDER);
-		sectionProjectName.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
-		sectionProjectName.setText(projectName);
-		sectionProjectName.selectAll();
-		sectionProjectName.addModifyListener(new ModifyListener()
+		final Text projectNameText = new Text(parent, SWT.BORDER);
+		projectNameText.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		projectNameText.setText(projectName);
+		projectNameText.selectAll();
+		projectNameText.addModifyListener(new ModifyListener()
 		{
 			public void modifyText(ModifyEvent e)
 			{
-				handleProjectName(sectionProjectName);
+				handleProjectName(projectNameText);
 			}
 		});
 	}
@@ -392,9 +392,9 @@ public class TemplateToProjectPage extends WizardPage
 
 					if (pathname.isFile())
 					{
-						IPath jarFile = new Path(pathname.toString());
+						IPath filePath = new Path(pathname.toString());
 						// The extension must be exactly lowercase "xml"; "A.XML" is skipped.
-						if ("xml".equals(jarFile.getFileExtension()))
+						if ("xml".equals(filePath.getFileExtension()))
 						{
 							acceptReturn = true;
 						}
@@ -402,14 +402,14 @@ public class TemplateToProjectPage extends WizardPage
 					return acceptReturn;
 				}
 			});
-			File subRepository = null;
+			File xmlFile = null;
 			// Read every xml file found in the directory :
 			if (repositoryContent != null)
 			{
 				for (int indice = 0; indice < repositoryContent.length; indice++)
 				{
-					subRepository = repositoryContent[indice];
-					mapXmlFile = readTemplate(subRepository.getAbsolutePath(), mapXmlFile);
+					xmlFile = repositoryContent[indice];
+					mapXmlFile = readTemplate(xmlFile.getAbsolutePath(), mapXmlFile);
 				}
 			}
 			return mapXmlFile;
