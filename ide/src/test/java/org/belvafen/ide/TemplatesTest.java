@@ -47,7 +47,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
- * Project to template (J10, J11) and template to project (J12) in the running workbench.
+ * Project to template and template to project in the running workbench.
  */
 public class TemplatesTest {
 
@@ -71,7 +71,7 @@ public class TemplatesTest {
 		assertEquals(List.of(true, true), Eclipse.call(TreeIcons.class));
 	}
 
-	/** What installing the template of the gap notes gives: the project's resources, %name%=Hello, %pkg%=p. */
+	/** What installing the template of template() gives: the project's resources, %name%=Hello, %pkg%=p. */
 	static final List<String> INSTALLED = List.of(".project", "empty/", "src/", "src/p/", "src/p/Hello.java",
 			"src/p/sub/", "src/p/sub/x.txt");
 
