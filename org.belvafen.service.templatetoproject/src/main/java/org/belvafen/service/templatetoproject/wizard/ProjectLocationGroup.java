@@ -47,7 +47,7 @@ public class ProjectLocationGroup
 	{
 		container = new Group(parent, SWT.SHADOW_IN);
 		checkDefault = new Button(container, SWT.CHECK);
-		Group directoryGroup = new Group(container, SWT.CHECK);
+		Group directoryGroup = new Group(container, SWT.SHADOW_NONE);
 		Label pathLabel = new Label(directoryGroup, SWT.NONE);
 		pathText = new Text(directoryGroup, SWT.BORDER | SWT.SINGLE);
 		browseButton = new Button(directoryGroup, SWT.PUSH);
