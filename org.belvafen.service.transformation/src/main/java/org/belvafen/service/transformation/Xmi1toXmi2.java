@@ -214,13 +214,13 @@ public class Xmi1toXmi2
      */
     public String getFileName(String name)
     {
-        String path = null;
+        String fileName = null;
         StringTokenizer st = new StringTokenizer(name, File.separatorChar + "");
         while (st.hasMoreTokens())
-            path = st.nextToken();
-        st = new StringTokenizer(path, ".");
-        path = st.nextToken();
-        return path;
+            fileName = st.nextToken();
+        st = new StringTokenizer(fileName, ".");
+        fileName = st.nextToken();
+        return fileName;
     }
 
     /**
@@ -542,10 +542,10 @@ public class Xmi1toXmi2
     {
         Node node = document.getDocumentElement();
         StringTokenizer st = new StringTokenizer(node.getNodeName(), ":");
-        String s = "";
+        String localName = "";
         while (st.hasMoreTokens())
-            s = (st.nextToken());
-        rootName = metamodelName.concat(":").concat(s);
+            localName = (st.nextToken());
+        rootName = metamodelName.concat(":").concat(localName);
     }
 
     /**
@@ -628,24 +628,24 @@ public class Xmi1toXmi2
      */
     public String upperCase(String s)
     {
-        StringTokenizer analizor = new StringTokenizer(s, ":");
-        String s1 = null, s2 = null, t;
+        StringTokenizer tokenizer = new StringTokenizer(s, ":");
+        String firstPart = null, secondPart = null, token;
         int n = 0;
-        while (analizor.hasMoreTokens())
+        while (tokenizer.hasMoreTokens())
         {
-            t = (analizor.nextToken());
+            token = (tokenizer.nextToken());
             if (n == 0)
-                s1 = t;
+                firstPart = token;
             if (n == 1)
-                s2 = t;
+                secondPart = token;
             n++;
         }
-        s1 = Character.toUpperCase(s1.charAt(0)) + s1.substring(1);
-        s = s1;
-        if (s2 != null)
+        firstPart = Character.toUpperCase(firstPart.charAt(0)) + firstPart.substring(1);
+        s = firstPart;
+        if (secondPart != null)
         {
-            s2 = Character.toUpperCase(s2.charAt(0)) + s2.substring(1);
-            s = s.concat(":").concat(s2);
+            secondPart = Character.toUpperCase(secondPart.charAt(0)) + secondPart.substring(1);
+            s = s.concat(":").concat(secondPart);
         }
         return s;
     }
@@ -659,31 +659,31 @@ public class Xmi1toXmi2
      */
     public String upperCase2(String s)
     {
-        StringTokenizer analizor = new StringTokenizer(s, "/\\");
-        String s1 = null, s2 = null, s3 = null, s4 = null;
+        StringTokenizer tokenizer = new StringTokenizer(s, "/\\");
+        String segment = null, oldSegment = null, baseName = null, extension = null;
         int n = 0;
-        while (analizor.hasMoreTokens())
+        while (tokenizer.hasMoreTokens())
         {
-            s1 = (analizor.nextToken());
+            segment = (tokenizer.nextToken());
             n++;
         }
-        if (s1 != null)
+        if (segment != null)
         {
-            s2 = s1;
-            analizor = new StringTokenizer(s1, ".");
+            oldSegment = segment;
+            tokenizer = new StringTokenizer(segment, ".");
             n = 0;
-            while (analizor.hasMoreTokens() && (n < 2))
+            while (tokenizer.hasMoreTokens() && (n < 2))
             {
                 if (n == 0)
-                    s3 = analizor.nextToken();
+                    baseName = tokenizer.nextToken();
                 if (n == 1)
-                    s4 = analizor.nextToken();
+                    extension = tokenizer.nextToken();
                 n++;
             }
-            if (s3 != null)
-                s3 = Character.toUpperCase(s3.charAt(0)) + s3.substring(1);
-            s1 = s4 == null ? s3 : s3.concat(".").concat(s4);
-            s = s.replaceFirst(Pattern.quote(s2), Matcher.quoteReplacement(s1));
+            if (baseName != null)
+                baseName = Character.toUpperCase(baseName.charAt(0)) + baseName.substring(1);
+            segment = extension == null ? baseName : baseName.concat(".").concat(extension);
+            s = s.replaceFirst(Pattern.quote(oldSegment), Matcher.quoteReplacement(segment));
         }
         return s;
     }
@@ -697,25 +697,25 @@ public class Xmi1toXmi2
      */
     public String upperCaseAttribFirstNode(String s)
     {
-        StringTokenizer analizor = new StringTokenizer(s, ":");
-        String s1 = null, s2 = null, t;
+        StringTokenizer tokenizer = new StringTokenizer(s, ":");
+        String firstPart = null, secondPart = null, token;
         int n = 0;
-        while (analizor.hasMoreTokens())
+        while (tokenizer.hasMoreTokens())
         {
-            t = (analizor.nextToken());
+            token = (tokenizer.nextToken());
             if (n == 0)
-                s1 = t;
+                firstPart = token;
             if (n == 1)
-                s2 = t;
+                secondPart = token;
             n++;
         }
-        s = s1;
-        if (s2 != null)
+        s = firstPart;
+        if (secondPart != null)
         {
-            boolean a = (s2.equals("version") || s2.equals("xmi"));
-            if (!a)
-                s2 = Character.toUpperCase(s2.charAt(0)) + s2.substring(1);
-            s = s.concat(":").concat(s2);
+            boolean keepCase = (secondPart.equals("version") || secondPart.equals("xmi"));
+            if (!keepCase)
+                secondPart = Character.toUpperCase(secondPart.charAt(0)) + secondPart.substring(1);
+            s = s.concat(":").concat(secondPart);
         }
         return s;
     }
@@ -755,15 +755,15 @@ public class Xmi1toXmi2
 
     }
 
-    public String replaceChar(char c, String source, String s)
+    public String replaceChar(char c, String source, String replacement)
     {
-        String s1 = "";
+        String result = "";
         for (int i = 0; i < source.length(); i++)
             if (source.charAt(i) != c)
-                s1 = s1 + source.charAt(i);
+                result = result + source.charAt(i);
             else
-                s1 = s1.concat(s);
-        return s1;
+                result = result.concat(replacement);
+        return result;
     }
 
     public String runImport()
