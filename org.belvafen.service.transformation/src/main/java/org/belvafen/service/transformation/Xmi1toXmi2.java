@@ -381,43 +381,43 @@ public class Xmi1toXmi2
     {
         AdapterNode adnode = new AdapterNode(domNode);
         Node firstNode = domNode;
-        while ((domNode.getFirstChild() != null) && (8 == domNode.getFirstChild().getNodeType()))
+        while ((domNode.getFirstChild() != null) && (Node.COMMENT_NODE == domNode.getFirstChild().getNodeType()))
         {
             domNode = domNode.getFirstChild();
             writeLine((domNode.getNodeValue()));
         }
         // set attribute the tag(for old node type)
-        // ns_1:Operation.1=<![CDATA[Operation1()]]> -> ns_1:Operation attribute name="Operation1()"
+        // coobra:Operation.1=<![CDATA[Operation1()]]> -> coobra:Operation attribute name="Operation1()"
         if (adnode.getTagAttribName() != null)
         {
             String attrName = adnode.getTagAttribName();
-            Element e = (Element) domNode;
-            Node node = e.getFirstChild();
+            Element element = (Element) domNode;
+            Node node = element.getFirstChild();
             if (node != null)
             {
-                e.setAttribute(attrName, node.getNodeValue());
-                e.removeChild(node);
+                element.setAttribute(attrName, node.getNodeValue());
+                element.removeChild(node);
             }
         }
 
-        List<String> v = adnode.getAttribRefName();
-        if (domNode.hasAttributes() && !v.isEmpty())
+        List<String> refNames = adnode.getAttribRefName();
+        if (domNode.hasAttributes() && !refNames.isEmpty())
         {
             // for each node's external reference attribute
-            for (int i = 0; i < v.size(); i++)
+            for (int i = 0; i < refNames.size(); i++)
             {
                 // construct the new format("//@..../@..../../@.../@...")
-                makeNodeNewRef(domNode, v.get(i), adnode.getRefValue(v.get(i)));
+                makeNodeNewRef(domNode, refNames.get(i), adnode.getRefValue(refNames.get(i)));
             }
         }
         writeNode(domNode, space);
-        String s = space;
+        String parentSpace = space;
         space = space.concat("  ");
-        List<Node> w = adnode.getElements();
-        for (int i = 0; i < w.size(); i++)
-            makeNewDom(w.get(i), space);
-        space = s;
-        if (w.size() > 0)
+        List<Node> children = adnode.getElements();
+        for (int i = 0; i < children.size(); i++)
+            makeNewDom(children.get(i), space);
+        space = parentSpace;
+        if (children.size() > 0)
         {
             if (firstNode == document.getDocumentElement())
                 writeLine(space + "</" + upperCase(rootName) + ">");
@@ -441,13 +441,13 @@ public class Xmi1toXmi2
     public void makeNodeNewRef(Node modifNode, String refName, String refValue)
     {
         AdapterNode adNode = new AdapterNode(document.getDocumentElement());
-        List<Node> lavel1Elements = adNode.getElements();
+        List<Node> level1Elements = adNode.getElements();
         Node refNode = null;
         Map<String, Integer> rootMap = new HashMap<String, Integer>();
         Node parentNode;
-        for (int i = 0; (i < lavel1Elements.size()) && (refNode == null); i++)
+        for (int i = 0; (i < level1Elements.size()) && (refNode == null); i++)
         {
-            parentNode = lavel1Elements.get(i);
+            parentNode = level1Elements.get(i);
             int n = initMap(rootMap, parentNode);
             refNewValue = "//@" + upperCase(parentNode.getNodeName()) + "." + n;
             map = new HashMap<String, Integer>();
@@ -473,17 +473,17 @@ public class Xmi1toXmi2
      */
     public int initMap(Map<String, Integer> map, Node node)
     {
-        Integer N;
-        N = map.get(node.getNodeName());
+        Integer previous;
+        previous = map.get(node.getNodeName());
         int n;
-        if (N == null)
+        if (previous == null)
         {
             map.put(node.getNodeName(), new Integer(0));
             n = 0;
         }
         else
         {
-            n = N.intValue() + 1;
+            n = previous.intValue() + 1;
             map.remove(node.getNodeName());
             map.put(node.getNodeName(), new Integer(n));
         }
@@ -501,29 +501,29 @@ public class Xmi1toXmi2
      */
     public Node seekRefNode(Node startNode, String refValue)
     {
-        String s = refNewValue;
-        String n2String;
+        String parentRef = refNewValue;
+        String childIndex;
         Node referedNode = new AdapterNode(startNode).getElementbyID(refValue);
         if (referedNode != null)
             return referedNode;
         Node node;
-        List<Node> v;
+        List<Node> children;
         AdapterNode adnode = new AdapterNode(startNode);
         // the counters of this node's children
         Map<String, Integer> map = new HashMap<String, Integer>();
-        v = adnode.getElements();
-        for (int i = 0; i < v.size(); i++)
+        children = adnode.getElements();
+        for (int i = 0; i < children.size(); i++)
         {
-            refNewValue = s;
-            node = v.get(i);
+            refNewValue = parentRef;
+            node = children.get(i);
             initMap(map, node);
-            n2String = (new Integer(map.get(node.getNodeName()))).toString();
-            refNewValue = refNewValue.concat("/@").concat(upperCase(node.getNodeName())).concat(".").concat(n2String);
+            childIndex = map.get(node.getNodeName()).toString();
+            refNewValue = refNewValue.concat("/@").concat(upperCase(node.getNodeName())).concat(".").concat(childIndex);
             referedNode = seekRefNode(node, refValue);
             if (referedNode != null)
                 return referedNode;
         }
-        refNewValue = s;
+        refNewValue = parentRef;
         return null;
     }
 
@@ -565,29 +565,29 @@ public class Xmi1toXmi2
             {
                 writeString(space + "<" + upperCase(rootName));
 
-                NamedNodeMap map = node.getAttributes();
+                NamedNodeMap attributes = node.getAttributes();
 
-                Node n1 = map.getNamedItem("xmi:version");
-                String valAttrib = n1.getNodeValue();
-                writeString(" " + upperCaseAttribFirstNode(n1.getNodeName()) + "=\"" + valAttrib + "\"");
+                Node version = attributes.getNamedItem("xmi:version");
+                String valAttrib = version.getNodeValue();
+                writeString(" " + upperCaseAttribFirstNode(version.getNodeName()) + "=\"" + valAttrib + "\"");
 
-                Node n2 = map.getNamedItem("xmlns:xmi");
-                valAttrib = n2.getNodeValue();
-                writeString(" " + upperCaseAttribFirstNode(n2.getNodeName()) + "=\"" + valAttrib + "\"");
+                Node xmiNamespace = attributes.getNamedItem("xmlns:xmi");
+                valAttrib = xmiNamespace.getNodeValue();
+                writeString(" " + upperCaseAttribFirstNode(xmiNamespace.getNodeName()) + "=\"" + valAttrib + "\"");
 
-                Node n3 = map.getNamedItem("xmlns:" + metamodelName);
-                valAttrib = n3.getNodeValue();
+                Node metamodelNamespace = attributes.getNamedItem("xmlns:" + metamodelName);
+                valAttrib = metamodelNamespace.getNodeValue();
                 valAttrib = upperCase2(valAttrib);
-                writeString(" " + upperCaseAttribFirstNode(n3.getNodeName()) + "=\"" + valAttrib + "\"");
+                writeString(" " + upperCaseAttribFirstNode(metamodelNamespace.getNodeName()) + "=\"" + valAttrib + "\"");
 
-                for (int i = 0; i < map.getLength(); i++)
+                for (int i = 0; i < attributes.getLength(); i++)
                 {
-                    Node n = map.item(i);
-                    String s = n.getNodeName();
-                    if (!(s.equals("xmi:version") || s.equals("xmlns:xmi") || s.equals("xmlns:" + metamodelName)))
+                    Node attribute = attributes.item(i);
+                    String name = attribute.getNodeName();
+                    if (!(name.equals("xmi:version") || name.equals("xmlns:xmi") || name.equals("xmlns:" + metamodelName)))
                     {
-                        valAttrib = xmlString(n.getNodeValue(), true);
-                        writeString(" " + n.getNodeName() + "=\"" + valAttrib + "\"");
+                        valAttrib = xmlString(attribute.getNodeValue(), true);
+                        writeString(" " + attribute.getNodeName() + "=\"" + valAttrib + "\"");
                     }
                 }
             }
@@ -597,17 +597,17 @@ public class Xmi1toXmi2
                 String valAttrib;
                 if (node.hasAttributes())
                 {
-                    NamedNodeMap map = node.getAttributes();
-                    for (int i = 0; i < map.getLength(); i++)
+                    NamedNodeMap attributes = node.getAttributes();
+                    for (int i = 0; i < attributes.getLength(); i++)
                     {
-                        if (map.item(i).getNodeName().equals("value"))
-                            valAttrib = xmlString(map.item(i).getNodeValue(), true);
-                        else if (map.item(i).getNodeName().equals("xml:space"))
+                        if (attributes.item(i).getNodeName().equals("value"))
+                            valAttrib = xmlString(attributes.item(i).getNodeValue(), true);
+                        else if (attributes.item(i).getNodeName().equals("xml:space"))
                             valAttrib = null;
                         else
-                            valAttrib = xmlString(map.item(i).getNodeValue(), true);
+                            valAttrib = xmlString(attributes.item(i).getNodeValue(), true);
                         if (valAttrib != null)
-                            writeString(" " + map.item(i).getNodeName() + "=\"" + valAttrib + "\"");
+                            writeString(" " + attributes.item(i).getNodeName() + "=\"" + valAttrib + "\"");
                     }
                 }
             }
