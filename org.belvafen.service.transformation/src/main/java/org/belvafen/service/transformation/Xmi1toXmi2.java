@@ -66,7 +66,7 @@ public class Xmi1toXmi2
     // Format = (String)ElementName, (Integer)NbElements
     private HashMap<String, Integer> map;
 
-    static File fdtd;
+    static File createdDtdFile;
 
     /**
      * Constructor
@@ -92,7 +92,7 @@ public class Xmi1toXmi2
         {
             wr = new OutputStreamWriter(new FileOutputStream(xmiOutputName), encoding);
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Open file " + xmiOutputName + " failed.");
         }
@@ -109,7 +109,7 @@ public class Xmi1toXmi2
         {
             wr.close();
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Close file " + xmiOutputName + " failed.");
         }
@@ -118,7 +118,7 @@ public class Xmi1toXmi2
     public static void createDTDFile(String fileName, String fileToImport)
     {
         // only a file this call creates is deleted afterwards
-        fdtd = null;
+        createdDtdFile = null;
         Path pathDtd = new Path(fileName);
         String absolutePath = new String();
         if (!pathDtd.isAbsolute())
@@ -139,7 +139,7 @@ public class Xmi1toXmi2
 
             if (createFile)
             {
-                fdtd = dtdFile;
+                createdDtdFile = dtdFile;
             }
         }
         catch (Exception e)
@@ -153,10 +153,10 @@ public class Xmi1toXmi2
     {
         try
         {
-            if ((fdtd != null) && (fdtd.exists()))
+            if ((createdDtdFile != null) && (createdDtdFile.exists()))
             {
                 //Delete the temp file
-                fdtd.delete();
+                createdDtdFile.delete();
             }
         }
         catch (Exception e)
@@ -180,7 +180,7 @@ public class Xmi1toXmi2
             wr.write(line, 0, line.length());
             wr.write('\n');
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Write file " + xmiOutputName + " error.");
         }
@@ -199,7 +199,7 @@ public class Xmi1toXmi2
         {
             wr.write(line, 0, line.length());
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Write file " + xmiOutputName + " error.");
         }
@@ -247,7 +247,7 @@ public class Xmi1toXmi2
         final char[] sysDicc =
         { 'S', 'Y', 'S', 'T', 'E', 'M', ' ', '"' };
         // Control value of dtd
-        boolean notTrouve = false;
+        boolean found = false;
 
         try
         {
@@ -269,10 +269,10 @@ public class Xmi1toXmi2
         // look for the dtd keyword
 
         // Read the content of the file
-        while ((completeLength > 0) && !notTrouve)
+        while ((completeLength > 0) && !found)
         {
             // For each character of the stream
-            for (i = 0; ((i + (dtdDicc.length - 1) < completeLength) && !notTrouve); i++)
+            for (i = 0; ((i + (dtdDicc.length - 1) < completeLength) && !found); i++)
             {
                 // If the dictionnary and the character have the same content
                 if (subtext[i] == dtdDicc[0] && subtext[i + 1] == dtdDicc[1] && subtext[i + 2] == dtdDicc[2]
@@ -281,7 +281,7 @@ public class Xmi1toXmi2
                 {
                     // If a dtd has been found
                     // Look for the SYSTEM keyword
-                    for (j = i + dtdDicc.length; ((j + (sysDicc.length - 1) < completeLength) && !notTrouve); j++)
+                    for (j = i + dtdDicc.length; ((j + (sysDicc.length - 1) < completeLength) && !found); j++)
                     {
                         // If the dictionnary and the character have the same content
                         if (subtext[j] == sysDicc[0] && subtext[j + 1] == sysDicc[1] && subtext[j + 2] == sysDicc[2]
@@ -307,7 +307,7 @@ public class Xmi1toXmi2
                             }
                             // Store the temp file name to a string
                             dtdFileName = new String(dtdFile, 0, l);
-                            notTrouve = !notTrouve;
+                            found = !found;
                         }
                     }
                 }
@@ -789,26 +789,26 @@ public class Xmi1toXmi2
                 deleteDTDFile(dtdFileName);
             }
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
-            ret = e1.toString();
+            ret = e.toString();
             return ret;
         }
-        catch (SAXParseException e2)
+        catch (SAXParseException e)
         {
             ret =
-                    "Parsing error, " + e2.getMessage() + " line " + e2.getLineNumber() + " column "
-                            + e2.getColumnNumber() + ", uri " + e2.getSystemId();
+                    "Parsing error, " + e.getMessage() + " line " + e.getLineNumber() + " column "
+                            + e.getColumnNumber() + ", uri " + e.getSystemId();
             return ret;
         }
-        catch (SAXException e3)
+        catch (SAXException e)
         {
-            ret = e3.toString();
+            ret = e.toString();
             return ret;
         }
-        catch (ParserConfigurationException e4)
+        catch (ParserConfigurationException e)
         {
-            ret = e4.toString();
+            ret = e.toString();
             return ret;
         }
         ret = "OK";
