@@ -577,7 +577,7 @@ public class Xmi1toXmi2
 
                 Node metamodelNamespace = attributes.getNamedItem("xmlns:" + metamodelName);
                 valAttrib = metamodelNamespace.getNodeValue();
-                valAttrib = upperCase2(valAttrib);
+                valAttrib = upperCaseLastSegment(valAttrib);
                 writeString(" " + upperCaseAttribFirstNode(metamodelNamespace.getNodeName()) + "=\"" + valAttrib + "\"");
 
                 for (int i = 0; i < attributes.getLength(); i++)
@@ -657,7 +657,7 @@ public class Xmi1toXmi2
      *            String (RefValue)
      * @return String
      */
-    public String upperCase2(String s)
+    public String upperCaseLastSegment(String s)
     {
         StringTokenizer tokenizer = new StringTokenizer(s, "/\\");
         String segment = null, oldSegment = null, baseName = null, extension = null;
