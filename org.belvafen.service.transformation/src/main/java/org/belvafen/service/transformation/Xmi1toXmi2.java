@@ -72,10 +72,10 @@ public class Xmi1toXmi2
      * Constructor
      */
 
-    public Xmi1toXmi2(String xmifile1, String xmifile2, String enc, String metamodel)
+    public Xmi1toXmi2(String xmiInputName, String xmiOutputName, String enc, String metamodel)
     {
-        this.xmiInputName = xmifile1;
-        this.xmiOutputName = xmifile2;
+        this.xmiInputName = xmiInputName;
+        this.xmiOutputName = xmiOutputName;
         this.encoding = enc;
         this.metamodelName = metamodel;
         this.rootName = "";
