@@ -56,7 +56,7 @@ public class TransformationExternal implements IExternalService
         String outModelName = "";
         String pathReturn = "";
         String transfoType = "";
-        String xmlModelPath = "";
+        String outParamName = "";
 
         // get the current directory
         String currentDirectory = "";
@@ -72,12 +72,12 @@ public class TransformationExternal implements IExternalService
             project.open(null);
             currentDirectory = project.getLocation().toOSString();
         }
-        catch (CoreException e1)
+        catch (CoreException e)
         {
-            CorePlugin.log(e1);
+            CorePlugin.log(e);
         }
 
-        boolean exceptionRaised = false;
+        boolean paramRejected = false;
 
         Map<String, Element> inModels = new HashMap<String, Element>();
         Map<String, String> inModelNames = new HashMap<String, String>();
@@ -88,7 +88,7 @@ public class TransformationExternal implements IExternalService
         {
             CorePlugin.log(getClass(), "Parameters list is null. It must have exactly 7 parameters",
                 IStatus.ERROR);
-            exceptionRaised = true;
+            paramRejected = true;
             return null;
         }
         else
@@ -102,14 +102,14 @@ public class TransformationExternal implements IExternalService
                 while (st.hasMoreTokens())
                 {
                     String key = st.nextToken();
-                    String nbParm = st.hasMoreTokens() ? st.nextToken() : "";
-                    inModelNames.put(key, nbParm);
+                    String paramName = st.hasMoreTokens() ? st.nextToken() : "";
+                    inModelNames.put(key, paramName);
                 }
             }
 
             for (String id : inModelNames.keySet())
             {
-                String result = inModelNames.get(id);
+                String paramName = inModelNames.get(id);
 
                 // Rejects ids that resolve outside the project folder. For example, id
                 // "../other/m" canonicalises to a sibling folder and is refused.
@@ -117,45 +117,45 @@ public class TransformationExternal implements IExternalService
                 {
                     CorePlugin.log(getClass(), "The model id '" + id
                         + "' must designate a file inside the workspace project", IStatus.ERROR);
-                    exceptionRaised = true;
+                    paramRejected = true;
                 }
-                else if (params.containsKey(result))
+                else if (params.containsKey(paramName))
                 {
                     // The value must be a DOM Element, because it is serialised to <id>.xml below.
-                    if (params.get(result) instanceof Element)
+                    if (params.get(paramName) instanceof Element)
                     {
-                        inModels.put(id, (Element) params.get(result));
+                        inModels.put(id, (Element) params.get(paramName));
                     }
                     else
                     {
-                        CorePlugin.log(getClass(), "The '" + result
+                        CorePlugin.log(getClass(), "The '" + paramName
                             + "' parameter must be an Element", IStatus.ERROR);
-                        exceptionRaised = true;
+                        paramRejected = true;
                     }
                 }
                 else
                 {
                     CorePlugin.log(getClass(),
-                        "Parameters number is not correct. It must have the parameter : '" + result
+                        "Parameters number is not correct. It must have the parameter : '" + paramName
                             + "'", IStatus.ERROR);
-                    exceptionRaised = true;
+                    paramRejected = true;
                 }
             }
 
-            // When "output" is absent, xmlModelPath stays "" and is still used as a key in
+            // When "output" is absent, outParamName stays "" and is still used as a key in
             // inModelsPath.
             if (params.containsKey("output"))
             {
                 if (params.get("output") instanceof String)
                 {
 
-                    xmlModelPath = (String) params.get("output");
+                    outParamName = (String) params.get("output");
                 }
                 else
                 {
                     CorePlugin.log(getClass(), "The 'output' parameter must be a String",
                         IStatus.ERROR);
-                    exceptionRaised = true;
+                    paramRejected = true;
                 }
             }
 
@@ -169,7 +169,7 @@ public class TransformationExternal implements IExternalService
                 {
                     CorePlugin.log(getClass(), "The 'TransformationType' parameter must be a String",
                         IStatus.ERROR);
-                    exceptionRaised = true;
+                    paramRejected = true;
                 }
             }
             else
@@ -177,13 +177,13 @@ public class TransformationExternal implements IExternalService
                 CorePlugin.log(getClass(),
                     "Parameters number is not correct. It must have the parameter : "
                         + "'TransformationType'", IStatus.ERROR);
-                exceptionRaised = true;
+                paramRejected = true;
             }
         }
 
         // Every parameter is checked before this point, so a single call logs all problems before
         // it gives up.
-        if (!exceptionRaised)
+        if (!paramRejected)
         {
             CorePlugin.log(getClass(),
                 "All parameters are given to the WebImportAction. Launch Service.", IStatus.INFO);
@@ -196,7 +196,7 @@ public class TransformationExternal implements IExternalService
             // This map holds two kinds of entries. The output path maps to the result file name,
             // and each input id maps to its written file path. An input id equal to the output
             // string replaces that entry.
-            inModelsPath.put(xmlModelPath, outModelName);
+            inModelsPath.put(outParamName, outModelName);
 
             try
             {
