@@ -258,14 +258,6 @@ public class TransformationExternal implements IExternalService
         return pathReturn;
     }
 
-    /**
-     * Returns true if the given node is not an XMI Model, else false. A XMI Model has its top element
-     * with an "xmi:version" attribute.
-     * 
-     * @param node the top element of a model
-     * 
-     * @return true if the given node is an XML Model.
-     */
     private static boolean isInsideDirectory(String directory, String filePath)
     {
         try
@@ -294,8 +286,12 @@ public class TransformationExternal implements IExternalService
     }
 
     /**
-     * True when the top element lacks an "xmi:version" attribute, meaning it is plain XML rather
-     * than XMI.
+     * Returns true if the given node is not an XMI Model, else false. A XMI Model has its top element
+     * with an "xmi:version" attribute.
+     * 
+     * @param node the top element of a model
+     * 
+     * @return true if the given node is an XML Model.
      */
     private boolean isXmlModel(Element node)
     {
