@@ -378,7 +378,7 @@ public class TransformationPage extends WizardPage
                     // turn, each with its own copy of the parameters.
                     for (Service service : ServicesManager.getInstance().getAllServices().values())
                     {
-                        Type type = (Type) ServicesManager.getInstance().getAllType().get(service.getIdType());
+                        Type type = ServicesManager.getInstance().getAllType().get(service.getIdType());
                         if (type != null && type.getNameType().equals(info.getName()))
                         {
                             Map<String, Object> parameters = new HashMap<String, Object>();
@@ -440,11 +440,11 @@ public class TransformationPage extends WizardPage
         allParams.putAll(metamodelParamsMap);
         allParams.putAll(modelParamsMap);
 
-        for (String value : allParams.keySet())
+        for (String name : allParams.keySet())
         {
             // Only an exact "" counts as unfilled. Whitespace passes, and file existence is not
             // checked.
-            if ("".equals(allParams.get(value)))
+            if ("".equals(allParams.get(name)))
             {
                 setMessage(TransformationPlugin
                     .getResourceString("TransformationPage.missing.field"),
