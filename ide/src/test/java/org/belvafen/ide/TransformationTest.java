@@ -38,7 +38,7 @@ import org.eclipse.ui.wizards.IWizardDescriptor;
 import org.junit.Test;
 
 /**
- * The XMI 1.x import of 007: through the Import wizard (J13), the bus service and the external call (J14).
+ * The XMI 1.x import: through the Import wizard, the bus service and the external call.
  */
 public class TransformationTest {
 

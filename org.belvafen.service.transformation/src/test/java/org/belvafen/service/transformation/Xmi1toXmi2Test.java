@@ -57,14 +57,14 @@ public class Xmi1toXmi2Test
     @Test
     public void childrenAreCountedPerParent() throws Exception
     {
-        assertEquals(sample("xmi1_nested.expected_after_mend.xmi"), convert(sample("xmi1_nested.xmi")));
+        assertEquals(sample("xmi1_nested.expected.xmi"), convert(sample("xmi1_nested.xmi")));
     }
 
     @Test
     public void namespaceWithoutExtensionKeepsItsLastSegment() throws Exception
     {
         String noExt = sample("xmi1_nested.xmi").replace("http://x/coobra.ecore.xmi", "http://www.example.org/coobra");
-        assertEquals(sample("xmi1_nested.expected_after_mend.xmi").replace("http://x/Coobra.ecore",
+        assertEquals(sample("xmi1_nested.expected.xmi").replace("http://x/Coobra.ecore",
             "http://www.example.org/Coobra"), convert(noExt));
     }
 
