@@ -66,16 +66,16 @@ public class Xmi1toXmi2
     // Format = (String)ElementName, (Integer)NbElements
     private HashMap<String, Integer> map;
 
-    static File fdtd;
+    static File createdDtdFile;
 
     /**
      * Constructor
      */
 
-    public Xmi1toXmi2(String xmifile1, String xmifile2, String enc, String metamodel)
+    public Xmi1toXmi2(String xmiInputName, String xmiOutputName, String enc, String metamodel)
     {
-        this.xmiInputName = xmifile1;
-        this.xmiOutputName = xmifile2;
+        this.xmiInputName = xmiInputName;
+        this.xmiOutputName = xmiOutputName;
         this.encoding = enc;
         this.metamodelName = metamodel;
         this.rootName = "";
@@ -92,7 +92,7 @@ public class Xmi1toXmi2
         {
             wr = new OutputStreamWriter(new FileOutputStream(xmiOutputName), encoding);
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Open file " + xmiOutputName + " failed.");
         }
@@ -109,7 +109,7 @@ public class Xmi1toXmi2
         {
             wr.close();
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Close file " + xmiOutputName + " failed.");
         }
@@ -118,7 +118,7 @@ public class Xmi1toXmi2
     public static void createDTDFile(String fileName, String fileToImport)
     {
         // only a file this call creates is deleted afterwards
-        fdtd = null;
+        createdDtdFile = null;
         Path pathDtd = new Path(fileName);
         String absolutePath = new String();
         if (!pathDtd.isAbsolute())
@@ -139,7 +139,7 @@ public class Xmi1toXmi2
 
             if (createFile)
             {
-                fdtd = dtdFile;
+                createdDtdFile = dtdFile;
             }
         }
         catch (Exception e)
@@ -153,10 +153,10 @@ public class Xmi1toXmi2
     {
         try
         {
-            if ((fdtd != null) && (fdtd.exists()))
+            if ((createdDtdFile != null) && (createdDtdFile.exists()))
             {
                 //Delete the temp file
-                fdtd.delete();
+                createdDtdFile.delete();
             }
         }
         catch (Exception e)
@@ -180,7 +180,7 @@ public class Xmi1toXmi2
             wr.write(line, 0, line.length());
             wr.write('\n');
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Write file " + xmiOutputName + " error.");
         }
@@ -199,7 +199,7 @@ public class Xmi1toXmi2
         {
             wr.write(line, 0, line.length());
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new IOException("Write file " + xmiOutputName + " error.");
         }
@@ -214,13 +214,13 @@ public class Xmi1toXmi2
      */
     public String getFileName(String name)
     {
-        String path = null;
+        String fileName = null;
         StringTokenizer st = new StringTokenizer(name, File.separatorChar + "");
         while (st.hasMoreTokens())
-            path = st.nextToken();
-        st = new StringTokenizer(path, ".");
-        path = st.nextToken();
-        return path;
+            fileName = st.nextToken();
+        st = new StringTokenizer(fileName, ".");
+        fileName = st.nextToken();
+        return fileName;
     }
 
     /**
@@ -247,7 +247,7 @@ public class Xmi1toXmi2
         final char[] sysDicc =
         { 'S', 'Y', 'S', 'T', 'E', 'M', ' ', '"' };
         // Control value of dtd
-        boolean notTrouve = false;
+        boolean found = false;
 
         try
         {
@@ -269,10 +269,10 @@ public class Xmi1toXmi2
         // look for the dtd keyword
 
         // Read the content of the file
-        while ((completeLength > 0) && !notTrouve)
+        while ((completeLength > 0) && !found)
         {
             // For each character of the stream
-            for (i = 0; ((i + (dtdDicc.length - 1) < completeLength) && !notTrouve); i++)
+            for (i = 0; ((i + (dtdDicc.length - 1) < completeLength) && !found); i++)
             {
                 // If the dictionnary and the character have the same content
                 if (subtext[i] == dtdDicc[0] && subtext[i + 1] == dtdDicc[1] && subtext[i + 2] == dtdDicc[2]
@@ -281,7 +281,7 @@ public class Xmi1toXmi2
                 {
                     // If a dtd has been found
                     // Look for the SYSTEM keyword
-                    for (j = i + dtdDicc.length; ((j + (sysDicc.length - 1) < completeLength) && !notTrouve); j++)
+                    for (j = i + dtdDicc.length; ((j + (sysDicc.length - 1) < completeLength) && !found); j++)
                     {
                         // If the dictionnary and the character have the same content
                         if (subtext[j] == sysDicc[0] && subtext[j + 1] == sysDicc[1] && subtext[j + 2] == sysDicc[2]
@@ -307,7 +307,7 @@ public class Xmi1toXmi2
                             }
                             // Store the temp file name to a string
                             dtdFileName = new String(dtdFile, 0, l);
-                            notTrouve = !notTrouve;
+                            found = !found;
                         }
                     }
                 }
@@ -381,43 +381,43 @@ public class Xmi1toXmi2
     {
         AdapterNode adnode = new AdapterNode(domNode);
         Node firstNode = domNode;
-        while ((domNode.getFirstChild() != null) && (8 == domNode.getFirstChild().getNodeType()))
+        while ((domNode.getFirstChild() != null) && (Node.COMMENT_NODE == domNode.getFirstChild().getNodeType()))
         {
             domNode = domNode.getFirstChild();
             writeLine((domNode.getNodeValue()));
         }
         // set attribute the tag(for old node type)
-        // ns_1:Operation.1=<![CDATA[Operation1()]]> -> ns_1:Operation attribute name="Operation1()"
+        // coobra:Operation.1=<![CDATA[Operation1()]]> -> coobra:Operation attribute name="Operation1()"
         if (adnode.getTagAttribName() != null)
         {
             String attrName = adnode.getTagAttribName();
-            Element e = (Element) domNode;
-            Node node = e.getFirstChild();
+            Element element = (Element) domNode;
+            Node node = element.getFirstChild();
             if (node != null)
             {
-                e.setAttribute(attrName, node.getNodeValue());
-                e.removeChild(node);
+                element.setAttribute(attrName, node.getNodeValue());
+                element.removeChild(node);
             }
         }
 
-        List<String> v = adnode.getAttribRefName();
-        if (domNode.hasAttributes() && !v.isEmpty())
+        List<String> refNames = adnode.getAttribRefName();
+        if (domNode.hasAttributes() && !refNames.isEmpty())
         {
             // for each node's external reference attribute
-            for (int i = 0; i < v.size(); i++)
+            for (int i = 0; i < refNames.size(); i++)
             {
                 // construct the new format("//@..../@..../../@.../@...")
-                makeNodeNewRef(domNode, v.get(i), adnode.getRefValue(v.get(i)));
+                makeNodeNewRef(domNode, refNames.get(i), adnode.getRefValue(refNames.get(i)));
             }
         }
         writeNode(domNode, space);
-        String s = space;
+        String parentSpace = space;
         space = space.concat("  ");
-        List<Node> w = adnode.getElements();
-        for (int i = 0; i < w.size(); i++)
-            makeNewDom(w.get(i), space);
-        space = s;
-        if (w.size() > 0)
+        List<Node> children = adnode.getElements();
+        for (int i = 0; i < children.size(); i++)
+            makeNewDom(children.get(i), space);
+        space = parentSpace;
+        if (children.size() > 0)
         {
             if (firstNode == document.getDocumentElement())
                 writeLine(space + "</" + upperCase(rootName) + ">");
@@ -441,13 +441,13 @@ public class Xmi1toXmi2
     public void makeNodeNewRef(Node modifNode, String refName, String refValue)
     {
         AdapterNode adNode = new AdapterNode(document.getDocumentElement());
-        List<Node> lavel1Elements = adNode.getElements();
+        List<Node> level1Elements = adNode.getElements();
         Node refNode = null;
         Map<String, Integer> rootMap = new HashMap<String, Integer>();
         Node parentNode;
-        for (int i = 0; (i < lavel1Elements.size()) && (refNode == null); i++)
+        for (int i = 0; (i < level1Elements.size()) && (refNode == null); i++)
         {
-            parentNode = lavel1Elements.get(i);
+            parentNode = level1Elements.get(i);
             int n = initMap(rootMap, parentNode);
             refNewValue = "//@" + upperCase(parentNode.getNodeName()) + "." + n;
             map = new HashMap<String, Integer>();
@@ -473,17 +473,17 @@ public class Xmi1toXmi2
      */
     public int initMap(Map<String, Integer> map, Node node)
     {
-        Integer N;
-        N = map.get(node.getNodeName());
+        Integer previous;
+        previous = map.get(node.getNodeName());
         int n;
-        if (N == null)
+        if (previous == null)
         {
             map.put(node.getNodeName(), new Integer(0));
             n = 0;
         }
         else
         {
-            n = N.intValue() + 1;
+            n = previous.intValue() + 1;
             map.remove(node.getNodeName());
             map.put(node.getNodeName(), new Integer(n));
         }
@@ -501,29 +501,29 @@ public class Xmi1toXmi2
      */
     public Node seekRefNode(Node startNode, String refValue)
     {
-        String s = refNewValue;
-        String n2String;
+        String parentRef = refNewValue;
+        String childIndex;
         Node referedNode = new AdapterNode(startNode).getElementbyID(refValue);
         if (referedNode != null)
             return referedNode;
         Node node;
-        List<Node> v;
+        List<Node> children;
         AdapterNode adnode = new AdapterNode(startNode);
         // the counters of this node's children
         Map<String, Integer> map = new HashMap<String, Integer>();
-        v = adnode.getElements();
-        for (int i = 0; i < v.size(); i++)
+        children = adnode.getElements();
+        for (int i = 0; i < children.size(); i++)
         {
-            refNewValue = s;
-            node = v.get(i);
+            refNewValue = parentRef;
+            node = children.get(i);
             initMap(map, node);
-            n2String = (new Integer(map.get(node.getNodeName()))).toString();
-            refNewValue = refNewValue.concat("/@").concat(upperCase(node.getNodeName())).concat(".").concat(n2String);
+            childIndex = map.get(node.getNodeName()).toString();
+            refNewValue = refNewValue.concat("/@").concat(upperCase(node.getNodeName())).concat(".").concat(childIndex);
             referedNode = seekRefNode(node, refValue);
             if (referedNode != null)
                 return referedNode;
         }
-        refNewValue = s;
+        refNewValue = parentRef;
         return null;
     }
 
@@ -542,10 +542,10 @@ public class Xmi1toXmi2
     {
         Node node = document.getDocumentElement();
         StringTokenizer st = new StringTokenizer(node.getNodeName(), ":");
-        String s = "";
+        String localName = "";
         while (st.hasMoreTokens())
-            s = (st.nextToken());
-        rootName = metamodelName.concat(":").concat(s);
+            localName = (st.nextToken());
+        rootName = metamodelName.concat(":").concat(localName);
     }
 
     /**
@@ -565,29 +565,29 @@ public class Xmi1toXmi2
             {
                 writeString(space + "<" + upperCase(rootName));
 
-                NamedNodeMap map = node.getAttributes();
+                NamedNodeMap attributes = node.getAttributes();
 
-                Node n1 = map.getNamedItem("xmi:version");
-                String valAttrib = n1.getNodeValue();
-                writeString(" " + upperCaseAttribFirstNode(n1.getNodeName()) + "=\"" + valAttrib + "\"");
+                Node version = attributes.getNamedItem("xmi:version");
+                String valAttrib = version.getNodeValue();
+                writeString(" " + upperCaseAttribFirstNode(version.getNodeName()) + "=\"" + valAttrib + "\"");
 
-                Node n2 = map.getNamedItem("xmlns:xmi");
-                valAttrib = n2.getNodeValue();
-                writeString(" " + upperCaseAttribFirstNode(n2.getNodeName()) + "=\"" + valAttrib + "\"");
+                Node xmiNamespace = attributes.getNamedItem("xmlns:xmi");
+                valAttrib = xmiNamespace.getNodeValue();
+                writeString(" " + upperCaseAttribFirstNode(xmiNamespace.getNodeName()) + "=\"" + valAttrib + "\"");
 
-                Node n3 = map.getNamedItem("xmlns:" + metamodelName);
-                valAttrib = n3.getNodeValue();
-                valAttrib = upperCase2(valAttrib);
-                writeString(" " + upperCaseAttribFirstNode(n3.getNodeName()) + "=\"" + valAttrib + "\"");
+                Node metamodelNamespace = attributes.getNamedItem("xmlns:" + metamodelName);
+                valAttrib = metamodelNamespace.getNodeValue();
+                valAttrib = upperCaseLastSegment(valAttrib);
+                writeString(" " + upperCaseAttribFirstNode(metamodelNamespace.getNodeName()) + "=\"" + valAttrib + "\"");
 
-                for (int i = 0; i < map.getLength(); i++)
+                for (int i = 0; i < attributes.getLength(); i++)
                 {
-                    Node n = map.item(i);
-                    String s = n.getNodeName();
-                    if (!(s.equals("xmi:version") || s.equals("xmlns:xmi") || s.equals("xmlns:" + metamodelName)))
+                    Node attribute = attributes.item(i);
+                    String name = attribute.getNodeName();
+                    if (!(name.equals("xmi:version") || name.equals("xmlns:xmi") || name.equals("xmlns:" + metamodelName)))
                     {
-                        valAttrib = xmlString(n.getNodeValue(), true);
-                        writeString(" " + n.getNodeName() + "=\"" + valAttrib + "\"");
+                        valAttrib = xmlString(attribute.getNodeValue(), true);
+                        writeString(" " + attribute.getNodeName() + "=\"" + valAttrib + "\"");
                     }
                 }
             }
@@ -597,17 +597,17 @@ public class Xmi1toXmi2
                 String valAttrib;
                 if (node.hasAttributes())
                 {
-                    NamedNodeMap map = node.getAttributes();
-                    for (int i = 0; i < map.getLength(); i++)
+                    NamedNodeMap attributes = node.getAttributes();
+                    for (int i = 0; i < attributes.getLength(); i++)
                     {
-                        if (map.item(i).getNodeName().equals("value"))
-                            valAttrib = xmlString(map.item(i).getNodeValue(), true);
-                        else if (map.item(i).getNodeName().equals("xml:space"))
+                        if (attributes.item(i).getNodeName().equals("value"))
+                            valAttrib = xmlString(attributes.item(i).getNodeValue(), true);
+                        else if (attributes.item(i).getNodeName().equals("xml:space"))
                             valAttrib = null;
                         else
-                            valAttrib = xmlString(map.item(i).getNodeValue(), true);
+                            valAttrib = xmlString(attributes.item(i).getNodeValue(), true);
                         if (valAttrib != null)
-                            writeString(" " + map.item(i).getNodeName() + "=\"" + valAttrib + "\"");
+                            writeString(" " + attributes.item(i).getNodeName() + "=\"" + valAttrib + "\"");
                     }
                 }
             }
@@ -628,24 +628,24 @@ public class Xmi1toXmi2
      */
     public String upperCase(String s)
     {
-        StringTokenizer analizor = new StringTokenizer(s, ":");
-        String s1 = null, s2 = null, t;
+        StringTokenizer tokenizer = new StringTokenizer(s, ":");
+        String firstPart = null, secondPart = null, token;
         int n = 0;
-        while (analizor.hasMoreTokens())
+        while (tokenizer.hasMoreTokens())
         {
-            t = (analizor.nextToken());
+            token = (tokenizer.nextToken());
             if (n == 0)
-                s1 = t;
+                firstPart = token;
             if (n == 1)
-                s2 = t;
+                secondPart = token;
             n++;
         }
-        s1 = Character.toUpperCase(s1.charAt(0)) + s1.substring(1);
-        s = s1;
-        if (s2 != null)
+        firstPart = Character.toUpperCase(firstPart.charAt(0)) + firstPart.substring(1);
+        s = firstPart;
+        if (secondPart != null)
         {
-            s2 = Character.toUpperCase(s2.charAt(0)) + s2.substring(1);
-            s = s.concat(":").concat(s2);
+            secondPart = Character.toUpperCase(secondPart.charAt(0)) + secondPart.substring(1);
+            s = s.concat(":").concat(secondPart);
         }
         return s;
     }
@@ -657,33 +657,33 @@ public class Xmi1toXmi2
      *            String (RefValue)
      * @return String
      */
-    public String upperCase2(String s)
+    public String upperCaseLastSegment(String s)
     {
-        StringTokenizer analizor = new StringTokenizer(s, "/\\");
-        String s1 = null, s2 = null, s3 = null, s4 = null;
+        StringTokenizer tokenizer = new StringTokenizer(s, "/\\");
+        String segment = null, oldSegment = null, baseName = null, extension = null;
         int n = 0;
-        while (analizor.hasMoreTokens())
+        while (tokenizer.hasMoreTokens())
         {
-            s1 = (analizor.nextToken());
+            segment = (tokenizer.nextToken());
             n++;
         }
-        if (s1 != null)
+        if (segment != null)
         {
-            s2 = s1;
-            analizor = new StringTokenizer(s1, ".");
+            oldSegment = segment;
+            tokenizer = new StringTokenizer(segment, ".");
             n = 0;
-            while (analizor.hasMoreTokens() && (n < 2))
+            while (tokenizer.hasMoreTokens() && (n < 2))
             {
                 if (n == 0)
-                    s3 = analizor.nextToken();
+                    baseName = tokenizer.nextToken();
                 if (n == 1)
-                    s4 = analizor.nextToken();
+                    extension = tokenizer.nextToken();
                 n++;
             }
-            if (s3 != null)
-                s3 = Character.toUpperCase(s3.charAt(0)) + s3.substring(1);
-            s1 = s4 == null ? s3 : s3.concat(".").concat(s4);
-            s = s.replaceFirst(Pattern.quote(s2), Matcher.quoteReplacement(s1));
+            if (baseName != null)
+                baseName = Character.toUpperCase(baseName.charAt(0)) + baseName.substring(1);
+            segment = extension == null ? baseName : baseName.concat(".").concat(extension);
+            s = s.replaceFirst(Pattern.quote(oldSegment), Matcher.quoteReplacement(segment));
         }
         return s;
     }
@@ -697,25 +697,25 @@ public class Xmi1toXmi2
      */
     public String upperCaseAttribFirstNode(String s)
     {
-        StringTokenizer analizor = new StringTokenizer(s, ":");
-        String s1 = null, s2 = null, t;
+        StringTokenizer tokenizer = new StringTokenizer(s, ":");
+        String firstPart = null, secondPart = null, token;
         int n = 0;
-        while (analizor.hasMoreTokens())
+        while (tokenizer.hasMoreTokens())
         {
-            t = (analizor.nextToken());
+            token = (tokenizer.nextToken());
             if (n == 0)
-                s1 = t;
+                firstPart = token;
             if (n == 1)
-                s2 = t;
+                secondPart = token;
             n++;
         }
-        s = s1;
-        if (s2 != null)
+        s = firstPart;
+        if (secondPart != null)
         {
-            boolean a = (s2.equals("version") || s2.equals("xmi"));
-            if (!a)
-                s2 = Character.toUpperCase(s2.charAt(0)) + s2.substring(1);
-            s = s.concat(":").concat(s2);
+            boolean keepCase = (secondPart.equals("version") || secondPart.equals("xmi"));
+            if (!keepCase)
+                secondPart = Character.toUpperCase(secondPart.charAt(0)) + secondPart.substring(1);
+            s = s.concat(":").concat(secondPart);
         }
         return s;
     }
@@ -755,15 +755,15 @@ public class Xmi1toXmi2
 
     }
 
-    public String replaceChar(char c, String source, String s)
+    public String replaceChar(char c, String source, String replacement)
     {
-        String s1 = "";
+        String result = "";
         for (int i = 0; i < source.length(); i++)
             if (source.charAt(i) != c)
-                s1 = s1 + source.charAt(i);
+                result = result + source.charAt(i);
             else
-                s1 = s1.concat(s);
-        return s1;
+                result = result.concat(replacement);
+        return result;
     }
 
     public String runImport()
@@ -789,26 +789,26 @@ public class Xmi1toXmi2
                 deleteDTDFile(dtdFileName);
             }
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
-            ret = e1.toString();
+            ret = e.toString();
             return ret;
         }
-        catch (SAXParseException e2)
+        catch (SAXParseException e)
         {
             ret =
-                    "Parsing error, " + e2.getMessage() + " line " + e2.getLineNumber() + " column "
-                            + e2.getColumnNumber() + ", uri " + e2.getSystemId();
+                    "Parsing error, " + e.getMessage() + " line " + e.getLineNumber() + " column "
+                            + e.getColumnNumber() + ", uri " + e.getSystemId();
             return ret;
         }
-        catch (SAXException e3)
+        catch (SAXException e)
         {
-            ret = e3.toString();
+            ret = e.toString();
             return ret;
         }
-        catch (ParserConfigurationException e4)
+        catch (ParserConfigurationException e)
         {
-            ret = e4.toString();
+            ret = e.toString();
             return ret;
         }
         ret = "OK";
